@@ -10,7 +10,7 @@ public class ConstantURL {
     /**
      * Host域名
      */
-    public static String HOST = "http://api.vendor.example";
+    public static String HOST = System.getProperty("pedometer.host", "http://api.vendor.example");
 
     /**
      * 注册
