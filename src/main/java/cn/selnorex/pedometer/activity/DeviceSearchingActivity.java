@@ -1911,7 +1911,7 @@ public class DeviceSearchingActivity extends Activity
         switch (Atype)
         {
             case 0:
-                BluetoothLeService.isNeedSynTime = false;
+                BluetoothLeService.NeedSynTime = false;
 
                 tv_result.setVisibility(View.GONE);
                 tv_select.setVisibility(View.VISIBLE);
@@ -1941,7 +1941,7 @@ public class DeviceSearchingActivity extends Activity
 
                 break;
             case 1:
-                BluetoothLeService.isNeedSynTime = true;
+                BluetoothLeService.NeedSynTime = true;
                 tv_select.setVisibility(View.GONE);
                 tv_tip.setVisibility(View.GONE);
                 tv_result.setVisibility(View.VISIBLE);

@@ -1058,7 +1058,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 						}
 					});
 		}
-		wheelWindowStep.showAtLocation(findViewById(R.id.main),
+		wheelWindowStep.showAtLocation((View) findViewById(R.id.main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -1227,7 +1227,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 								}
 							});
 				}
-				wheelWindowStep.showAtLocation(findViewById(R.id.main),
+				wheelWindowStep.showAtLocation((View) findViewById(R.id.main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 			}
@@ -1338,7 +1338,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 								}
 							});
 				}
-				wheelWindowDistance.showAtLocation(findViewById(R.id.main),
+				wheelWindowDistance.showAtLocation((View) findViewById(R.id.main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 				break;
@@ -1378,7 +1378,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 								}
 							});
 				}
-				wheelWindowMinutes.showAtLocation(findViewById(R.id.main),
+				wheelWindowMinutes.showAtLocation((View) findViewById(R.id.main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 			case R.id.rl_calories:{
@@ -1421,7 +1421,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 								}
 							});
 				}
-				wheelWindowCalories.showAtLocation(findViewById(R.id.main),
+				wheelWindowCalories.showAtLocation((View) findViewById(R.id.main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 				break;
@@ -1466,7 +1466,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 								}
 							});
 				}
-				wheelWindowSleep.showAtLocation(findViewById(R.id.main),
+				wheelWindowSleep.showAtLocation((View) findViewById(R.id.main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 				break;

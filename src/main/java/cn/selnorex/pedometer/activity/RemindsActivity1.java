@@ -563,7 +563,7 @@ public class RemindsActivity1 extends Activity {
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item1);
-                    wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.textview_steps2:
                     current_textview_steps = 2;
@@ -573,7 +573,7 @@ public class RemindsActivity1 extends Activity {
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item2);
-                    wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.textview_steps3:
                     current_textview_steps = 3;
@@ -583,7 +583,7 @@ public class RemindsActivity1 extends Activity {
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item3);
-                    wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.textview_steps4:
                     current_textview_steps = 4;
@@ -593,7 +593,7 @@ public class RemindsActivity1 extends Activity {
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item4);
-                    wheelWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.btn_steps_commit:
                     // Cleared so that PROGRESSBAR_HIDE can tell whether any reply came back.
