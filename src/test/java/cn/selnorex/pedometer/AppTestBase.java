@@ -1,0 +1,117 @@
+package cn.selnorex.pedometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import cn.selnorex.pedometer.service.BluetoothLeService;
+import stubs.cloud.CloudServer;
+import stubs.cloud.SharedCloud;
+import stubs.watch.WatchStandIn;
+
+/**
+ * What the app's tests share: the cloud stand-in, the watch stand-in in range, and a wait that
+ * lets the app's threads run and does the host's part for started services, as Android would.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppTestBase {
+
+    private static final AtomicInteger accounts = new AtomicInteger();
+
+    protected Application app;
+    protected CloudServer cloud;
+    protected WatchStandIn watch;
+    private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+
+    @Before
+    public void startHosts() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cloud = SharedCloud.get();
+        watch = WatchStandIn.install(app);
+    }
+
+    @After
+    public void stopHosts() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        watch.uninstall();
+        BluetoothLeService.isConnected = false;
+        BluetoothLeService.mDeviceAddress = null;
+        BluetoothLeService.SendTimeOut = false;
+        BluetoothLeService.NeedSynTime = false;
+    }
+
+    /** A new account on the cloud stand-in; each test has its own. */
+    protected CloudServer.Account newAccount() {
+        return cloud.addAccount("user" + accounts.incrementAndGet() + "." + System.nanoTime() + "@example.com", "secret");
+    }
+
+    /**
+     * Runs the main looper, its clock going on 100 ms a step, lets the worker threads work and
+     * starts and stops the services the app asks for, until the condition holds; fails after 20 s.
+     */
+    protected void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The host's part: services started with startService run, those stopped end. */
+    @SuppressWarnings("unchecked")
+    private void runServices() {
+        ShadowApplication host = shadowOf(app);
+        Intent intent;
+        while ((intent = host.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    running.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = host.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (String name : running.keySet().toArray(new String[0])) {
+            if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
+                running.remove(name).destroy();
+            }
+        }
+    }
+}
