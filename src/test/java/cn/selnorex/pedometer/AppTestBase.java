@@ -1,11 +1,13 @@
 package cn.selnorex.pedometer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,13 +17,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import apps.utils.ConfigHelper;
+import apps.utils.HttpUtil;
+import apps.utils.PublicData;
+import cn.selnorex.pedometer.Contact.ConstantURL;
+import cn.selnorex.pedometer.activity.LoginActivity;
+import cn.selnorex.pedometer.activity.MainActivity;
 import cn.selnorex.pedometer.service.BluetoothLeService;
+import com.prilavik.w03.R;
 import stubs.cloud.CloudServer;
 import stubs.cloud.SharedCloud;
 import stubs.watch.WatchStandIn;
@@ -62,6 +73,38 @@ public abstract class AppTestBase {
     /** A new account on the cloud stand-in; each test has its own. */
     protected CloudServer.Account newAccount() {
         return cloud.addAccount("user" + accounts.incrementAndGet() + "." + System.nanoTime() + "@example.com", "secret");
+    }
+
+    /**
+     * Logs the account in through LoginActivity's form, as a user would, and waits for the login
+     * chain to open MainActivity; returns the intent that opens it.
+     */
+    protected Intent logIn(CloudServer.Account account) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(account.email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(account.password);
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> login.isFinishing());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    /**
+     * The state that pairing leaves (DeviceSearchingActivity's bind): the watch stand-in bound to
+     * the account in the cloud, and its address, serial number and model stored.
+     */
+    protected void bindWatch(CloudServer.Account account) {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        HttpUtil http = new HttpUtil();
+        assertEquals(0, http.httpReq("post", ConstantURL.URL_BIND_BIND, "userId=" + account.userId
+                + "&watchId=" + watch.getSerialNumber() + "&watchType=W03B&isDefault=1&watchTime=" + today));
+        ConfigHelper.setSharePref(app, "setting", "MAC_KEY", watch.getAddress());
+        ConfigHelper.setSharePref(app, "setting", PublicData.CURRENT_BIND_ID_ITEM, watch.getSerialNumber());
+        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "skmei");
+        PublicData.BindingPedometer = true;
+        PublicData.bindDeviceName = "skmei";
+        PublicData.selectDeviceName = "skmei";
     }
 
     /**
