@@ -297,7 +297,7 @@ public class LoginActivity extends Activity {
                 ConfigHelper.setSharePref(LoginActivity.this, "setting",
                         "CURRENT_BIND_DEVICE_ITEM", PublicData.bindDeviceName); 
                 ConfigHelper.setSharePref(LoginActivity.this, "setting",
-                        "login_username_key", login_email.getText().toString());
+                        "login_username_key", login_email.getText().toString().trim());
                 ConfigHelper.setSharePref(LoginActivity.this, "setting",
                         "login_password_key", login_password.getText().toString());
 
