@@ -173,7 +173,7 @@ public class DataViewFragment extends Fragment {
      * set up on its first layout).
      */
     public void initData(List<HeartRateData> heartRateDataList) {
-        // A copy, because the activity keeps adding to its list.
+        // A copy, because the activity refills its list for the next reply.
         heartRateDatas = new ArrayList<HeartRateData>(heartRateDataList);
         shown = SHOW_HEART_RATE;
         showData();
@@ -194,6 +194,11 @@ public class DataViewFragment extends Fragment {
             for (int i = 0; i < datas.length; i++) {
                 datas[i] = "0".equals(unit) ? (float) CommonUtil.KM2Mile(datas[i] / 1000)
                         : datas[i] / 1000;
+            }
+        } else if (viewKindType == SearchActivity.CATEGORY_MOVINGTIME) {
+            // Seconds, as the main screen reads them, shown in minutes like the goal.
+            for (int i = 0; i < datas.length; i++) {
+                datas[i] = datas[i] / 60;
             }
         }
         shown = SHOW_BARS;

@@ -320,25 +320,23 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
 
             @Override
             public void onPageSelected(int position) {
-                // Titles follow the raw page position 0 to 3; any other position resets viewType
-                // to steps and jumps to the steps page.
+                // Titles follow the page's category; moving time and heart rate have no title
+                // string, so the title is left as it is for them.
                 mTitleTv = (TextView) findViewById(R.id.tv_title);
-                switch (position){
-                    case 0:
+                switch (kindMaps.get(position % kindMaps.size())){
+                    case SearchActivity.CATEGORY_STEP:
                         mTitleTv.setText(R.string.step_desc);
                         break;
-                    case 1:
+                    case SearchActivity.CATEGORY_DISTANCE:
                         mTitleTv.setText(R.string.distance_desc);
                         break;
-                    case 2:
+                    case SearchActivity.CATEGORY_CALORIE:
                         mTitleTv.setText(R.string.calories_desc);
                         break;
-                    case 3:
+                    case SearchActivity.CATEGORY_SLEEP:
                         mTitleTv.setText(R.string.sleep_desc);
                         break;
                     default:
-                        viewType = SearchActivity.CATEGORY_STEP;
-                        viewPager.setCurrentItem(kindMaps.inverse().get(viewType));
                         break;
                 }
                 // Makes the framework call onCreateOptionsMenu again.
@@ -543,6 +541,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                         Map<String, SleepData> mapSleepData = new HashMap<String, SleepData>();
 
 
+                        heartRateDataList.clear();
                         if (jsonArray != null && !"".equals(jsonArray)
                                 && jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -753,6 +752,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                                     String day = json.getString("days");
                                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
                                      Calendar calendar=Calendar.getInstance();
+                                    calendar.setTime(sdf1.parse(day));
 
                                     calendar.setFirstDayOfWeek(Calendar.SUNDAY);//以周日为首日
 
@@ -1016,10 +1016,9 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
     }
 
     private boolean isinSameMonth(Calendar cal1, Calendar cal2) {
-        // Only the MONTH field is compared, so the same month of different years compares equal.
         int mon1 = cal1.get(Calendar.MONTH);
         long mon2 = cal2.get(Calendar.MONTH);
-        return mon1 == mon2;
+        return mon1 == mon2 && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
     }
 
     /**

@@ -406,13 +406,13 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 				case SYN_DEVICE_OK:
 					new Thread(SetSleepTimeRunnable).start();
 					break;
-				case SYN_DEVICE_TIMEOUT:
-				// Also reached from the firstSync watchdog. Stores the opposite of the toggle's
-				// current position as the saved switch state and ends the pending exchange. The
-				// failure dialog appears only while the activity is between onStart and onStop.
+				// Stores the opposite of the toggle's current position as the saved switch state and
+				// ends the pending exchange. The firstSync watchdog's timeout joins below the store, so
+				// it leaves the saved switch alone. The failure dialog appears only while the activity
+				// is between onStart and onStop.
 				case SYN_DEVICE_FAIL:
 					ConfigHelper.setSharePref(MainActivity.this, "setting", "AUTOSLEEP_SW_ITEM_KEY", !tgbt_sleep.isChecked());
-					
+				case SYN_DEVICE_TIMEOUT:
 					needResponse = false;
 					if(isActive == true){
 						DialogUtilNew.displayConfirm(MainActivity.this, getString(R.string.sync_failed), getString(R.string.ok), true, new OnClickListener(){
@@ -649,6 +649,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 									// Calories are truncated, e.g. 123.9 becomes 123.
 									dayCalors = (int)(daycal1);
 									dayDistance = (float) json.getDouble("dist");
+									dayActiSec = json.optInt("sportDuration");
 									Log.d(TAG,"SycGetData: daySteps="+daySteps);
 									Log.d(TAG,"SycGetData: dayCalors="+dayCalors);
 									Log.d(TAG,"SycGetData: dayDistance="+dayDistance);
@@ -1473,7 +1474,8 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 					R.drawable.menu_reminders,
 					R.drawable.menu_goal,
 					R.drawable.menu_appsettings,
-					R.drawable.menu_userset
+					R.drawable.menu_userset,
+					R.drawable.menu_support
 			};
 		}
 
