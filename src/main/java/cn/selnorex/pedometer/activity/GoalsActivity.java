@@ -693,11 +693,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 						sendOrderToDevice(orderType);
 					}
 					Log.d(TAG, "step2");
-				}
-				Log.d(TAG, "now ......");
-				// This check runs after the block above, which may just have set orderType to 2 in
-				// this same call.
-				if (orderType == 2) {
+				} else if (orderType == 2) {
 					if (synGoalMode==2){
 						Needresponse = false;
 						new Thread(SetGoalRunnable).start();

@@ -128,7 +128,8 @@ public class RemindsActivity1 extends Activity {
     private ProgressDialog mProgressDialog;
     private Intent mIntent;
     /**
-     * Gates mGattUpdateReceiver. It is set by SynRemindsToDevice and cleared again in onDestroy.
+     * Gates mGattUpdateReceiver. It is set by SynRemindsToDevice and the step-goal send, and
+     * cleared again in onDestroy.
      */
     private boolean Needresponse = false;
     private boolean isNeedGetReminds = true;
@@ -308,6 +309,7 @@ public class RemindsActivity1 extends Activity {
         btn_notes_edit = (TextView) findViewById(R.id.btn_notes_edit);
         btn_notes_edit_ok = (TextView) findViewById(R.id.btn_notes_edit_ok);
         btn_steps_commit = (ImageButton) findViewById(R.id.btn_steps_commit);
+        btn_add = (ImageButton) findViewById(R.id.btn_add);
         btn_addReminder = (Button) findViewById(R.id.btn_addReminder);
         btn_addReminder.setOnClickListener(clickListener);
         btn_notes_edit.setOnClickListener(clickListener);
@@ -611,6 +613,7 @@ public class RemindsActivity1 extends Activity {
                              mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", 1);
                              // Makes the services-discovered step send the step-goal frame.
                              orderType=1;
+                             Needresponse=true;
                              connectBluetooth();
                         }
                     }
@@ -1172,6 +1175,7 @@ public class RemindsActivity1 extends Activity {
         // 成功更新步数
         if (byteArray.length == 6 && byteArray[0] == 110 && byteArray[2] == 1 && byteArray[3] == 0x17 && byteArray[5] == -113) {
             mHandler.sendEmptyMessage(PROGRESSBAR_HIDE);
+            AlreadyReturn = true;
             if (byteArray[4] == 0) {
                 Toast.makeText(this, R.string.setting_success, Toast.LENGTH_SHORT).show();
                 ConfigHelper.setSharePref(this, "setting", "current_togglebutton_time1", togglebutton_time1.isChecked());
@@ -1865,9 +1869,10 @@ public class RemindsActivity1 extends Activity {
 
     // 清除某一个独立的提醒
     private byte[] clearARemindNoteOrder() {
-        // The list is read before anything else, so an invalid mCurListIndex (for example -1 from
-        // indexOf) throws before any frame is built.
-        RemindNotesData mData= mRemindNotesDataList.get(mCurListIndex);
+        // An edit clears the reminder as it was before (mData1): its row already holds the new
+        // values. Otherwise the list is read before anything else, so an invalid mCurListIndex
+        // (for example -1 from indexOf) throws before any frame is built.
+        RemindNotesData mData= mCurHandleType==1 ? mData1 : mRemindNotesDataList.get(mCurListIndex);
         deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
 
         byte[] bytes;
