@@ -1,6 +1,5 @@
 package cn.selnorex.pedometer.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +51,6 @@ import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import com.prilavik.w03.R;
 import kankan.wheel.widget.WheelView;
 import stubs.cloud.CloudServer;
-import stubs.watch.WatchStandIn;
 
 /**
  * Goals (GoalsActivity) and reminders (RemindsActivity1, RemindActivity) with a bound watch: what
