@@ -374,9 +374,6 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		MainActivity.this.registerReceiver(mRecData, intentf);
 		//
 	    httputil = new HttpUtil(this);
-		new Thread(GetGoalRunnable).start();
-		//程序启动,从服务器取数据
-		getServerSportData();
 		// Runs on the main thread. Worker threads and the status timer post here so that only this
 		// thread touches views. Message codes not matched below, such as raw HTTP status codes or
 		// the 3 and 4 from getCloudSleepData, fall to default and change nothing.
@@ -447,6 +444,9 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 				}
 			}
 		};
+		new Thread(GetGoalRunnable).start();
+		//程序启动,从服务器取数据
+		getServerSportData();
 		// filter is an instance field, so it already exists here. mBatInfoReceiver only tracks
 		// screen on and off in PublicData.isScreenOn.
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
