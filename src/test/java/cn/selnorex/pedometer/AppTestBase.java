@@ -3,11 +3,15 @@ package cn.selnorex.pedometer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +23,9 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,16 +56,54 @@ public abstract class AppTestBase {
     protected CloudServer cloud;
     protected WatchStandIn watch;
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final List<Activity> open = new ArrayList<>();
+    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            open.add(activity);
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            open.remove(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+    };
 
     @Before
     public void startHosts() throws Exception {
         app = RuntimeEnvironment.getApplication();
         cloud = SharedCloud.get();
         watch = WatchStandIn.install(app);
+        app.registerActivityLifecycleCallbacks(tracker);
     }
 
     @After
     public void stopHosts() {
+        // the screens a test leaves open end, as Android ends them, so their timers stop
+        for (Activity activity : new ArrayList<>(open)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        app.unregisterActivityLifecycleCallbacks(tracker);
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }

@@ -573,6 +573,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			sleepTimer.cancel();
 			sleepTimer=null;
 		}
+		timer.cancel();
 		
 		super.onDestroy();
 	}
