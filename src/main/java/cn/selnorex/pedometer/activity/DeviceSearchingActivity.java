@@ -566,6 +566,7 @@ public class DeviceSearchingActivity extends Activity
                         if (randomCode == msg.arg1 && !AlreadyReturn && curBindStep == 2)
                         {//not already return Bind Result Yet
                             Needresponse = false;
+                            NotReConnect = true;
                             mScanning = false;
                             mBluetoothAdapter.stopLeScan(mLeScanCallback);
                             closeProgressDiag();
@@ -1880,6 +1881,7 @@ public class DeviceSearchingActivity extends Activity
                         NotReConnect = false;
                         CanContinueBind = false;
                         orderType = 0;
+                        setGoal = 0;
                         mBluetoothLeService.NeedSynTime = false;
                         Sn = "";
                         hardWareVersion = "";

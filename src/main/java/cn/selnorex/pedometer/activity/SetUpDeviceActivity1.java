@@ -408,7 +408,7 @@ public class SetUpDeviceActivity1 extends Activity {
 			if(majorVer <= 0 && minorVer <= 0){
 				mFirmwareVersion = "0.0";
 			}else{
-				mFirmwareVersion = String.valueOf(majorVer)+"."+String.valueOf(minorVer);
+				mFirmwareVersion = String.format("%d.%02d", majorVer, minorVer);
 			}
 			
 			mFirmwareServerVer = (String) ConfigHelper.getSharePref(this, "setting", "FIRMWARE_SERVER_VER_ITEM_KEY", 1);
