@@ -697,6 +697,7 @@ public class DataService{
                         }
                         pre_sleep_type = mSleepDataList.get(i).sleep_type;
                         pre_sleep_time_stamp = mSleepDataList.get(i).sleep_time_stamp;
+                        break;
                     case 17:
                         if (pre_sleep_type == -1) {//第一个
                         } else {//非第一个
