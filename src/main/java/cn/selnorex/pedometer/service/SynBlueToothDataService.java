@@ -164,8 +164,8 @@ public class SynBlueToothDataService extends Service {
         mSportsDataListFromDb = dbService.getAllSportsDataList();
 
         Log.d(TAG, "initService: start:"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        // This close message is never removed, so the service stops 60 seconds after start whether
-        // or not the sync has finished.
+        // The sync ends through CANCEL 60 seconds after start if it has not ended before;
+        // onDestroy removes this close message.
         mHandler.sendEmptyMessageDelayed(UNFINISH_CLOSE, TIME_PERIOD);
         sportdata_count = 0;
         sleepdata_count = 0;
@@ -183,6 +183,7 @@ public class SynBlueToothDataService extends Service {
     public void onDestroy() {
         PublicData.isSynningSportData = false;
         isInAutoSynMode = false;
+        mHandler.removeMessages(UNFINISH_CLOSE);
 
         Logger.w(TAG,"SynBlueService onDestroy()-->");
         if(mIsBind){
@@ -520,6 +521,8 @@ public class SynBlueToothDataService extends Service {
                     }
 
                     Logger.d(TAG, "<<===>>后台线程启动-->要保存的睡眠数据条数="+ mGetPedometerSleepDataList.size()+"<--");
+                    dbService.saveSleepCacheDataList(mLocalSleepDataList);
+                    dbService.saveSleepDataList(mGetPedometerSleepDataList);
                     if(cursleep_count == sleepdata_count){
                         Log.d(TAG, "cursleep_count:"+cursleep_count+"  sleepcount:"+sleepdata_count+"  is equal");
                         dbService.saveSleepCacheDataList(mLocalSleepDataList);
@@ -544,29 +547,20 @@ public class SynBlueToothDataService extends Service {
             isSynSportDataFinish = true;
             Log.d(TAG, "获取运动详细数据完成：mGetPedometerSportsDataList.size="+mGetPedometerSportsDataList.size());
             if(bytes[4] == 0x00){
-                // The delayed call reads the orderType field when it runs, so the branches below,
-                // which send again at once and may change orderType, decide what it sends.
                 orderType = 2;
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendOrderToDevice(orderType);
-                    }
-                }, 200);
                 dbService.saveSportsCacheData(mSportDataCacheList);
                 mSportDataCacheList.clear();
                 Logger.d(TAG, "parseBytesArray: 后台线程启动: 要保存运动的数据条数=" + mGetPedometerSportsDataList.size());
                 if(!isGetSportsDataFinished){
-                    // When the counts match, the save task sends order 9 from onPostExecute after
-                    // storing. On a mismatch, order 9 goes out at once without saving.
+                    // The save task sends order 9 from onPostExecute after storing, whether or not
+                    // the counts match.
                     if((Math.abs(sportdata_count-cursport_count))==0){
                         Log.d(TAG, "cursport_count:"+cursport_count+"  sportdata_count："+sportdata_count+" equal");
                         new DBSaveSportsDataTask().execute(mGetPedometerSportsDataList);
                         isGetSportsDataFinished = true;
                     }else{
                         Log.d(TAG, "cursport_count:"+cursport_count+"  sportdata_count："+sportdata_count+" not equal!");
-                        orderType = 9;
-                        sendOrderToDevice(orderType);
+                        new DBSaveSportsDataTask().execute(mGetPedometerSportsDataList);
                     }
                 }else {
                     orderType = 2;
@@ -1011,7 +1005,7 @@ public class SynBlueToothDataService extends Service {
                     Log.d(TAG, "<<==UNFINISH_CLOSE-- finishValue:"+finishValue);
                     Log.d(TAG, ">>>>end:"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+"||----"+">orderType:"+orderType);
                     Log.d(TAG, "UNfinish_close");
-                    stopSelf();
+                    mHandler.sendEmptyMessage(CANCEL);
                     break;
                 case FINISH_CLOSE:
                     Log.d(TAG, "<<===>>>>>>>FINISH_CLOSE");
