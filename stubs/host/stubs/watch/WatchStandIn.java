@@ -37,7 +37,7 @@
  *   05 04 (29 B) reminders 6E 01 0C type hh mm week 8F each, then ack 05
  *   22 inactivity         ack 22 and ack 43 (the settings screen reads 22, binding reads 43)
  *   33 brightness         ack 37
- *   any other frame       ack with its command byte (time 0E, person 0B, goals 1E,
+ *   any other frame       ack with its command byte (time 0E, person 0B / 07, goals 1E,
  *                         notifications 21, display 1A, reminders 05, step segments 17,
  *                         reset 0A, alerts 1D 2A 28 1C, call alert 50, ...)
  * Numbers are little-endian. Records are sent as the code that started the stand-in added them
@@ -970,6 +970,7 @@ public class WatchStandIn {
                             u8(f[8]), u8(f[9]));
                 }
                 break;
+            case 0x07: // person data as SynBaseInfoActivity sends it
             case 0x0b:
                 if (length == 12) {
                     sex = u8(f[3]);

@@ -127,7 +127,7 @@ public class SynBaseInfoActivity extends Activity {
 		Logger.i(TAG, "mac=" + mDeviceAddress);
 		bindLeService();
 
-		orderType = 2;
+		orderType = 1;
 
 		Log.d(TAG, ">>>>start:" + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()));
 		// 设置定时器
