@@ -333,7 +333,7 @@ public class CloudServer {
         return ok(q(a.token));
     }
 
-    /** userInfo={...}: the app sends units as "1" metric / "0" imperial, login reads "0" as metric. */
+    /** userInfo={...}: units are stored as sent, in the code login returns ("0" metric, "1" imperial). */
     private String setUserInfo(Map<String, String> p) {
         Map<String, Object> info = asObject(Json.parse(p.getOrDefault("userInfo", "{}")));
         Account a = getAccountByUserId(str(info.get("userId")));
@@ -346,8 +346,8 @@ public class CloudServer {
         if (info.containsKey("imgUrl")) a.imgUrl = str(info.get("imgUrl"));
         if (info.containsKey("height")) a.height = str(info.get("height"));
         if (info.containsKey("weight")) a.weight = str(info.get("weight"));
-        if (info.containsKey("heightUnit")) a.heightUnit = "1".equals(str(info.get("heightUnit"))) ? "0" : "1";
-        if (info.containsKey("weightUnit")) a.weightUnit = "1".equals(str(info.get("weightUnit"))) ? "0" : "1";
+        if (info.containsKey("heightUnit")) a.heightUnit = str(info.get("heightUnit"));
+        if (info.containsKey("weightUnit")) a.weightUnit = str(info.get("weightUnit"));
         if (info.containsKey("countryCode")) a.countryId = toInt(info.get("countryCode"), a.countryId);
         if (info.containsKey("birthDay")) {
             String[] ymd = str(info.get("birthDay")).split("-");

@@ -470,14 +470,15 @@ public class AdvancedActivity extends Activity {
                         "setting", "img_face_key",
                         1);
 
-                // Gender is sent as "0" for male and "1" otherwise. birthDay is not zero-padded,
+                // Gender is sent as "0" for male and "1" otherwise. Units go in the cloud's code,
+                // the one login reads: "0" metric, "1" imperial. birthDay is not zero-padded,
                 // so 1990/5/3 becomes "1990-5-3".
                 String params = "userInfo=" + "{\"userId\":\"" + uid + "\"" + ",\"userName\":\""
                         + current_name + "\"" + ",\"gender\":\"" + (isMale ? "0" : "1") + "\"" + ",\"countryCode\":\""
                         + countryCode + "\"" + ",\"imgUrl\":\"" + regImgUrl + "\"" + ",\"email\":\""
                         + mail + "\"" + // email
-                        ",\"height\":\"" + sheight + "\"" + ",\"heightUnit\":\"" + heightUnit + "\"" + ",\"weight\":\"" + sweight
-                        + "\"" + ",\"weightUnit\":\"" + weightUnit + "\"" + ",\"birthDay\":\"" + year + monthandday + "\""
+                        ",\"height\":\"" + sheight + "\"" + ",\"heightUnit\":\"" + (1 - heightUnit) + "\"" + ",\"weight\":\"" + sweight
+                        + "\"" + ",\"weightUnit\":\"" + (1 - weightUnit) + "\"" + ",\"birthDay\":\"" + year + monthandday + "\""
                         + ",\"nickName\":\"" + current_name + "\"" + ",\"telephone\":\"\"" + ",\"city\":\"\"" + ",\"QQ\":\"\"" + ",\"weibo\":\"\"" + "}";
 
                 Log.d(TAG, "update params: " + params);
@@ -647,7 +648,7 @@ public class AdvancedActivity extends Activity {
 
             String status;
             boolean autoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "AUTOSLEEP_SW_ITEM_KEY",
+                    "setting", "AUTOSLEEP_KEY",
                     4);
             if (autoSleep) {
                 status = "1";
@@ -655,7 +656,8 @@ public class AdvancedActivity extends Activity {
                 status = "0";
             }
             // Times are zero-padded to HH:MM. For example, bedtime 22:05 gives "startTime=22:05".
-            // The status comes from the stored auto-sleep switch, not from the screen.
+            // The status comes from the auto-sleep switch as stored when it changed, not from the
+            // screen.
             String params = "userId=" + uid + "&" + "watchId=" + watchId + "&startTime="
                     + String.format("%02d", sleep_bedTimeH) + ":"
                     + String.format("%02d", sleep_bedTimeM) + "&" + "endTime="
@@ -1200,6 +1202,8 @@ public class AdvancedActivity extends Activity {
 		sv_lengthunits.setVisibility(View.GONE);
 		sv_weightunits.setVisibility(View.GONE);
 		sv_scrollpushView.setVisibility(View.GONE);
+		sv_timeformat.setVisibility(View.GONE);
+		sv_dateformat.setVisibility(View.VISIBLE);
 
 		// A value of 0, 1 or 2 shows the dd, mm or yy marker and hides the other two. Any other
 		// value leaves the markers unchanged.
@@ -2274,7 +2278,7 @@ public class AdvancedActivity extends Activity {
     }
 
     /**
-     * Selecting kilograms stores the unit and sends the display-unit packet from SetDisPlayUnit(0)
+     * Selecting kilograms stores the unit and sends the display-unit packet from SetDisPlayUnit(1)
      * to the device.
      */
     public void layout_weightunits1_clicked(View view) {
@@ -2287,16 +2291,18 @@ public class AdvancedActivity extends Activity {
                 "is_pounds_key", false);
         ConfigHelper.setSharePref(this, "setting",
                 "weight_unit_key", getString(R.string.kilograms));
+        preUnit = (String) ConfigHelper.getSharePref(this, "setting",
+                "heightunit", 1);
         ConfigHelper.setSharePref(this, "setting", "heightunit",
-                1);
-        heightUnit = 0;
+                "1");
+        heightUnit = 1;
 
         ConfigHelper.setSharePref(this, "setting",
-                "weightunit", 1);
-        weightUnit = 0;
+                "weightunit", "1");
+        weightUnit = 1;
         new Thread(mRunnable).start();
 
-        byte[] bytes_cm = SetDisPlayUnit(0);
+        byte[] bytes_cm = SetDisPlayUnit(1);
         Log.d("AdvancedActivity", "layout_weightunits1_clicked: bytes="
                 + NumberUtils.binaryToHexString(bytes_cm));
         mBluetoothLeService.sendDataToPedometer(bytes_cm);
@@ -2960,6 +2966,7 @@ public class AdvancedActivity extends Activity {
 							"setting",
 							"HEART_RATE_AUTO_TRACKSW_ITEM_KEY",
 							auto_track_btn.isChecked());
+					autoTrackOff = auto_track_btn.isChecked() ? 0 : 1;
 					new Thread(SetHeartRateSwRunnable).start();
 					closeProgressDiag();
 					DialogUtilNew.displayConfirm(this,
@@ -2975,6 +2982,8 @@ public class AdvancedActivity extends Activity {
 							getString(R.string.setting_failed),
 							getString(R.string.ok), true, null);
 				}
+			} else if (mBytesArray[3] == (byte) 0xB0) {
+				mhander.sendEmptyMessage(mBytesArray[4] == 0 ? 4644 : 4645);
 			}
 		} else if (mBytesArray.length == 6 && mBytesArray[0] == 0x6E
 				&& mBytesArray[2] == 0x06 && mBytesArray[5] == (byte) 0x8F) {// （ 获取固件版本号命令 ）：
@@ -3639,6 +3648,8 @@ public class AdvancedActivity extends Activity {
                         sv_inactivity.setVisibility(View.GONE);
                         tv_save.setVisibility(View.GONE);
                         sv_advanced_setting.setVisibility(View.GONE);
+                        sv_timeformat.setVisibility(View.GONE);
+                        findViewById(R.id.sv_heartrateSet).setVisibility(View.GONE);
 
                         // Each preference read casts to the type matching its last argument: 4
                         // with Boolean, 1 with String, 2 with Integer, here and in the other
@@ -3740,7 +3751,7 @@ public class AdvancedActivity extends Activity {
                     btn_left1.setVisibility(View.GONE);
                     btn_left2.setVisibility(View.VISIBLE);
                     sv_advanced.setVisibility(View.GONE);
-                    sv_timeformat.setVisibility(View.GONE);
+                    sv_timeformat.setVisibility(View.VISIBLE);
                     sv_lengthunits.setVisibility(View.GONE);
                     sv_weightunits.setVisibility(View.GONE);
                     sv_scrollpushView.setVisibility(View.GONE);
@@ -4049,6 +4060,7 @@ public class AdvancedActivity extends Activity {
                 }
                 case R.id.layout_heartrate: {
                     setTitleName("Heart-Rate");
+                    findViewById(R.id.sv_heartrateSet).setVisibility(View.VISIBLE);
                     btn_left1.setVisibility(View.GONE);
                     btn_left2.setVisibility(View.VISIBLE);
                     sv_advanced.setVisibility(View.GONE);
@@ -4434,7 +4446,7 @@ public class AdvancedActivity extends Activity {
 			// page is made visible here.
 			if (PublicData.selectDeviceName.equals("TIME")) {
 				sv_date_format.setVisibility(View.VISIBLE);
-			} else if (PublicData.selectDeviceName.equals("BASIC") || PublicData.selectDeviceName.equals("skmei")) {
+			} else if (PublicData.selectDeviceName.equals("BASIC")) {
 				sv_time_format.setVisibility(View.VISIBLE);
 			} else if(PublicData.selectDeviceName.equals("skmei")) {
 				sv_display_format.setVisibility(View.VISIBLE);
