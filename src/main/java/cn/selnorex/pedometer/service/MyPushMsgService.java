@@ -757,13 +757,13 @@ public class MyPushMsgService extends Service
 
     /**
      * Builds and writes the command for orderType. An index without a case, such as -3, sends
-     * nothing. Nothing is sent while PublicData.isSynningSportData is set or before the BLE
-     * service is bound. For skmei devices, separate BluetoothLeService calls do the work and
-     * orders stays null.
+     * nothing. Nothing is sent during a manual sport-data sync (auto-sync mode lets it through,
+     * as the callers do) or before the BLE service is bound. For skmei devices, separate
+     * BluetoothLeService calls do the work and orders stays null.
      */
     public void sendOrderToDevice(int orderType)
     {
-        if (PublicData.isSynningSportData)
+        if (PublicData.isSynningSportData && !SynBlueToothDataService.isInAutoSynMode)
             return;
 
 
@@ -1377,6 +1377,7 @@ public class MyPushMsgService extends Service
     {
         super.onDestroy();
         unregisterObserver();
+        tm.listen(customPhoneListener, PhoneStateListener.LISTEN_NONE);
         unReceiver();
         BluetoothLeService.isConnected = false;
         unbindService(mServiceConnection);
