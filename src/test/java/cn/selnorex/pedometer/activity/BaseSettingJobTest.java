@@ -72,6 +72,16 @@ public class BaseSettingJobTest extends AppTestBase {
         popup.getContentView().findViewById(R.id.WheelGender).performClick();
     }
 
+    /** The intent of the next screen the profile started for its result, as the given screen. */
+    private Intent startedForResult(Class<?> screenClass) {
+        Intent intent;
+        do {
+            await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        } while (!screenClass.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
     private Object pref(String key, int type) {
         return ConfigHelper.getSharePref(app, "setting", key, type);
     }
@@ -82,7 +92,7 @@ public class BaseSettingJobTest extends AppTestBase {
         open(account);
         // the name, typed in EditNameActivity
         screen.findViewById(R.id.layout_base_name).performClick();
-        Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent edit = startedForResult(EditNameActivity.class);
         EditNameActivity name = Robolectric.buildActivity(EditNameActivity.class, edit).setup().get();
         ((EditText) name.findViewById(R.id.et_edit_name)).setText("Ann Lee");
         name.findViewById(R.id.bt_edit_name).performClick();
@@ -105,7 +115,7 @@ public class BaseSettingJobTest extends AppTestBase {
         assertEquals("1985-06-15", ((TextView) screen.findViewById(R.id.tv_base_birthday)).getText().toString());
         screen.findViewById(R.id.btn_base_save).performClick();
 
-        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null && "180".equals(account.height));
+        await(() -> "180".equals(account.height));
         assertEquals("Ann Lee", account.userName);
         assertEquals("1", account.gender);
         assertEquals("1985-06-15", account.birthDate);
@@ -119,7 +129,7 @@ public class BaseSettingJobTest extends AppTestBase {
         assertEquals(72, pref("WEIGHT_ITEM", ConfigHelper.DATA_INT));
 
         // SynBaseInfoActivity sends the person data, then the display units
-        Intent syn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent syn = startedForResult(SynBaseInfoActivity.class);
         ActivityController<SynBaseInfoActivity> sync = Robolectric.buildActivity(SynBaseInfoActivity.class, syn).setup();
         await(() -> sync.get().isFinishing());
         assertEquals(1, watch.getSex());
