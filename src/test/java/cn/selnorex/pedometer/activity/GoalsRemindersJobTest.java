@@ -248,7 +248,7 @@ public class GoalsRemindersJobTest extends AppTestBase {
         // on: sleep is 04 on the watch; Saturday and Sunday are bits 5 and 6
         rows(reminds).get(0).findViewById(R.id.togglebutton).performClick();
         confirm();
-        await(() -> "Setting saved".equals(dialogText()));
+        await(() -> "Setting saved".equals(dialogText()) && watch.getReceivedFrames().size() == 3);
         assertEquals("[4 21:5 1100000]", watch.getReminders().toString());
         assertEquals(Arrays.asList("6E0105020415056" + "0" + zeros(20) + "8F", "6E0105000415056" + "0" + zeros(20) + "8F",
                 "6E010504" + zeros(24) + "8F"), hexes(watch.getReceivedFrames()));
