@@ -606,9 +606,10 @@ public class AdvancedActivity extends Activity {
             } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.d(TAG, "DISCOVERD......................");
                 Log.d(TAG, "<<<==isNeedConnect:" + isNeedConnect);
-                // A command goes out on service discovery only when a connect was requested.
+                // A command goes out on service discovery only when a connect was requested, once.
                 // retValue is cleared first so a reply from an earlier command is not counted.
                 if (isNeedConnect) {
+                    isNeedConnect = false;
                     // 发特定的命令
                     retValue = 0;
                     Log.d(TAG, "<<<==orderType:" + orderType);
@@ -1945,7 +1946,9 @@ public class AdvancedActivity extends Activity {
         range_alert_btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
+                ConfigHelper.setSharePref(AdvancedActivity.this, "setting", "HEART_RATE_RANGE_ALERTSW_ITEM_KEY", isChecked);
+                rangeAlertOff = isChecked ? 0 : 1;
+                new Thread(SetHeartRateSwRunnable).start();
             }
         });
         layout_time_format_12.setOnClickListener(new ClickListener());
@@ -2241,7 +2244,11 @@ public class AdvancedActivity extends Activity {
                 "setting", "time_format_key", 1);
         int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
                 "setting", "DATE_TYPE_ITEM_KEY", 2);
-        // An unknown or missing time_format keeps the defaults: 12-hour, no date, no battery.
+        // A missing time_format is read as "24", as initTimeFormat shows it. An unknown one keeps
+        // the defaults: 12-hour, no date, no battery.
+        if (time_format == null || time_format.equals("")) {
+            time_format = "24";
+        }
         if ("12".equals(time_format)) {
             is24H = false;
             isShowDate = false;

@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -86,6 +87,29 @@ public class AdvancedActivityJobTest extends AppTestBase {
 
     private Object pref(String key, int type) {
         return ConfigHelper.getSharePref(app, "setting", key, type);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private long displayFrames() {
+        return watch.getReceivedFrames().stream().filter(f -> f[2] == 0x1a).count();
+    }
+
+    private Integer rangeAlertOff() {
+        Object off = account.heartRateConfig.get("rangeAlertOff");
+        return off == null ? null : ((Number) off).intValue();
     }
 
     private void confirmSync() {
@@ -289,11 +313,12 @@ public class AdvancedActivityJobTest extends AppTestBase {
         screen.findViewById(R.id.layout_weightunits1).performClick();
 
         await(() -> "0".equals(account.heightUnit) && watch.getLastFrame(0x1a) != null);
-        // 67 in is 170 cm, 150 lb is 68.04 kg; the watch gets 12 h without the miles bit
+        // 67 in is 170 cm, 150 lb is 68.04 kg; with no time format stored the watch stays at 24 h
+        // as the screen shows it, without the miles bit
         assertEquals("170", account.height);
         assertEquals("68.04", account.weight);
         assertEquals("0", account.weightUnit);
-        assertEquals(0x01, watch.getDisplayFlags());
+        assertEquals(0x00, watch.getDisplayFlags());
         assertEquals("1", pref("heightunit", ConfigHelper.DATA_STRING));
         assertEquals("1", pref("weightunit", ConfigHelper.DATA_STRING));
         assertEquals(true, pref("is_kilograms_key", ConfigHelper.DATA_BOOLEAN));
@@ -347,5 +372,51 @@ public class AdvancedActivityJobTest extends AppTestBase {
         assertEquals(15, ((Number) account.heartRateConfig.get("trackFrequency")).intValue());
         assertEquals(watch.getSerialNumber(), account.heartRateConfig.get("deviceId"));
         assertEquals(true, pref("HEART_RATE_AUTO_TRACKSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN));
+    }
+
+    @Test
+    public void aSettingThatConnectsFirstReachesTheWatchOnceWithTheDashboardBehind() {
+        account = newAccount();
+        Intent dashboard = logIn(account);
+        bindWatch(account);
+        Robolectric.buildActivity(MainActivity.class, dashboard).setup();
+        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
+        screen = controller.get();
+        click(R.id.layout_dateform);
+        click(R.id.layout_timeformat_24);
+        confirmSync();
+        await(() -> "24".equals(pref("time_format_key", ConfigHelper.DATA_STRING)));
+
+        // the success closes the link; the dashboard's status timer brings it up again
+        await(() -> !BluetoothLeService.isConnected);
+        await(() -> BluetoothLeService.isConnected || displayFrames() > 1);
+        int[] steps = {0};
+        await(() -> ++steps[0] > 20);
+        assertEquals(1, displayFrames());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> shows(d.getWindow().getDecorView(), app.getString(R.string.success))).count());
+    }
+
+    @Test
+    public void heartRateRangeAlertIsStoredAndGoesToTheCloud() {
+        account = newAccount();
+        logIn(account);
+        bindWatch(account);
+        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "SWIPE");
+        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
+        screen = controller.get();
+        click(R.id.layout_heartrate);
+        screen.findViewById(R.id.btn_heartrate_alert).performClick();
+        await(() -> Integer.valueOf(0).equals(rangeAlertOff()));
+        assertEquals(true, pref("HEART_RATE_RANGE_ALERTSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
+        screen = controller.get();
+        CheckBox alert = (CheckBox) screen.findViewById(R.id.btn_heartrate_alert);
+        assertTrue(alert.isChecked());
+        alert.performClick();
+        await(() -> Integer.valueOf(1).equals(rangeAlertOff()));
+        assertEquals(false, pref("HEART_RATE_RANGE_ALERTSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN));
     }
 }
