@@ -12,7 +12,8 @@
  * holds. Times the app sends as text are read in the JVM's default time zone.
  *
  * The app has no registration screen: the code that starts the server adds the accounts
- * (addAccount) and sets the firmware and app versions it reports.
+ * (addAccount) and publishes the firmware and app versions it reports, with their download
+ * addresses.
  */
 package stubs.cloud;
 
@@ -146,7 +147,9 @@ public class CloudServer {
     private final Map<String, Watch> watches = new LinkedHashMap<>();
     private final List<String> passwordResets = new ArrayList<>();
     private String latestFirmwareVersion = "";
+    private String latestFirmwareUrl = "";
     private String appVersion = "";
+    private String appUrl = "";
     private int nextAccount = 1;
     private int nextReminderId = 1;
     private int nextSleepId = 1;
@@ -190,12 +193,16 @@ public class CloudServer {
         return account;
     }
 
-    public synchronized void setLatestFirmwareVersion(String version) {
+    /** Publishes the latest watch firmware and the address it is downloaded from. */
+    public synchronized void setLatestFirmwareVersion(String version, String downloadUrl) {
         latestFirmwareVersion = version;
+        latestFirmwareUrl = downloadUrl;
     }
 
-    public synchronized void setAppVersion(String version) {
+    /** Publishes the latest app version and the address it is downloaded from. */
+    public synchronized void setAppVersion(String version, String downloadUrl) {
         appVersion = version;
+        appUrl = downloadUrl;
     }
 
     public synchronized Account getAccount(String email) {
@@ -614,7 +621,8 @@ public class CloudServer {
         boolean firmware = p.containsKey("deviceName");
         return ok("{\"devicename\":" + q(firmware ? p.get("deviceName") : "")
                 + ",\"version\":" + q(firmware ? latestFirmwareVersion : appVersion)
-                + ",\"updateurl\":\"\",\"updatetype\":\"0\",\"devicetype\":" + q(firmware ? "W03B" : "app")
+                + ",\"updateurl\":" + q(firmware ? latestFirmwareUrl : appUrl)
+                + ",\"updatetype\":\"0\",\"devicetype\":" + q(firmware ? "W03B" : "app")
                 + ",\"fileCRCSize\":\"0\"}");
     }
 

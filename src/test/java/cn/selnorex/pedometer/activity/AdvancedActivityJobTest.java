@@ -250,18 +250,22 @@ public class AdvancedActivityJobTest extends AppTestBase {
         assertEquals(AboutAppActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         try {
-            // the cloud has a newer app: the update dialog offers it
-            cloud.setAppVersion("9.0");
+            // the cloud has a newer app: the update dialog offers it, and Update opens its address
+            String download = cloud.getUrl() + "/download/app-9.0.apk";
+            cloud.setAppVersion("9.0", download);
             click(R.id.layout_version);
             await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.commit) != null);
-            ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.commit).performClick();
+            Intent view = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(download, view.getDataString());
             // the same version: the app is up to date
-            cloud.setAppVersion("1.1");
+            cloud.setAppVersion("1.1", download);
             click(R.id.layout_version);
             await(() -> app.getString(R.string.text_toast_latest_version).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            cloud.setAppVersion("");
+            cloud.setAppVersion("", "");
         }
     }
 

@@ -57,7 +57,7 @@ public class DevicePairingJobTest extends AppTestBase {
         PublicData.bindDeviceName = "";
         PublicData.BindingPedometer = false;
         SynBlueToothDataService.isInAutoSynMode = false;
-        cloud.setLatestFirmwareVersion("");
+        cloud.setLatestFirmwareVersion("", "");
         // The cloud outlives the test: each test's watch has an id of its own.
         watch.setSerialNumber(String.format("W03B16%014d", System.nanoTime() % 100000000000000L));
     }
@@ -84,7 +84,7 @@ public class DevicePairingJobTest extends AppTestBase {
         ConfigHelper.setSharePref(app, "setting", "NOTI_CALLSW_ITEM_KEY", true);
         ConfigHelper.setSharePref(app, "setting", "NOTI_SMSSW_ITEM_KEY", true);
         watch.setFirmwareVersion(2, 5);
-        cloud.setLatestFirmwareVersion("2.07");
+        cloud.setLatestFirmwareVersion("2.07", cloud.getUrl() + "/download/W03B-2.07.bin");
 
         SetUpDeviceActivity1 menu = Robolectric.buildActivity(SetUpDeviceActivity1.class).setup().get();
         menu.findViewById(R.id.layout_setup_new).performClick();
