@@ -224,6 +224,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 				Log.d(TAG,"DisConnected......................");
 			} else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				Log.d(TAG,"DISCOVERD......................");
+				sendOrderToDevice(orderType);
 			} else if ("cn.l28h.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
 				//显示接收到设备返回的数据.
 				byte[] rec_data = intent.getByteArrayExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA");
@@ -935,7 +936,8 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	}
 	/**
 	 * Asks before sending the switch change (orderType 1). If connected, the frame is sent now;
-	 * otherwise a connect is started and the reply arrives through mGattUpdateReceiver. When
+	 * otherwise a connect is started and mGattUpdateReceiver sends it once the services are
+	 * discovered; the reply arrives there too. When
 	 * Bluetooth is off, turning it on is requested instead, and onActivityResult then restores the
 	 * stored switch state.
 	 */
@@ -1192,6 +1194,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		tgbt_sleep = (ToggleButton) findViewById(R.id.sleep_tgbutton);
 		menulistview.setOnItemClickListener(this);
 		tgbt_sleep.setOnClickListener(this);
+		getSleepSWStatus();
 		menuAdapter = new MenuAdapter(this);
 		menulistview.setAdapter(menuAdapter);
 		

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -39,6 +40,7 @@ import apps.utils.CommonUtil;
 import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
 import cn.selnorex.pedometer.AppTestBase;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.model.HeartRateData;
 import cn.selnorex.pedometer.model.SleepTime;
 import cn.selnorex.pedometer.service.MyPushMsgService;
@@ -250,6 +252,31 @@ public class DashboardHistoryJobTest extends AppTestBase {
         assertTrue(main.isFinishing());
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(MyPushMsgService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void sleepSwitchOpensShowingTheStoredSleepMode() {
+        // the account's sleep mode is on in the cloud; the login stores it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn(newAccount())).setup().get();
+        assertTrue(((ToggleButton) main.findViewById(R.id.sleep_tgbutton)).isChecked());
+    }
+
+    @Test
+    public void sleepSwitchIsSentOnceTheLinkIsUpWhenItWasDownAtConfirm() {
+        CloudServer.Account account = newAccount();
+        account.sleepStatus = "0";
+        Intent dashboard = logIn(account);
+        bindWatch(account);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, dashboard).setup().get();
+        // the first sync closes the link when it ends
+        await(() -> BluetoothLeService.isConnected);
+        await(() -> !BluetoothLeService.isConnected);
+        main.findViewById(R.id.sleep_tgbutton).performClick();
+        ScreenHelp.press(app.getString(R.string.text_confirm));
+
+        await(() -> "1".equals(account.sleepStatus));
+        assertArrayEquals(new byte[] {0x6e, 0x01, 0x20, 0x20, 0, 0, 0, (byte) 0x8f}, watch.getLastFrame(0x20));
+        await(() -> main.getString(R.string.setting_success).equals(field(ShadowDialog.getLatestDialog(), "message")));
     }
 
     /**
