@@ -41,6 +41,7 @@ import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
 import cn.selnorex.pedometer.AppTestBase;
 import cn.selnorex.pedometer.service.BluetoothLeService;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.model.HeartRateData;
 import cn.selnorex.pedometer.model.SleepTime;
 import cn.selnorex.pedometer.service.MyPushMsgService;
@@ -268,8 +269,10 @@ public class DashboardHistoryJobTest extends AppTestBase {
         Intent dashboard = logIn(account);
         bindWatch(account);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, dashboard).setup().get();
-        // the first sync closes the link when it ends
+        // a sync closes the link when it ends
         await(() -> BluetoothLeService.isConnected);
+        main.findViewById(R.id.btn_sync).performClick();
+        await(() -> SynBlueToothDataService.isInAutoSynMode);
         await(() -> !BluetoothLeService.isConnected);
         main.findViewById(R.id.sleep_tgbutton).performClick();
         ScreenHelp.press(app.getString(R.string.text_confirm));
