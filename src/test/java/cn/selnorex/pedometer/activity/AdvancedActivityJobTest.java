@@ -69,6 +69,16 @@ public class AdvancedActivityJobTest extends AppTestBase {
         screen = controller.get();
     }
 
+    /** Opens the screen as open() does, for a SWIPE watch: the heart-rate row shows for it. */
+    private void openForAHeartRateWatch() {
+        account = newAccount();
+        logIn(account);
+        bindWatch(account);
+        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "SWIPE");
+        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
+        screen = controller.get();
+    }
+
     /** The link MainActivity keeps to the bound watch while the screen is open. */
     private void linkUp() {
         final BluetoothLeService[] service = ScreenHelp.bindService(app);
@@ -358,13 +368,7 @@ public class AdvancedActivityJobTest extends AppTestBase {
 
     @Test
     public void heartRateAutoTrackGoesToTheWatchTheCloudAndThePrefs() {
-        account = newAccount();
-        logIn(account);
-        bindWatch(account);
-        // the heart-rate row shows for a SWIPE watch
-        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "SWIPE");
-        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
-        screen = controller.get();
+        openForAHeartRateWatch();
         linkUp();
         click(R.id.layout_heartrate);
         screen.findViewById(R.id.btn_auto_heartrate).performClick();
@@ -403,12 +407,7 @@ public class AdvancedActivityJobTest extends AppTestBase {
 
     @Test
     public void heartRateRangeAlertIsStoredAndGoesToTheCloud() {
-        account = newAccount();
-        logIn(account);
-        bindWatch(account);
-        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "SWIPE");
-        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
-        screen = controller.get();
+        openForAHeartRateWatch();
         click(R.id.layout_heartrate);
         screen.findViewById(R.id.btn_heartrate_alert).performClick();
         await(() -> Integer.valueOf(0).equals(rangeAlertOff()));
