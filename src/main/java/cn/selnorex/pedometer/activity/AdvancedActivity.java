@@ -1638,11 +1638,17 @@ public class AdvancedActivity extends Activity {
      * are "12", "24", "24_d", "24_d_b", "12_d" and "12_d_b". Null or empty is treated as "24". Any
      * other value changes no image and no flag. Every recognised key hides both vertical images.
      */
-    private void initTimeFormat() {
+    /** The stored time format; none stored is read as "24". */
+    private String getTimeFormat() {
         String time_format = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "time_format_key", 1);
         if (time_format == null || time_format.equals("")) {
             time_format = "24";
         }
+        return time_format;
+    }
+
+    private void initTimeFormat() {
+        String time_format = getTimeFormat();
         Log.d("AdvancedActivity", "timeformat read :" + time_format);
 
         // The Integer cast and unboxing throw if this preference is missing or not an int.
@@ -2240,15 +2246,11 @@ public class AdvancedActivity extends Activity {
         boolean isShowDate = false;
         boolean isShowBattery = false;
         boolean isKm = true;//is cm,km
-        String time_format = (String) ConfigHelper.getSharePref(this,
-                "setting", "time_format_key", 1);
+        // Read as initTimeFormat shows it. An unknown time_format keeps the defaults: 12-hour, no
+        // date, no battery.
+        String time_format = getTimeFormat();
         int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
                 "setting", "DATE_TYPE_ITEM_KEY", 2);
-        // A missing time_format is read as "24", as initTimeFormat shows it. An unknown one keeps
-        // the defaults: 12-hour, no date, no battery.
-        if (time_format == null || time_format.equals("")) {
-            time_format = "24";
-        }
         if ("12".equals(time_format)) {
             is24H = false;
             isShowDate = false;
