@@ -1633,11 +1633,6 @@ public class AdvancedActivity extends Activity {
 
     }
 
-    /**
-     * Maps the stored format key to exactly one visible checkmark and the three flags. The keys
-     * are "12", "24", "24_d", "24_d_b", "12_d" and "12_d_b". Null or empty is treated as "24". Any
-     * other value changes no image and no flag. Every recognised key hides both vertical images.
-     */
     /** The stored time format; none stored is read as "24". */
     private String getTimeFormat() {
         String time_format = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "time_format_key", 1);
@@ -1647,6 +1642,11 @@ public class AdvancedActivity extends Activity {
         return time_format;
     }
 
+    /**
+     * Maps the stored format key to exactly one visible checkmark and the three flags. The keys
+     * are "12", "24", "24_d", "24_d_b", "12_d" and "12_d_b". Null or empty is treated as "24". Any
+     * other value changes no image and no flag. Every recognised key hides both vertical images.
+     */
     private void initTimeFormat() {
         String time_format = getTimeFormat();
         Log.d("AdvancedActivity", "timeformat read :" + time_format);

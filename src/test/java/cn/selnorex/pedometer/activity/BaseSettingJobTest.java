@@ -136,7 +136,8 @@ public class BaseSettingJobTest extends AppTestBase {
         assertEquals("1985-06-15", watch.getBirthDate());
         assertEquals(180, watch.getHeightCm());
         assertEquals(7200, watch.getWeight());
-        assertEquals(0x01, watch.getDisplayFlags());
+        // no time format stored yet: the watch gets the 24-hour clock (bit 0 clear)
+        assertEquals(0x00, watch.getDisplayFlags());
         ShadowActivity shadowSync = shadowOf(sync.get());
         shadowOf(screen).receiveResult(syn, shadowSync.getResultCode(), shadowSync.getResultIntent());
         assertEquals(app.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
