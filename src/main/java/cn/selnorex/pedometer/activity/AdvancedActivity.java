@@ -1634,8 +1634,8 @@ public class AdvancedActivity extends Activity {
     }
 
     /** The stored time format; none stored is read as "24". */
-    private String getTimeFormat() {
-        String time_format = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "time_format_key", 1);
+    static String getTimeFormat(Context context) {
+        String time_format = (String) ConfigHelper.getSharePref(context, "setting", "time_format_key", 1);
         if (time_format == null || time_format.equals("")) {
             time_format = "24";
         }
@@ -1648,7 +1648,7 @@ public class AdvancedActivity extends Activity {
      * other value changes no image and no flag. Every recognised key hides both vertical images.
      */
     private void initTimeFormat() {
-        String time_format = getTimeFormat();
+        String time_format = getTimeFormat(AdvancedActivity.this);
         Log.d("AdvancedActivity", "timeformat read :" + time_format);
 
         // The Integer cast and unboxing throw if this preference is missing or not an int.
@@ -2248,7 +2248,7 @@ public class AdvancedActivity extends Activity {
         boolean isKm = true;//is cm,km
         // Read as initTimeFormat shows it. An unknown time_format keeps the defaults: 12-hour, no
         // date, no battery.
-        String time_format = getTimeFormat();
+        String time_format = getTimeFormat(AdvancedActivity.this);
         int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
                 "setting", "DATE_TYPE_ITEM_KEY", 2);
         if ("12".equals(time_format)) {

@@ -443,10 +443,7 @@ public class SynBaseInfoActivity extends Activity {
 		boolean isShowBattery = false;
 
 		// 读取时间格式：是否显示日期，电量，12小时制还是24小时制
-		String time_format = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting", "time_format_key", 1);
-		if (time_format == null || "".equals(time_format)) {
-			time_format = "24";
-		}
+		String time_format = AdvancedActivity.getTimeFormat(SynBaseInfoActivity.this);
 
 		int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "DATE_TYPE_ITEM_KEY", 2);
 		// "12"小时制 "24"小时制 "24_d"24小时制+日期 "12_d" 12小时制+日期 "24_d_b"24小时制+日期+电量 "12_d_b"12小时制+日期+电量
