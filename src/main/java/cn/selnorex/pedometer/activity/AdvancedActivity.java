@@ -56,6 +56,7 @@ import com.prilavik.w03.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -418,12 +419,12 @@ public class AdvancedActivity extends Activity {
                     int tmp = (int) Float.valueOf(sheight).floatValue();
                     tmp = (int)(tmp * 2.54);
                     sheight = "" + tmp;
-                    // Weight goes from pounds to kilograms with two decimals in the default
-                    // locale. For example, 150 lb gives 68.04, so "68.04".
+                    // Weight goes from pounds to kilograms with two decimals and a decimal point
+                    // in every locale. For example, 150 lb gives 68.04, so "68.04".
                     double tmp2 = Float.valueOf(sweight).floatValue();
                     tmp2 = tmp2 * 0.4535924;
 
-                    sweight = String.format("%.2f", tmp2);
+                    sweight = String.format(Locale.ENGLISH, "%.2f", tmp2);
                     // This flag follows the new unit system: true after switching to metric, false
                     // after switching to imperial.
                     ConfigHelper.setSharePref(AdvancedActivity.this, "setting",
@@ -446,11 +447,11 @@ public class AdvancedActivity extends Activity {
                     sheight = "" + tmp;
 
                     double tmp2 = Float.valueOf(sweight).floatValue();
-                    // Weight goes from kilograms to pounds with two decimals in the default
-                    // locale. For example, 70 kg gives 154.32, so "154.32".
+                    // Weight goes from kilograms to pounds with two decimals and a decimal point
+                    // in every locale. For example, 70 kg gives 154.32, so "154.32".
                     tmp2 = tmp2 * 2.2046226;
 
-                    sweight = String.format("%.2f", tmp2);
+                    sweight = String.format(Locale.ENGLISH, "%.2f", tmp2);
                     ConfigHelper.setSharePref(AdvancedActivity.this, "setting",
                             "is_cent_kilometers_key", false);
                 }
@@ -2109,6 +2110,7 @@ public class AdvancedActivity extends Activity {
         sv_lengthunits.setVisibility(View.GONE);
         sv_weightunits.setVisibility(View.GONE);
         sv_sleepSet.setVisibility(View.GONE);
+        sv_scrollpushView.setVisibility(View.GONE);
     }
 
     public void layout_country_clicked(View view) {
@@ -2762,9 +2764,10 @@ public class AdvancedActivity extends Activity {
 						(byte) timeform[0], (byte) 0x8F };
 				break;
 			case 17:
+				// Bit 0 is the miles bit: the last one sent is cleared, and set again when the unit
+				// pref is "0", so the date format chosen last is kept.
+				timeform[0] = timeform[0] & ~1;
 				if (unit.equals("0")) {
-					// Adds 1 to whatever timeform[0] already holds, so the result depends on what
-					// was last written there.
 					timeform[0] = timeform[0] + 1;
 				}
 				orderToPedometer = new byte[] { 0x6E, 0x01, 0x34,
@@ -3999,10 +4002,14 @@ public class AdvancedActivity extends Activity {
                     sendOrderToDevice(18);
                     break;
                 case R.id.layout_display_format_timeDateWeek:
+                    ConfigHelper.setSharePref(AdvancedActivity.this, "setting",
+                            "DATE_FORMAT", 3);
                     iv_display_format_timeWeek.setVisibility(View.GONE);
                     iv_display_format_clock.setVisibility(View.GONE);
                     iv_display_format_num.setVisibility(View.GONE);
                     iv_display_format_timeDateWeek.setVisibility(View.VISIBLE);
+                    timeform[0] = 3;
+                    sendOrderToDevice(18);
                     break;
 
                 case R.id.layout_inactivity:
@@ -4402,8 +4409,8 @@ public class AdvancedActivity extends Activity {
 	 * page and updates the visible views to match.
 	 */
 		private void dateFormatClick() {
-			// With no stored value this defaults to 2, so the numeric image shows; values other
-			// than 0 to 2 leave all four images as they were.
+			// A missing value reads as -1; it and values other than 0 to 3 leave all four images
+			// as they were.
 			int date_format = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_FORMAT", 2);
 			Log.i("AdvancedActivity", "==>>date_format: " + date_format);
 			switch (date_format) {
@@ -4426,6 +4433,13 @@ public class AdvancedActivity extends Activity {
 				iv_display_format_clock.setVisibility(View.GONE);
 				iv_display_format_num.setVisibility(View.VISIBLE);
 				iv_display_format_timeDateWeek.setVisibility(View.GONE);
+				break;
+			}
+			case 3: {
+				iv_display_format_timeWeek.setVisibility(View.GONE);
+				iv_display_format_clock.setVisibility(View.GONE);
+				iv_display_format_num.setVisibility(View.GONE);
+				iv_display_format_timeDateWeek.setVisibility(View.VISIBLE);
 				break;
 			}
 			}

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 import apps.utils.ConfigHelper;
 import cn.selnorex.pedometer.AppTestBase;
 import cn.selnorex.pedometer.service.BluetoothLeService;
@@ -71,10 +73,15 @@ public class AdvancedActivityJobTest extends AppTestBase {
 
     /** Opens the screen as open() does, for a SWIPE watch: the heart-rate row shows for it. */
     private void openForAHeartRateWatch() {
+        openFor("SWIPE");
+    }
+
+    /** Opens the screen as open() does, for a watch of this model. */
+    private void openFor(String model) {
         account = newAccount();
         logIn(account);
         bindWatch(account);
-        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", "SWIPE");
+        ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_DEVICE_ITEM", model);
         controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
         screen = controller.get();
     }
@@ -160,6 +167,8 @@ public class AdvancedActivityJobTest extends AppTestBase {
 
     @Test
     public void lengthUnitChangeGoesToTheWatchTheCloudAndThePrefs() {
+        // a phone set to a language that writes a decimal comma
+        Locale.setDefault(Locale.GERMANY);
         open();
         linkUp();
         assertEquals("1", pref("heightunit", ConfigHelper.DATA_STRING));
@@ -176,8 +185,23 @@ public class AdvancedActivityJobTest extends AppTestBase {
         assertEquals("0", pref("heightunit", ConfigHelper.DATA_STRING));
         assertEquals("0", pref("UNIT_KEY", ConfigHelper.DATA_STRING));
         assertEquals("66", pref("info_height", ConfigHelper.DATA_STRING));
+        assertEquals("143.30", pref("info_weight", ConfigHelper.DATA_STRING));
         click(R.id.btn_left2);
         assertEquals(app.getString(R.string.pound_miles), ((TextView) screen.findViewById(R.id.tv_unit)).getText().toString());
+    }
+
+    @Test
+    public void aTimeWatchGetsOnlyTheUnitChosenLast() {
+        openFor("TIME");
+        linkUp();
+        click(R.id.layout_lengthunits);
+        click(R.id.layout_unitmile);
+        await(() -> "1".equals(account.heightUnit) && watch.getLastFrame(0x34) != null);
+        assertArrayEquals(new byte[] {0x6e, 0x01, 0x34, 0x01, (byte) 0x8f}, watch.getLastFrame(0x34));
+        // back to km: the miles bit goes
+        click(R.id.layout_unitkm);
+        await(() -> watch.getReceivedFrames().stream().filter(f -> f[2] == 0x34).count() == 2);
+        assertArrayEquals(new byte[] {0x6e, 0x01, 0x34, 0x00, (byte) 0x8f}, watch.getLastFrame(0x34));
     }
 
     @Test
@@ -319,6 +343,8 @@ public class AdvancedActivityJobTest extends AppTestBase {
         account.weightUnit = "1";
         account.height = "67";
         account.weight = "150";
+        // a decimal comma phone again
+        Locale.setDefault(Locale.FRANCE);
         open(account);
         linkUp();
         assertEquals("0", pref("heightunit", ConfigHelper.DATA_STRING));
@@ -364,6 +390,24 @@ public class AdvancedActivityJobTest extends AppTestBase {
         } finally {
             apps.utils.PublicData.selectDeviceName = device;
         }
+    }
+
+    @Test
+    public void timeDateAndWeekdayDisplayFormatIsStoredSentAndShownAgain() {
+        openForAHeartRateWatch();
+        linkUp();
+        click(R.id.layout_dateformat);
+        assertTrue(shown(R.id.sv_display_format));
+        click(R.id.layout_display_format_timeDateWeek);
+        await(() -> watch.getLastFrame(0x23) != null);
+        assertArrayEquals(new byte[] {0x6e, 0x01, 0x23, 0x03, 0x01, 0x00, (byte) 0x8f}, watch.getLastFrame(0x23));
+        assertEquals(3, pref("DATE_FORMAT", ConfigHelper.DATA_INT));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AdvancedActivity.class).setup();
+        screen = controller.get();
+        click(R.id.layout_dateformat);
+        assertTrue(shown(R.id.iv_display_format_timeDateWeek));
     }
 
     @Test
