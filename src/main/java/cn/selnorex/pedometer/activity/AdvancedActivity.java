@@ -1912,17 +1912,19 @@ public class AdvancedActivity extends Activity {
 
                         public void onClick(DialogInterface dialog, int id) {
 
+                            isAlreadyReturn = false;
                             sendOrderToDevice(21);
 
                             showProgressDiag(getString(R.string.loading));
 
                             Message msg = Message.obtain();
                             // A random tag in 0..9999 is kept in Randomcode and sent as arg1 of
-                            // message 4673. rand and mhander must be set before the user confirms.
+                            // message 4673, the 15-second timeout. rand and mhander must be set
+                            // before the user confirms.
                             Randomcode = rand.nextInt(10000);
                             msg.what = 4673;
                             msg.arg1 = Randomcode;
-                            mhander.sendMessage(msg);
+                            mhander.sendMessageDelayed(msg, 15000);
 
 
                         }
@@ -2989,7 +2991,12 @@ public class AdvancedActivity extends Activity {
 							"setting",
 							"HEART_RATE_AUTO_TRACKSW_ITEM_KEY",
 							!auto_track_btn.isChecked());
+					// The revert asks nothing, and this answer ends the wait, as a timeout would.
+					skipAutoTrack = true;
 					auto_track_btn.setChecked(!auto_track_btn.isChecked());
+					skipAutoTrack = false;
+					isAlreadyReturn = true;
+					closeProgressDiag();
 					DialogUtilNew.displayConfirm(this,
 							getString(R.string.setting_failed),
 							getString(R.string.ok), true, null);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import apps.utils.ConfigHelper;
@@ -424,6 +427,42 @@ public class AdvancedActivityJobTest extends AppTestBase {
         assertEquals(15, ((Number) account.heartRateConfig.get("trackFrequency")).intValue());
         assertEquals(watch.getSerialNumber(), account.heartRateConfig.get("deviceId"));
         assertEquals(true, pref("HEART_RATE_AUTO_TRACKSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN));
+        // the answer ends the wait: its timeout shows nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.success)));
+    }
+
+    @Test
+    public void heartRateAutoTrackWithNoAnswerFailsAfterFifteenSeconds() {
+        openForAHeartRateWatch();
+        linkUp();
+        watch.setAnswering(false);
+        click(R.id.layout_heartrate);
+        screen.findViewById(R.id.btn_auto_heartrate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> watch.getLastFrame(0x44) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.setting_failed)));
+    }
+
+    @Test
+    public void heartRateAutoTrackRefusedByTheWatchGoesBackWithoutAskingAgain() {
+        openForAHeartRateWatch();
+        linkUp();
+        watch.setAnswering(false);
+        click(R.id.layout_heartrate);
+        CheckBox box = screen.findViewById(R.id.btn_auto_heartrate);
+        box.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> watch.getLastFrame(0x44) != null);
+        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_DATA, new byte[] {0x6e, 0x01, 0x01, 0x44, 0x01, (byte) 0x8f}));
+        await(() -> !box.isChecked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == AlertDialog.class).count());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> shows(d.getWindow().getDecorView(), app.getString(R.string.setting_failed))).count());
     }
 
     @Test
