@@ -401,6 +401,16 @@ public class FirmwareUpdateManager
 		public void handleMessage(Message msg)
 		{
 			String result;
+			// what 1: the request failed (no network); the wait ends with the network error
+			if (msg.what != 0)
+			{
+				MyToast.makeText(mContext, R.string.NetWorkError);
+				if (null != wait_dialog)
+				{
+					wait_dialog.dismiss();
+				}
+				return;
+			}
 			try
 			{
 				JSONTokener jsonParser = new JSONTokener(msg.getData().getString("json"));
@@ -515,6 +525,7 @@ public class FirmwareUpdateManager
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				hanurl.sendEmptyMessage(1);
 			}
 		}
 	};

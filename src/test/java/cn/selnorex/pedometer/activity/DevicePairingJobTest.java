@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -253,6 +254,23 @@ public class DevicePairingJobTest extends AppTestBase {
         pickTheWatch(search);
         await(() -> search.getString(R.string.SuccessfulSetUp).equals(result.getText().toString()));
         assertEquals(sn, cloud.getBoundWatchId(account.userId));
+    }
+
+    /** Update on the firmware page with the network down: the wait ends with the network error. */
+    @Test
+    public void firmwareCheckWithoutTheNetworkEndsTheWait() throws Exception {
+        UpdateFirmware offer = Robolectric.buildActivity(UpdateFirmware.class).setup().get();
+        int port = cloud.getPort();
+        cloud.stop();
+        try {
+            offer.findViewById(R.id.btn_update).performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            await(() -> !wait.isShowing());
+        } finally {
+            cloud.start(port);
+        }
+        assertEquals(offer.getString(R.string.NetWorkError), ShadowToast.getTextOfLatestToast());
     }
 
     private MainActivity openDashboard(Intent intent) {
