@@ -117,8 +117,8 @@ public class HttpResDataService {
 							Log.d(TAG, "nickName:" + nickName);
 							Log.d(TAG, "userName:" + userName);
 							Log.d(TAG, "gender:" + gender);
-							Log.d(TAG, "height:" + Math.round(Float.parseFloat(height)));
-							Log.d(TAG, "weight:" + Math.round(Float.parseFloat(weight)));
+							Log.d(TAG, "height:" + Math.round(parseNumber(height)));
+							Log.d(TAG, "weight:" + Math.round(parseNumber(weight)));
 							Log.d(TAG, "birthDate:" + birthDate);
 							Log.d(TAG, "heightUnit[0-ft.in,1-cm]:" + heightUnit);
 							Log.d(TAG, "weightUnit[0-lbs,1-kg]:" + weightUnit);
@@ -137,8 +137,8 @@ public class HttpResDataService {
 							ConfigHelper.setSharePref(context, "setting", "YEAR_ITEM", CommonUtil.getIntYear(birthDate));
 							ConfigHelper.setSharePref(context, "setting", "MONTH_ITEM", CommonUtil.getIntMonth(birthDate));
 							ConfigHelper.setSharePref(context, "setting", "DAY_ITEM", CommonUtil.getIntDay(birthDate));
-							ConfigHelper.setSharePref(context, "setting", "HEIGHT_ITEM", Math.round(Float.parseFloat(height)));
-							ConfigHelper.setSharePref(context, "setting", "WEIGHT_ITEM", Math.round(Float.parseFloat(weight)));
+							ConfigHelper.setSharePref(context, "setting", "HEIGHT_ITEM", Math.round(parseNumber(height)));
+							ConfigHelper.setSharePref(context, "setting", "WEIGHT_ITEM", Math.round(parseNumber(weight)));
 							ConfigHelper.setSharePref(context, "setting", "info_height", height);
 							ConfigHelper.setSharePref(context, "setting", "info_weight", weight);
 							ConfigHelper.setSharePref(context, "setting", "heightunit", heightUnit);
@@ -167,8 +167,8 @@ public class HttpResDataService {
 							Log.d(TAG, ">>>>>intyear:" + CommonUtil.getIntYear(birthDate));
 							Log.d(TAG, ">>>>>intmonty:" + CommonUtil.getIntMonth(birthDate));
 							Log.d(TAG, ">>>>>intday:" + CommonUtil.getIntDay(birthDate));
-							Log.d(TAG, ">>>>>intheight:" + Math.round(Float.parseFloat(height)));
-							Log.d(TAG, ">>>>>intweight:" + Math.round(Float.parseFloat(weight)));
+							Log.d(TAG, ">>>>>intheight:" + Math.round(parseNumber(height)));
+							Log.d(TAG, ">>>>>intweight:" + Math.round(parseNumber(weight)));
 
 						} else if ("3".equals(busi)) {
 							respondStatus = 0;
@@ -272,8 +272,8 @@ public class HttpResDataService {
 							String email = json.getString("email");
 							String birthDate = json.getString("birthDate");
 							
-							int h = (int) Double.parseDouble(height);
-							int w = (int) Double.parseDouble(weight);
+							int h = (int) parseNumber(height);
+							int w = (int) parseNumber(weight);
 							
 							Log.d(TAG, "h=" + h);
 							Log.d(TAG, "w=" + w);
@@ -339,6 +339,15 @@ public class HttpResDataService {
 			respondStatus = 3;
 		}
 		return respondStatus;
+	}
+
+	// a height or weight that the profile leaves unset (empty or null) reads as 0
+	private static float parseNumber(String value) {
+		try {
+			return Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private int ConverCloudReminerToLocal(String CloudType) {

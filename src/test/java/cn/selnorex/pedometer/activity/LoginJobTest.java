@@ -122,6 +122,17 @@ public class LoginJobTest extends AppTestBase {
         assertTrue(texts.toString(), texts.contains("Goal: 12345"));
     }
 
+    /** A profile whose height and weight were never set logs in; they read as 0. */
+    @Test
+    public void logsInWithAProfileWithoutHeightOrWeight() {
+        CloudServer.Account account = newAccount();
+        account.height = "";
+        account.weight = "";
+        logIn(account);
+        assertEquals(0, pref("HEIGHT_ITEM", ConfigHelper.DATA_INT));
+        assertEquals(0, pref("WEIGHT_ITEM", ConfigHelper.DATA_INT));
+    }
+
     @Test
     public void startsAgainWithTheStoredLoginAndReturnsToWelcomeWithoutIt() {
         LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
