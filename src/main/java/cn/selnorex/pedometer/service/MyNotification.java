@@ -110,6 +110,7 @@ public class MyNotification extends NotificationListenerService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer1.cancel();
 	}
 
 	@Override

@@ -200,7 +200,8 @@ public class MyPushMsgService extends Service
             isSendingSms = false;//一条短信响应成功后，信息为false
 
 
-            // The queue is drained. This class clears isPushingMsg only here.
+            // The queue is drained. This class clears isPushingMsg here, and in the timer of
+            // onCreate when the link is down after the pending command expired.
             if (smsList == null || smsList.size() == 0)
             {
                 isPushingMsg = false;
@@ -289,22 +290,30 @@ public class MyPushMsgService extends Service
             int mNum = ContactUtils.UpdateUnreadMmsSms(getApplicationContext());
             Log.e(TAG, "------未读短信---" + mNum + "," + unReadsmsNum);
             // A drop in the count also passes this test. getSmsFromPhone then returns a message
-            // only if an unread one arrived in the last 30 s.
+            // only if an unread one arrived in the last 30 s; with none, only the count is kept.
             if (mNum != unReadsmsNum)
             {
+                Msginfo msg = getSmsFromPhone();
+                if (msg == null)
+                {
+                    unReadsmsNum = mNum;
+                    return;
+                }
                 Log.e(TAG, "==>>isSendingSms: " + isSendingSms);
                 //正在发送短信时，先插入到队列里面
                 if (isSendingSms)
                 {
                     // A push is still waiting for its acknowledgement, and parseBytesArray sends
-                    // this one after it. getSmsFromPhone can return null here.
-                    smsList.add(getSmsFromPhone());
+                    // this one after it. The count is kept, so a later onChange without a new
+                    // message does not queue it again.
+                    smsList.add(msg);
+                    unReadsmsNum = mNum;
                 } else
                 {
 
                     isSendingSms = true;
                     MyPushMsgService.isPushingMsg = true;
-                    curMsg = getSmsFromPhone();
+                    curMsg = msg;
                     if (showDebugToast)
                     {
                         Toast.makeText(getApplicationContext(), "  新短信数：" + mNum + "," + curMsg.content, Toast.LENGTH_LONG).show();
@@ -1311,10 +1320,16 @@ public class MyPushMsgService extends Service
             @Override
             public void run()
             {
-                // The pending command expires 8 s after setSendIndex.
+                // The pending command expires 8 s after setSendIndex. With the link down then, an
+                // SMS push gets no acknowledgement: the next SMS goes out and syncs go on.
                 if (System.currentTimeMillis() - recentSetTime > 8000)
                 {
                     sendOrderIndex = -3;
+                    if (!BluetoothLeService.isConnected)
+                    {
+                        isSendingSms = false;
+                        isPushingMsg = false;
+                    }
                 }
 
                 // Restarts the sync only when all of these hold: 60 s with no BLE command, more

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -59,7 +60,7 @@ public class AlertsJobTest extends AppTestBase {
 
     private static final String ANN = "5550001";
 
-    /** The SMS provider (content://sms): one table, a change notification on each insert. */
+    /** The SMS provider (content://sms): one table, a change notification on each insert and update. */
     public static class SmsProvider extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -95,7 +96,9 @@ public class AlertsJobTest extends AppTestBase {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            int rows = db.update("sms", values, selection, args);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return rows;
         }
     }
 
@@ -193,13 +196,17 @@ public class AlertsJobTest extends AppTestBase {
     }
 
     private void receiveSms(String number, String body) {
+        addSms("content://sms/inbox", number, body, 1, 0);
+    }
+
+    private void addSms(String box, String number, String body, int type, int read) {
         ContentValues row = new ContentValues();
         row.put("address", number);
         row.put("body", body);
         row.put("date", System.currentTimeMillis());
-        row.put("type", 1);
-        row.put("read", 0);
-        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
+        row.put("type", type);
+        row.put("read", read);
+        app.getContentResolver().insert(Uri.parse(box), row);
     }
 
     /** A call state change; the listener takes one every 500 ms at most, as a phone gives them. */
@@ -232,9 +239,13 @@ public class AlertsJobTest extends AppTestBase {
     }
 
     private static void post(MyNotification listener, String pkg) {
+        listener.onNotificationPosted(notification(listener, pkg));
+    }
+
+    private static StatusBarNotification notification(MyNotification listener, String pkg) {
         Notification notification = new Notification.Builder(listener, "alerts").setContentText("new").build();
-        listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 10100, 0, notification,
-                Process.myUserHandle(), null, System.currentTimeMillis()));
+        return new StatusBarNotification(pkg, pkg, 1, null, 10100, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
     private List<String> alertsAfter(int from) {
@@ -313,6 +324,56 @@ public class AlertsJobTest extends AppTestBase {
         startAlerts("NOTI_SOCSW_ITEM_KEY");
         post(listener(), "com.whatsapp");
         await(() -> watch.getAlerts().contains("count:1:32:1"));
+    }
+
+    /**
+     * An SMS that arrives while the one before waits for its acknowledgement, with the phone's SMS
+     * store changing again (a reply sent), goes once; reading them sends nothing; the next goes.
+     */
+    @Test
+    public void eachSmsGoesOnceAndReadingThemSendsNothing() {
+        startAlerts("NOTI_SMSSW_ITEM_KEY");
+        await(() -> BluetoothLeService.isConnected);
+        receiveSms(ANN, "First");
+        await(() -> watch.getAlerts().contains("sms-name:Ann"));
+        receiveSms("5550002", "Second");
+        addSms("content://sms/sent", ANN, "OK", 2, 1);
+        await(() -> watch.getAlerts().contains("sms-body:Second") && !MyPushMsgService.isPushingMsg);
+        idleSeconds(3);
+        assertEquals(1, count("sms-body:Second"));
+
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        app.getContentResolver().update(Uri.parse("content://sms/inbox"), read, null, null);
+        idleSeconds(3);
+        int sent = watch.getAlerts().size();
+        receiveSms("5550003", "Third");
+        await(() -> alertsAfter(sent).contains("sms-body:Third"));
+        assertEquals("sms-name:5550003", alertsAfter(sent).get(0));
+    }
+
+    /** The watch leaves range in the middle of an SMS: no acknowledgement comes, the push ends and syncs go on. */
+    @Test
+    public void anSmsCutOffByTheWatchLeavingRangeEndsThePush() {
+        startAlerts("NOTI_SMSSW_ITEM_KEY");
+        await(() -> BluetoothLeService.isConnected);
+        receiveSms(ANN, "See you");
+        await(() -> watch.getAlerts().contains("sms-name:Ann"));
+        watch.uninstall();
+        await(() -> !MyPushMsgService.isPushingMsg);
+    }
+
+    /** The system ends the notification listener: it reports no removal after that. */
+    @Test
+    public void anEndedNotificationListenerReportsNothingMore() {
+        ServiceController<MyNotification> ended = Robolectric.buildService(MyNotification.class).create();
+        ended.get().onNotificationRemoved(notification(ended.get(), "com.whatsapp"));
+        ended.destroy();
+        long end = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > end);
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(MyNotification.DEL_NOTIFICATION.equals(sent.getAction()));
+        }
     }
 
     @Test
