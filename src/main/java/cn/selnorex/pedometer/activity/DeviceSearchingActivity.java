@@ -1685,7 +1685,7 @@ public class DeviceSearchingActivity extends Activity
                         b1.start();
                     }
 
-                } else if ((intent[4] == 0) && ((intent[3] == 0xb4) || (intent[3] == 0x21)))
+                } else if ((intent[4] == 0) && ((intent[3] == (byte) 0xb4) || (intent[3] == 0x21)))
                 {// set Noti  Successful
                     Log.d(TAG, "Notification  set Successful");
                     orderType = 16;

@@ -144,7 +144,8 @@ public class ReSetDeviceActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		// Undoes bindLeService only when it ran, since onResume binds again each time.
+		// Undoes bindLeService only when it ran, since onResume binds again each time. A reset
+		// in progress ends here with its link, so the next tap can start one again.
 		if (mIsBind) {
 			unbindService(mServiceConnection);
 			unregisterReceiver(mGattUpdateReceiver);
@@ -154,6 +155,8 @@ public class ReSetDeviceActivity extends Activity {
 			}
 			mBluetoothLeService = null;
 			mIsBind = false;
+			IsSyning = false;
+			closeProgressDiag();
 		}
 		super.onStop();
 

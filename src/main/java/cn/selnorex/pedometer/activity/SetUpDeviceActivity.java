@@ -108,7 +108,7 @@ public class SetUpDeviceActivity extends Activity {
                         mBluetoothLeService.close();
                     }
                     //更新UI界面
-                    DialogUtilNew.displayConfirm(SetUpDeviceActivity.this.getApplicationContext(),
+                    DialogUtilNew.displayConfirm(SetUpDeviceActivity.this,
                     		getString(R.string.setting_failed),
                     		getString(R.string.ok), true, null);
                     break;

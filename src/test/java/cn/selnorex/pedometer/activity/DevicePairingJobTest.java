@@ -202,6 +202,48 @@ public class DevicePairingJobTest extends AppTestBase {
         assertTrue(reset.isFinishing());
     }
 
+    /** The cloud refuses the unbind (the watch is no longer on the account): the failure shows. */
+    @Test
+    public void aRefusedUnpairShowsTheFailure() {
+        CloudServer.Account account = newAccount();
+        logIn(account);
+        bindWatch(account);
+        assertEquals(0, cloudCall(ConstantURL.URL_BIND_UNBIND, account, watch.getSerialNumber()));
+        SetUpDeviceActivity unpair = Robolectric.buildActivity(SetUpDeviceActivity.class).setup().get();
+        unpair.findViewById(R.id.bt_remove).performClick();
+        clickDialogButton(unpair.getString(R.string.text_confirm));
+
+        await(() -> dialogTexts().contains(unpair.getString(R.string.setting_failed)));
+        // on the screen's window: Android refuses a dialog window without the screen's token
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
+        assertEquals(watch.getAddress(), pref("MAC_KEY"));
+        assertEquals(View.VISIBLE, unpair.findViewById(R.id.bt_remove).getVisibility());
+    }
+
+    /** The user leaves the reset screen while a reset waits for the watch, and tries again later. */
+    @Test
+    public void aResetLeftHalfwayCanBeTriedAgain() {
+        CloudServer.Account account = newAccount();
+        logIn(account);
+        bindWatch(account);
+        ActivityController<ReSetDeviceActivity> screen = Robolectric.buildActivity(ReSetDeviceActivity.class).setup();
+        ReSetDeviceActivity reset = screen.get();
+        watch.setAnswering(false);
+        reset.findViewById(R.id.bt_rest).performClick();
+        clickDialogButton(reset.getString(R.string.text_confirm));
+        await(() -> watch.getLastFrame(0x0a) != null);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        watch.setAnswering(true);
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        reset.findViewById(R.id.bt_rest).performClick();
+        clickDialogButton(reset.getString(R.string.text_confirm));
+        await(() -> dialogTexts().contains(reset.getString(R.string.success)));
+        assertEquals(1, watch.getResetCount());
+    }
+
     @Test
     public void refusesWhatItCannotPair() {
         CloudServer.Account other = newAccount();
