@@ -356,7 +356,8 @@ public class GoalsActivity extends Activity implements OnClickListener {
 	 * Loads the five stored goals and turns each into an index into its wheel array. A stored
 	 * value of 0 or less (15 or less for minutes) keeps the default, and each default index points
 	 * at that same value: 7000 steps gives 6, distance 5 gives 4, 60 minutes gives 3, 350 calories
-	 * gives 6, sleep 8 gives 7.
+	 * gives 6, sleep 8 gives 7. A value beyond either end of its wheel (a typed one) takes that
+	 * end's index.
 	 */
 	private void ReadGoalData() {
 		this.targetSteps = 7000;
@@ -368,6 +369,11 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			// For example, 7000 / 1000 - 1 = 6. Integer division drops the remainder, so 7500 also
 			// maps to index 6.
 			this.current_step_item = (shpSteps / 1000)-1;
+			if(this.current_step_item<0){
+				this.current_step_item=0;
+			}else if(this.current_step_item>99){
+				this.current_step_item=99;
+			}
 		}else{
 			this.current_step_item = 6;
 		}
@@ -381,6 +387,8 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			this.current_distance_item = shpDistance -1;
 			if(this.current_distance_item<0){
 				this.current_distance_item=0;
+			}else if(this.current_distance_item>499){
+				this.current_distance_item=499;
 			}
 		}else{
 			this.current_distance_item = 5-1;
@@ -397,6 +405,8 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			this.current_minutes_item = (shpAct/15)-1;
 			if(this.current_minutes_item<0){
 				this.current_minutes_item=0;
+			}else if(this.current_minutes_item>33){
+				this.current_minutes_item=33;
 			}
 		}else{
 			this.current_minutes_item = 3;
@@ -412,6 +422,8 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			this.current_calories_item = (shpCal/50) - 1;
 			if(this.current_calories_item<0){
 				this.current_calories_item=0;
+			}else if(this.current_calories_item>99){
+				this.current_calories_item=99;
 			}
 		}else{
 			this.current_calories_item = 6;
@@ -426,6 +438,8 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			this.current_sleep_item =shpSplp - 1;
 			if(this.current_sleep_item<0){
 				this.current_sleep_item=0;
+			}else if(this.current_sleep_item>23){
+				this.current_sleep_item=23;
 			}
 		}else{
 			this.current_sleep_item = 8 - 1;
@@ -1265,21 +1279,26 @@ public class GoalsActivity extends Activity implements OnClickListener {
 
 				// Saves the typed values straight to preferences and sends nothing to the device.
 				// The wheel indices follow only when ReadGoalData runs again, for example on the
-				// next onResume.
-				ConfigHelper.setSharePref(PublicData.appContext2,
-						"setting", "total_target_steps_key", 
-						Integer.valueOf(et_goal_bar_step_val.getText().toString()));
-				ConfigHelper.setSharePref(PublicData.appContext2,
-						"setting", "total_target_distance_key",
-						Integer.valueOf(et_goal_bar_distance_val.getText().toString()));
-				ConfigHelper.setSharePref(PublicData.appContext2,
-						"setting", "total_target_active_minutes_key", 
-						Integer.valueOf(et_goal_bar_active_minutes_val.getText().toString()));
-				ConfigHelper.setSharePref(PublicData.appContext2,
-						"setting", "total_target_calories_key",
-						Integer.valueOf(et_goal_bar_calories_val.getText().toString()));
-				ConfigHelper.setSharePref(PublicData.appContext2,
-						"setting", "total_target_sleep_key", Integer.valueOf(et_goal_bar_sleep_val.getText().toString()));
+				// next onResume. A field that holds no number (left empty) ends the saving there,
+				// and the fields show the stored goals again.
+				try {
+					ConfigHelper.setSharePref(PublicData.appContext2,
+							"setting", "total_target_steps_key", 
+							Integer.valueOf(et_goal_bar_step_val.getText().toString()));
+					ConfigHelper.setSharePref(PublicData.appContext2,
+							"setting", "total_target_distance_key",
+							Integer.valueOf(et_goal_bar_distance_val.getText().toString()));
+					ConfigHelper.setSharePref(PublicData.appContext2,
+							"setting", "total_target_active_minutes_key", 
+							Integer.valueOf(et_goal_bar_active_minutes_val.getText().toString()));
+					ConfigHelper.setSharePref(PublicData.appContext2,
+							"setting", "total_target_calories_key",
+							Integer.valueOf(et_goal_bar_calories_val.getText().toString()));
+					ConfigHelper.setSharePref(PublicData.appContext2,
+							"setting", "total_target_sleep_key", Integer.valueOf(et_goal_bar_sleep_val.getText().toString()));
+				} catch (NumberFormatException e) {
+					ReadGoalData();
+				}
 
 				tv_goal_bar_step_val.setVisibility(View.VISIBLE);
 				tv_goal_bar_distance_val.setVisibility(View.VISIBLE);

@@ -669,7 +669,7 @@ public class RemindsActivity1 extends Activity {
                 case R.id.imagebutton_del:
                     mRemindNotesData = (RemindNotesData) v.getTag();
                     mCurListIndex=mRemindNotesDataList.indexOf(mRemindNotesData); //记住当前的行标
-                    View mCurListItem=listview_remind_notes.getChildAt(mCurListIndex);
+                    View mCurListItem=listview_remind_notes.getChildAt(mCurListIndex-listview_remind_notes.getFirstVisiblePosition());
                     v.getRootView();
                     Button btn_del=(Button)  mCurListItem.findViewById(R.id.btn_del);
                     ImageView arrow=(ImageView) mCurListItem.findViewById(R.id.imageview_next);
@@ -1101,17 +1101,21 @@ public class RemindsActivity1 extends Activity {
                     }
                         
                 }
-                for(RemindNotesData mData:mRemindNotesDataList)
+                // The sends go out two seconds apart from the main looper, which is not held
+                // while they wait.
+                int delay = 0;
+                for(final RemindNotesData mData:mRemindNotesDataList)
                 {
                     orderType=2;
                     if (mData.remind_set_ok == 1) { //把已开启的闹钟提醒发送给设备
-                        sendOrderToDevice(orderType,mData);
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendOrderToDevice(2,mData);
+                            }
+                        }, delay);
                     }
-                    try {
-                        Thread.sleep(2000);  //睡上一小段时间
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    delay += 2000;
                 }
                 
             } else {
@@ -1525,7 +1529,8 @@ public class RemindsActivity1 extends Activity {
     /**
      * deviceType is reread from preferences on every call; it decides the frame layout and whether
      * sendPackets or sendDataToPedometer is used. Orders 2, 3 and 4 read mRemindNotesDataList at
-     * mCurListIndex, which must be a valid index at this point.
+     * mCurListIndex, which must be a valid index at this point; order 2 takes mData instead when
+     * one is given.
      */
     private void sendOrderToDevice(int orderType,RemindNotesData mData) {
 
@@ -1538,7 +1543,7 @@ public class RemindsActivity1 extends Activity {
                     break;
                 case 2:
                     currentRemindAction=ADD_REMIND;
-                    RemindNotesData mData1=mRemindNotesDataList.get(mCurListIndex);
+                    RemindNotesData mData1=mData!=null ? mData : mRemindNotesDataList.get(mCurListIndex);
                     bytes = addRemindNoteOrder(mData1);
                     break;
                 case 3:

@@ -232,6 +232,37 @@ public class GoalsRemindersJobTest extends AppTestBase {
     }
 
     /**
+     * Typed goals: an emptied field keeps the stored goals; goals beyond the wheels (500 steps,
+     * 6000 calories) are synced as the wheels' ends.
+     */
+    @Test
+    public void typedGoalsEmptyOrBeyondTheWheels() {
+        CloudServer.Account account = newAccount();
+        logIn(account);
+        bindWatch(account);
+        ActivityController<GoalsActivity> screen = Robolectric.buildActivity(GoalsActivity.class).setup();
+        GoalsActivity goals = screen.get();
+
+        goals.findViewById(R.id.btn_notes_edit).performClick();
+        ((EditText) goals.findViewById(R.id.et_goal_bar_step_val)).setText("");
+        goals.findViewById(R.id.btn_notes_edit_ok).performClick();
+        assertEquals(7000, ConfigHelper.getSharePref(app, "setting", "total_target_steps_key", ConfigHelper.DATA_INT));
+        assertEquals("7000", text(goals, R.id.goal_bar_step_val));
+
+        goals.findViewById(R.id.btn_notes_edit).performClick();
+        ((EditText) goals.findViewById(R.id.et_goal_bar_step_val)).setText("500");
+        ((EditText) goals.findViewById(R.id.et_goal_bar_calories_val)).setText("6000");
+        goals.findViewById(R.id.btn_notes_edit_ok).performClick();
+        screen.pause().resume();
+        goals.findViewById(R.id.btn_right_bluetooth).performClick();
+        confirm();
+        await(() -> "Success".equals(dialogText()));
+        assertEquals(1000, watch.getStepGoal());
+        assertEquals(5000, watch.getCalorieGoal());
+        assertEquals(Integer.valueOf(1000), account.goals.get("steps_target"));
+    }
+
+    /**
      * Switching a reminder on sends clear-then-add with its type and weekday byte, an edit clears
      * the reminder as it was and adds it as it is, off clears it; the cloud follows each.
      */
