@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -38,6 +39,8 @@ import cn.selnorex.pedometer.service.MyPushMsgService;
 import com.prilavik.w03.R;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -275,8 +278,14 @@ public class LoginActivity extends Activity {
             Log.d(TAG, "---loginRunnable---");
             String url = ConstantURL.URL_LOGIN;
             String pwd = login_password.getText().toString();
+            String account = login_email.getText().toString().trim();
+            try {
+                pwd = URLEncoder.encode(pwd, "UTF-8");
+                account = URLEncoder.encode(account, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
             String method = "post";
-            String params = "account=" + login_email.getText().toString().trim() + "&password="
+            String params = "account=" + account + "&password="
                     + pwd + "&encryptMode=1";
             Log.d(TAG, "loginRunnable：url=" + url);
             Log.d(TAG, "loginRunnable: account=" + login_email.getText().toString().trim());
@@ -831,6 +840,7 @@ public class LoginActivity extends Activity {
                 break;
 
             case -1: // 服务器无响应
+            case 2: // 错误的响应信息
                 Log.d(TAG, (String) msg.obj);
                 DialogUtilNew.displayConfirm(LoginActivity.this, getString(R.string.ServerBusy), getString(R.string.text_confirm), true, new View.OnClickListener() {
                     @Override
@@ -944,11 +954,13 @@ public class LoginActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mBatteryInfoReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     public void btn_return_clicked(View v) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -223,6 +224,22 @@ public class LoginJobTest extends AppTestBase {
         again.findViewById(R.id.btn_login).performClick();
         await(again::isFinishing);
         assertEquals(4321, pref("TEMP_DAYSTEP", ConfigHelper.DATA_INT));
+    }
+
+    @Test
+    public void logsInWithFormCharactersInTheEmailAndPassword() {
+        CloudServer.Account account = cloud.addAccount("user+tag." + System.nanoTime() + "@example.com", "p&ss+w%rd=1");
+        logIn(account);
+        assertEquals(account.email, pref("login_username_key", ConfigHelper.DATA_STRING));
+    }
+
+    @Test
+    public void titleBarShowsThePhonesBatteryAndClock() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("90%", ((TextView) login.findViewById(R.id.top_title_battery)).getText().toString());
+        assertFalse(((TextView) login.findViewById(R.id.top_title_time)).getText().toString().isEmpty());
     }
 
     /** Types the e-mail on the forgot-password screen, asks, and returns the message of the answer. */
