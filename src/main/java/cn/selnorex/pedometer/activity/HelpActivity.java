@@ -3,6 +3,7 @@ package cn.selnorex.pedometer.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,11 +87,13 @@ public class HelpActivity extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		getActivity().registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		getActivity().unregisterReceiver(mBatteryInfoReceiver);
 	}
 
 	@Override

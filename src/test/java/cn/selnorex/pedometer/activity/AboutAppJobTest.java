@@ -1,11 +1,13 @@
 package cn.selnorex.pedometer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,6 +50,15 @@ public class AboutAppJobTest extends AppTestBase {
         about.findViewById(R.id.btn_return).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void titleBarShowsThePhonesBatteryAndClock() {
+        AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("90%", ((TextView) about.findViewById(R.id.top_title_battery)).getText().toString());
+        assertFalse(((TextView) about.findViewById(R.id.top_title_time)).getText().toString().isEmpty());
     }
 
     @Test
