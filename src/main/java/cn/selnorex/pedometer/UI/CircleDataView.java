@@ -36,11 +36,11 @@ public class CircleDataView extends View {
     private int drawcolor = 0X5EB749;
     private float goalval;
     private float curval;
-    private Paint paint;
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String titleDesc = "goal:";
     private String buttomDesc = "STEPS TAKEN";
     private int viewType = STEP_VIEW;
-    private int titleico;
+    private int titleico = R.drawable.step_ico;
     private int unit = 0;
     private Context context;
 

@@ -124,11 +124,12 @@ public class HeartRateChartView extends View {
         Log.i(TAG, "==>>(max_time - min_time): " + (max_time - min_time));
         Log.i(TAG, "==>>total_time: " + total_time);
         // rate is pixels per second: 1080 px over a 3-hour window (10800 s) gives 0.1. rate1 is
-        // pixels per bpm with 230 bpm at y 0; 1000 px over 210 bpm is about 4.76. Points are
+        // pixels per bpm over the plot area above the band, as the grid lines use, with 230 bpm at
+        // y 0; 1000 px over 210 bpm is about 4.76. Points are
         // appended, so callers clear pointList first. Indices stay aligned with heartRateDatas
         // because linex indexes both lists.
         float rate = self_width / (float)(max_time - min_time);
-        float rate1 = self_height / (float)(max_val - min_val);
+        float rate1 = (self_height - dp2px(marginBottom)) / (float)(max_val - min_val);
         Log.i(TAG, "==>>convertData2Point():rate: " + rate + ", " + rate1);
 
         for(HeartRateData heartRateData :heartRateDatas){
@@ -404,18 +405,20 @@ public class HeartRateChartView extends View {
                 if (mode == DRAG) {//移动
                     pointList.clear();
                     curx = event.getX();
-                    // total_time / self_width is integer division, giving whole seconds per pixel.
-                    // For example, 10800 / 1080 = 10, so a 50 px drag to the left moves the window
-                    // 500 s later.
-                    min_time = (int)((float)(total_time / self_width) * (int) (prevx - curx)) + static_min;
-                    max_time = (int)((float)(total_time / self_width) * (int) (prevx - curx)) + static_max;
+                    // total_time / self_width is seconds per pixel. For example, 10800 / 1080 = 10,
+                    // so a 50 px drag to the left moves the window 500 s later. The window keeps
+                    // its span when it meets either end of the day.
+                    min_time = (int)((float) total_time / self_width * (int) (prevx - curx)) + static_min;
+                    max_time = (int)((float) total_time / self_width * (int) (prevx - curx)) + static_max;
 
                     if(min_time <= MIN_TIME){
                         min_time = MIN_TIME;
+                        max_time = MIN_TIME + total_time;
                     }
 
                     if(max_time >= MAX_TIME){
                         max_time = MAX_TIME;
+                        min_time = MAX_TIME - total_time;
                     }
                     convertData2Point();
                     invalidate();
@@ -480,13 +483,13 @@ public class HeartRateChartView extends View {
 
     private long x2Timestamp(int x){
         // Linear mapping from x to seconds; x 540 of 1080 over 12:00 to 15:00 gives 13:30.
-        return  (long) ( (max_time-min_time) * ( (float) x/self_width) + min_time);
+        return  (long) ( (max_time-min_time) * ( (double) x/self_width) + min_time);
     }
     private void changeTimeRange(){
         // Scales the distance from touch_time to each end of the snapshot. For a 12:00 to 15:00
         // snapshot, touch at 13:00 and rate 0.5, the result is 12:30 to 14:00.
-        min_time= (long) (touch_time-(touch_time-static_min)*rate);
-        max_time= (long) (touch_time+(static_max-touch_time)*rate);
+        min_time= (long) (touch_time-(touch_time-static_min)*(double) rate);
+        max_time= (long) (touch_time+(static_max-touch_time)*(double) rate);
 
         if(min_time <= MIN_TIME){
             min_time = MIN_TIME;

@@ -1113,7 +1113,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
             } catch (Exception e) {}
             c.setTime(d1);//月初
 
-            int currentMonthDay = TimesrUtils.getCurrentMonthDay();
+            int currentMonthDay = days;
             if (offset < 0) {
                 startTimeL = ((TimesrUtils.getTimesMorning(c) + 28800 + Math.abs(offset / 1000L)) * 1000L + offset);
                 // The end lies currentMonthDay whole days of 86,400 s after the shifted start of

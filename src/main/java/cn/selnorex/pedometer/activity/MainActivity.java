@@ -405,9 +405,10 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 					new Thread(SetSleepTimeRunnable).start();
 					break;
 				// Stores the opposite of the toggle's current position as the saved switch state and
-				// ends the pending exchange. The firstSync watchdog's timeout joins below the store, so
-				// it leaves the saved switch alone. The failure dialog appears only while the activity
-				// is between onStart and onStop.
+				// ends the pending exchange. The firstSync watchdog's timeout and a six-byte failure
+				// reply, which has put the toggle back already, join below the store, so they leave
+				// the saved switch alone. The failure dialog appears only while the activity is
+				// between onStart and onStop.
 				case SYN_DEVICE_FAIL:
 					ConfigHelper.setSharePref(MainActivity.this, "setting", "AUTOSLEEP_SW_ITEM_KEY", !tgbt_sleep.isChecked());
 				case SYN_DEVICE_TIMEOUT:
@@ -788,7 +789,8 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	 * Matches device replies by length and fixed header bytes; replies of any other length are
 	 * ignored. The third byte may be 0x36 or 0x20, the two forms sendOrderToDevice can send. A
 	 * zero in byte 4 saves the toggle position and posts SYN_DEVICE_OK, which starts the server
-	 * upload. Any other value flips the toggle back and posts SYN_DEVICE_FAIL.
+	 * upload. Any other value flips the toggle back and posts SYN_DEVICE_TIMEOUT, which reports the
+	 * failure and leaves the saved switch state, still the one before the tap, as it is.
 	 */
 	private void parseBytesArray(byte rcdata[]){
 		if((rcdata.length == 6)&&(rcdata[0] == (byte)0x6e)&&(rcdata[2] == (byte)0x01)	&&((rcdata[3] == (byte)0x36)||(rcdata[3] == (byte)0x20))){
@@ -798,7 +800,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 
 			}else{
 				tgbt_sleep.setChecked(!tgbt_sleep.isChecked());//还原状态.
-				mHandler.sendEmptyMessage(SYN_DEVICE_FAIL);
+				mHandler.sendEmptyMessage(SYN_DEVICE_TIMEOUT);
 			}
 		}
 		

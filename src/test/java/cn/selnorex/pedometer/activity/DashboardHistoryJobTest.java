@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import android.widget.ToggleButton;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -40,6 +45,8 @@ import apps.utils.CommonUtil;
 import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
 import cn.selnorex.pedometer.AppTestBase;
+import cn.selnorex.pedometer.UI.CircleDataView;
+import cn.selnorex.pedometer.UI.Point;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.model.HeartRateData;
@@ -327,7 +334,152 @@ public class DashboardHistoryJobTest extends AppTestBase {
         assertEquals(70, ((HeartRateData) drawn.get(0)).heartRate_value);
     }
 
+    /** A watch's refusal of a sleep switch change puts the switch back and keeps the stored mode. */
+    @Test
+    public void sleepSwitchRefusedByTheWatchKeepsTheStoredSleepMode() {
+        CloudServer.Account account = newAccount();
+        account.sleepStatus = "0";
+        Intent dashboard = logIn(account);
+        bindWatch(account);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, dashboard).setup().get();
+        watch.setAnswering(false);
+        main.findViewById(R.id.sleep_tgbutton).performClick();
+        ScreenHelp.press(app.getString(R.string.text_confirm));
+        app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_DATA, new byte[] {0x6e, 0x01, 0x01, 0x20, 0x01, (byte) 0x8f}));
+
+        await(() -> !(Boolean) field(main, "needResponse"));
+        assertFalse(((ToggleButton) main.findViewById(R.id.sleep_tgbutton)).isChecked());
+        assertEquals(false, ConfigHelper.getSharePref(app, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN));
+    }
+
+    /** A month of another length than this one shows its own days' sleep, no more, no fewer. */
+    @Test
+    public void sleepMonthOfAnotherLengthShowsItsOwnDays() {
+        CloudServer.Account account = accountWithRecords();
+        Calendar today = Calendar.getInstance();
+        Calendar shown = (Calendar) today.clone();
+        shown.set(Calendar.DAY_OF_MONTH, 1);
+        int back = 0;
+        do {
+            shown.add(Calendar.MONTH, -1);
+            back++;
+        } while (back < 2 || shown.getActualMaximum(Calendar.DAY_OF_MONTH) == today.getActualMaximum(Calendar.DAY_OF_MONTH));
+        int days = shown.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // a nap at noon on the month's last day and on the next month's first
+        Calendar noon = (Calendar) shown.clone();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.DAY_OF_MONTH, days);
+        synchronized (cloud) {
+            for (int i = 0; i < 2; i++, noon.add(Calendar.DAY_OF_MONTH, 1)) {
+                long t = noon.getTimeInMillis() / 1000;
+                addSleep(account, t, 16);
+                addSleep(account, t + 600, 1);
+                addSleep(account, t + 4200, 0);
+                addSleep(account, t + 6000, 17);
+            }
+        }
+        DetailDataViewActivity detail = openTile(openDashboard(account), R.id.llview04);
+        awaitBars(detail, SearchActivity.CATEGORY_SLEEP);
+        chooseInDateMenu(detail, R.id.datamenu_month);
+        for (int i = 0; i < back; i++) {
+            detail.findViewById(R.id.iv_datePre).performClick();
+        }
+        await(() -> text(detail, R.id.tv_dateTime).equals(new SimpleDateFormat("yyyy/MM").format(shown.getTime())));
+        float[] expected = new float[days];
+        expected[days - 1] = 90;
+        awaitBarsEqual(detail, expected);
+    }
+
+    /** Rings built without a category (as a layout builds them) draw too. */
+    @Test
+    public void ringWithoutACategoryDraws() {
+        CircleDataView ring = new CircleDataView(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+        ring.setCurval(3000);
+        ring.layout(0, 0, 400, 400);
+        List<String> texts = new ArrayList<>();
+        ring.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.contains("3000"));
+    }
+
+    /**
+     * The heart-rate chart puts its points on the bpm grid above the time band, keeps its 3-hour
+     * span when dragged past the start of the day, and pans when zoomed in below a second a pixel.
+     */
+    @Test
+    public void heartRateChartLinesUpWithItsGridAndPans() {
+        CloudServer.Account account = accountWithRecords();
+        for (int i = 0; i < 3; i++) {
+            CloudServer.HeartRecord heart = new CloudServer.HeartRecord();
+            heart.timestamp = at(0, 0, 10 + i);
+            heart.value = 40 + 40 * i;
+            synchronized (cloud) {
+                account.heartRecords.add(heart);
+            }
+        }
+        PublicData.selectDeviceName = "ZeFit2 Pulse";
+        DetailDataViewActivity detail = openTile(openDashboard(account), R.id.llview01);
+        await(() -> field(page(detail), "heartRateDatas") != null);
+        View chart = ((ViewGroup) field(page(detail), "layout")).getChildAt(0);
+        await(() -> !(Boolean) field(chart, "isFirstDraw"));
+
+        // points: the grid line of a bpm lies at (height - band) / 210 * (230 - bpm)
+        int plot = chart.getHeight() - (int) (40 * chart.getResources().getDisplayMetrics().density + 0.5f);
+        List<?> points = (List<?>) field(chart, "pointList");
+        List<?> samples = (List<?>) field(chart, "heartRateDatas");
+        assertEquals(3, points.size());
+        for (int i = 0; i < points.size(); i++) {
+            assertEquals(plot / 210f * (230 - ((HeartRateData) samples.get(i)).heartRate_value), ((Point) points.get(i)).py, 1f);
+        }
+
+        // dragged a day and more back: stops at the start of the day with its span
+        int w = chart.getWidth();
+        for (int i = 0; i < 9; i++) {
+            chart.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+            chart.onTouchEvent(touch(MotionEvent.ACTION_MOVE, w - 10));
+            chart.onTouchEvent(touch(MotionEvent.ACTION_UP, w - 10));
+        }
+        assertEquals(field(chart, "MIN_TIME"), field(chart, "min_time"));
+        assertEquals(3 * 3600L, (Long) field(chart, "max_time") - (Long) field(chart, "min_time"));
+
+        // two pinches to a tenth each: 108 s over the width; a drag of a third of it pans 36 s
+        for (int i = 0; i < 2; i++) {
+            chart.onTouchEvent(touch(MotionEvent.ACTION_DOWN, w / 2f - 10));
+            chart.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), w / 2f - 10, w / 2f + 10));
+            chart.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, w));
+            chart.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, w));
+            chart.onTouchEvent(touch(MotionEvent.ACTION_UP, 0));
+        }
+        long from = (Long) field(chart, "min_time");
+        long span = (Long) field(chart, "max_time") - from;
+        assertTrue(span + " s", span > 0 && span < w);
+        chart.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 2 * w / 3f));
+        chart.onTouchEvent(touch(MotionEvent.ACTION_MOVE, w / 3f));
+        assertEquals(36, (Long) field(chart, "min_time") - from, 1.0);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A touch event with a finger at each x, 50 px down. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 50;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
 
     /** Epoch seconds of hour:minute local time, daysAgo days before today. */
     private static long at(int daysAgo, int hour, int minute) {
