@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,6 +26,8 @@ import cn.selnorex.pedometer.service.HttpResDataService;
 
 import com.prilavik.w03.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -163,8 +166,13 @@ public class ForgotPwdActivity extends Activity {
             String SERVER_url = ConstantURL.URL_FORGOT_PWD;
             String REQUEST_METHOD = "post";
             // The field is read again on the worker thread and trimmed, matching the value that
-            // check() validated.
-            String postInfo = "email=" + reset_email.getText().toString().trim();
+            // check() validated, and sent form-encoded.
+            String email = reset_email.getText().toString().trim();
+            try {
+                email = URLEncoder.encode(email, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+            String postInfo = "email=" + email;
 
             Log.d(TAG, "mRunnable: url=" + SERVER_url);
             Log.d(TAG, "mRunnable: params=" + postInfo);
@@ -315,10 +323,12 @@ public class ForgotPwdActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mBatteryInfoReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 }

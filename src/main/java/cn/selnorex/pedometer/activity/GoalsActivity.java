@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -995,6 +996,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(mBatteryInfoReceiver);
 	}
 
 	@Override
@@ -1036,6 +1038,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		// Marks any pending attempt as finished, so its timeout no longer shows a failure.
 		AlreadyReturn = true;
 		super.onResume();
+		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -946,12 +947,14 @@ public class RemindsActivity1 extends Activity {
         readDB();
         mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", 1);
         super.onResume();
+        registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
     
     @Override
     public void onPause() {
         Logger.w(TAG, "onPause()-->");
         super.onPause();
+        unregisterReceiver(mBatteryInfoReceiver);
     }
 
     /**

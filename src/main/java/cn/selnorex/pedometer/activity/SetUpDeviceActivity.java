@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -245,10 +246,12 @@ public class SetUpDeviceActivity extends Activity {
         testBinding();
     	
         super.onResume();
+        registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mBatteryInfoReceiver);
     }
 
     public void btn_return_clicked(View view) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import apps.utils.ConfigHelper;
 import cn.selnorex.pedometer.AppTestBase;
@@ -53,12 +56,18 @@ public class AboutAppJobTest extends AppTestBase {
     }
 
     @Test
-    public void titleBarShowsThePhonesBatteryAndClock() {
-        AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("90%", ((TextView) about.findViewById(R.id.top_title_battery)).getText().toString());
-        assertFalse(((TextView) about.findViewById(R.id.top_title_time)).getText().toString().isEmpty());
+    public void titleBarsShowThePhonesBatteryAndClock() {
+        CloudServer.Account account = newAccount();
+        logIn(account);
+        bindWatch(account);
+        for (Class<? extends Activity> screen : Arrays.asList(AboutAppActivity.class, LoginActivity.class,
+                ForgotPwdActivity.class, GoalsActivity.class, RemindsActivity1.class, SetUpDeviceActivity.class)) {
+            Activity shown = Robolectric.buildActivity(screen).setup().get();
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen.getSimpleName(), "90%", ((TextView) shown.findViewById(R.id.top_title_battery)).getText().toString());
+            assertFalse(((TextView) shown.findViewById(R.id.top_title_time)).getText().toString().isEmpty());
+        }
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -231,15 +230,9 @@ public class LoginJobTest extends AppTestBase {
         CloudServer.Account account = cloud.addAccount("user+tag." + System.nanoTime() + "@example.com", "p&ss+w%rd=1");
         logIn(account);
         assertEquals(account.email, pref("login_username_key", ConfigHelper.DATA_STRING));
-    }
-
-    @Test
-    public void titleBarShowsThePhonesBatteryAndClock() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("90%", ((TextView) login.findViewById(R.id.top_title_battery)).getText().toString());
-        assertFalse(((TextView) login.findViewById(R.id.top_title_time)).getText().toString().isEmpty());
+        ForgotPwdActivity forgot = Robolectric.buildActivity(ForgotPwdActivity.class).setup().get();
+        assertEquals(app.getString(R.string.get_pwd_success), askReset(forgot, account.email));
+        assertTrue(cloud.getPasswordResets().contains(account.email));
     }
 
     /** Types the e-mail on the forgot-password screen, asks, and returns the message of the answer. */
