@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,6 +162,28 @@ public class GoalsRemindersJobTest extends AppTestBase {
         List<RemindNotesData> stored = new DBService(app).getRemindNotesList();
         assertEquals(1, stored.size());
         assertEquals("Bed", stored.get(0).remind_text);
+    }
+
+    @Test
+    public void aRowsDeleteIconInAScrolledListOpensThatRow() {
+        CloudServer.Account account = newAccount();
+        for (int minute = 10; minute < 25; minute++) {
+            addCloudReminder(account, "6:" + minute, "1100000", "00000101", "Up", "1");
+        }
+        Intent toMain = logIn(account);
+        bindWatch(account);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        Intent toReminds = drawer(main.get(), 1);
+        main.pause().stop();
+        RemindsActivity1 reminds = Robolectric.buildActivity(RemindsActivity1.class, toReminds).setup().get();
+        ListView list = reminds.findViewById(R.id.listview_remind_notes);
+        list.setSelection(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        View last = list.getChildAt(list.getChildCount() - 1);
+        last.findViewById(R.id.imagebutton_del).performClick();
+        assertEquals(View.VISIBLE, last.findViewById(R.id.btn_del).getVisibility());
     }
 
     /**
