@@ -203,12 +203,16 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
         mHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // An answer that comes after the screen has closed finds no pages to fill.
+                if (isDestroyed()) {
+                    return;
+                }
                 switch (msg.what){
                     case 0:
                     {
-                        // The response text is read from the service that sent this message.
-                        // Current and goal values are zeroed before parsing so the day-sleep
-                        // branch can then set its total.
+                        // The response text is read from the newest service, the request for the
+                        // page now shown. Current and goal values are zeroed before parsing so the
+                        // day-sleep branch can then set its total.
                         respondBody = cloudDataService.respondBody;
                         Log.d(TAG, ">>结果："+respondBody);
                         setCurVal(0);

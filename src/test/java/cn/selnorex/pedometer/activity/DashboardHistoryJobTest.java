@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.IntFunction;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -389,6 +391,17 @@ public class DashboardHistoryJobTest extends AppTestBase {
         float[] expected = new float[days];
         expected[days - 1] = 90;
         awaitBarsEqual(detail, expected);
+    }
+
+    /** A history page closed before the cloud answers drops the late answer. */
+    @Test
+    public void historyPageClosedBeforeTheCloudAnswers() throws Exception {
+        DetailDataViewActivity detail = openTile(openDashboard(accountWithRecords()), R.id.llview04);
+        awaitBars(detail, SearchActivity.CATEGORY_SLEEP);
+        chooseInDateMenu(detail, R.id.datamenu_month);
+        Thread.sleep(2000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(detail);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Rings built without a category (as a layout builds them) draw too. */
