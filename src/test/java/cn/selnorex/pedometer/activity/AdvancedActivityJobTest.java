@@ -132,6 +132,13 @@ public class AdvancedActivityJobTest extends AppTestBase {
         return off == null ? null : ((Number) off).intValue();
     }
 
+    /** Opens the heart-rate page, ticks auto-track and says yes to the sync. */
+    private void confirmAutoTrack() {
+        click(R.id.layout_heartrate);
+        screen.findViewById(R.id.btn_auto_heartrate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private void confirmSync() {
         ScreenHelp.press(app.getString(R.string.text_confirm));
     }
@@ -417,9 +424,7 @@ public class AdvancedActivityJobTest extends AppTestBase {
     public void heartRateAutoTrackGoesToTheWatchTheCloudAndThePrefs() {
         openForAHeartRateWatch();
         linkUp();
-        click(R.id.layout_heartrate);
-        screen.findViewById(R.id.btn_auto_heartrate).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmAutoTrack();
 
         await(() -> !account.heartRateConfig.isEmpty());
         assertEquals(15, watch.getHeartRateTrackFrequency());
@@ -437,9 +442,7 @@ public class AdvancedActivityJobTest extends AppTestBase {
         openForAHeartRateWatch();
         linkUp();
         watch.setAnswering(false);
-        click(R.id.layout_heartrate);
-        screen.findViewById(R.id.btn_auto_heartrate).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmAutoTrack();
         await(() -> watch.getLastFrame(0x44) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.setting_failed)));
@@ -450,10 +453,8 @@ public class AdvancedActivityJobTest extends AppTestBase {
         openForAHeartRateWatch();
         linkUp();
         watch.setAnswering(false);
-        click(R.id.layout_heartrate);
+        confirmAutoTrack();
         CheckBox box = screen.findViewById(R.id.btn_auto_heartrate);
-        box.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> watch.getLastFrame(0x44) != null);
         app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
                 .putExtra(BluetoothLeService.EXTRA_DATA, new byte[] {0x6e, 0x01, 0x01, 0x44, 0x01, (byte) 0x8f}));

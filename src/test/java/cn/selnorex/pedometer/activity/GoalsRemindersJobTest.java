@@ -99,12 +99,7 @@ public class GoalsRemindersJobTest extends AppTestBase {
     @Test
     public void addedReminderGoesToTheWatchAndTheCloud() {
         CloudServer.Account account = newAccount();
-        Intent toMain = logIn(account);
-        bindWatch(account);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
-        Intent toReminds = drawer(main.get(), 1);
-        main.pause().stop();
-        ActivityController<RemindsActivity1> screen = Robolectric.buildActivity(RemindsActivity1.class, toReminds).setup();
+        ActivityController<RemindsActivity1> screen = openReminds(account);
         RemindsActivity1 reminds = screen.get();
 
         reminds.findViewById(R.id.btn_addReminder).performClick();
@@ -141,12 +136,7 @@ public class GoalsRemindersJobTest extends AppTestBase {
         CloudServer.Account account = newAccount();
         addCloudReminder(account, "6:30", "1100000", "00000101", "Up", "1");
         addCloudReminder(account, "21:05", "0000011", "00000011", "Bed", "1");
-        Intent toMain = logIn(account);
-        bindWatch(account);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
-        Intent toReminds = drawer(main.get(), 1);
-        main.pause().stop();
-        RemindsActivity1 reminds = Robolectric.buildActivity(RemindsActivity1.class, toReminds).setup().get();
+        RemindsActivity1 reminds = openReminds(account).get();
 
         reminds.findViewById(R.id.btn_notes_edit).performClick();
         row(reminds, "06:30").findViewById(R.id.ib_del_remind_item).performClick();
@@ -170,12 +160,7 @@ public class GoalsRemindersJobTest extends AppTestBase {
         for (int minute = 10; minute < 25; minute++) {
             addCloudReminder(account, "6:" + minute, "1100000", "00000101", "Up", "1");
         }
-        Intent toMain = logIn(account);
-        bindWatch(account);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
-        Intent toReminds = drawer(main.get(), 1);
-        main.pause().stop();
-        RemindsActivity1 reminds = Robolectric.buildActivity(RemindsActivity1.class, toReminds).setup().get();
+        RemindsActivity1 reminds = openReminds(account).get();
         ListView list = reminds.findViewById(R.id.listview_remind_notes);
         list.setSelection(14);
         shadowOf(Looper.getMainLooper()).idle();
@@ -406,6 +391,16 @@ public class GoalsRemindersJobTest extends AppTestBase {
     // ------------------------------------------------------------------ what a user does
 
     /** Opens the drawer item at the position and returns the intent it starts. */
+    /** Logs in, pairs, and opens the reminders from the dashboard's drawer, as a user does. */
+    private ActivityController<RemindsActivity1> openReminds(CloudServer.Account account) {
+        Intent toMain = logIn(account);
+        bindWatch(account);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        Intent toReminds = drawer(main.get(), 1);
+        main.pause().stop();
+        return Robolectric.buildActivity(RemindsActivity1.class, toReminds).setup();
+    }
+
     private static Intent drawer(MainActivity main, int position) {
         ListView menu = (ListView) main.findViewById(R.id.menulist);
         menu.performItemClick(menu.getChildAt(position), position, position);
