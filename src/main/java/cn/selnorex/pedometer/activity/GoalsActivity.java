@@ -183,8 +183,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "--SetGoalRunable---");
 			String URL_ADD = ConstantURL.URL_GOAL_SET;
 			String TYPE = "post";
-			String Uid = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",1);
-			String personId = Uid;
+			String personId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",1);
 			URL_ADD = URL_ADD + "/" + personId;
 			Log.d(TAG, "请求地址：" + URL_ADD);
 			
@@ -197,11 +196,11 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "请求Params：" + Params);
 			int status = mHttpUtil.httpReq(TYPE, URL_ADD, Params);
 			String response = mHttpUtil.httpResponseResult;
-			HttpResDataService mBu = new HttpResDataService(
+			HttpResDataService httpResDataService = new HttpResDataService(
 					PublicData.appContext2.getApplicationContext());
-			int i = mBu.commonParse(status, response, "7");
-			Log.i(TAG, "SetGoalRunnable: i=" + i);
-			switch (i) {
+			int result = httpResDataService.commonParse(status, response, "7");
+			Log.i(TAG, "SetGoalRunnable: i=" + result);
+			switch (result) {
 			case 0: {
 				mHandler.obtainMessage(SYNGOAL_SUCCESS, "BingOK!")
 						.sendToTarget();
@@ -222,9 +221,8 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "--SetSleepGoalRunable---");
 			String URL_ADD = ConstantURL.URL_UPLOAD_SLEEP_GOAL;
 			String TYPE = "post";
-			String Uid = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",1);
+			String personId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",1);
 			
-			String personId = Uid;
 			URL_ADD = URL_ADD + "/" + personId;
 			Log.d(TAG, "SetSleepGoalRunnable：url=" + URL_ADD);
 			
@@ -233,11 +231,11 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "SetSleepGoalRunnable: Param=" + Params);
 			int status = mHttpUtil.httpReq(TYPE, URL_ADD, Params);
 			String response = mHttpUtil.httpResponseResult;
-			HttpResDataService mBu = new HttpResDataService(
+			HttpResDataService httpResDataService = new HttpResDataService(
 					PublicData.appContext2.getApplicationContext());
-			int i = mBu.commonParse(status, response, "200");
-			Log.i(TAG, "SetSleepGoalRunnable: i=" + i);
-			switch (i) {
+			int result = httpResDataService.commonParse(status, response, "200");
+			Log.i(TAG, "SetSleepGoalRunnable: i=" + result);
+			switch (result) {
 			case 0: {
 				mHandler.obtainMessage(SYNSLEEPGOAL_SUCCESS, "BingOK!")
 						.sendToTarget();
@@ -322,33 +320,33 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		// Entry i is 1000 * (i + 1), giving 1000 to 100000; ReadGoalData inverts this with steps /
 		// 1000 - 1.
 		arrStep = new String[100];
-		int systemID = 1000;
+		int stepsIncrement = 1000;
 		for (int i = 0; i < arrStep.length; i++) {
-			arrStep[i] = "" + (((systemID) * i) + systemID);
+			arrStep[i] = "" + (((stepsIncrement) * i) + stepsIncrement);
 		}
 		// Entry i is i + 1, giving 1 to 500.
 		arrDistance = new String[500];
-		int systemID2 = 1;
+		int distanceIncrement = 1;
 		for (int i = 0; i < arrDistance.length; i++) {
-			arrDistance[i] = "" + (((systemID2) * i) + systemID2);
+			arrDistance[i] = "" + (((distanceIncrement) * i) + distanceIncrement);
 		}
 		// Entry i is 15 * (i + 1), giving 15 to 510.
 		arrMinutes = new String[34];
-		int systemID3 = 15;
+		int minutesIncrement = 15;
 		for (int i = 0; i < arrMinutes.length; i++) {
-			arrMinutes[i] = "" + (((systemID3) * i) + systemID3);
+			arrMinutes[i] = "" + (((minutesIncrement) * i) + minutesIncrement);
 		}
 		// Entry i is 50 * (i + 1), giving 50 to 5000.
 		arrCalories = new String[100];
-		int systemID4 = 50;
+		int caloriesIncrement = 50;
 		for (int i = 0; i < arrCalories.length; i++) {
-			arrCalories[i] = "" + (((systemID4) * i) + systemID4);
+			arrCalories[i] = "" + (((caloriesIncrement) * i) + caloriesIncrement);
 		}
 		// Entry i is i + 1, giving 1 to 24.
 		arrSleep = new String[24];
-		int systemID5 = 1;
+		int sleepIncrement = 1;
 		for (int i = 0; i < arrSleep.length; i++) {
-			arrSleep[i] = "" + (((systemID5) * i) + systemID5);
+			arrSleep[i] = "" + (((sleepIncrement) * i) + sleepIncrement);
 		}
 
 	}
@@ -431,12 +429,12 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		}
 
 		this.targetSleep = 8;
-		int shpSplp = (Integer)ConfigHelper.getSharePref(
+		int shpSleep = (Integer)ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
 				"total_target_sleep_key", 2);
-		if (shpSplp > 0) {
-			this.targetSleep = shpSplp;
-			this.current_sleep_item =shpSplp - 1;
+		if (shpSleep > 0) {
+			this.targetSleep = shpSleep;
+			this.current_sleep_item =shpSleep - 1;
 			if(this.current_sleep_item<0){
 				this.current_sleep_item=0;
 			}else if(this.current_sleep_item>23){
