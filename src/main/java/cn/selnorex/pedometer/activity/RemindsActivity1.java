@@ -59,15 +59,14 @@ import kankan.wheel.widget.WheelView;
 
 /**
  * 智能提醒
+ *
+ * Reminders screen with two tabs. The first holds reminders stored in the local database,
+ * synchronised to the bound device and then to the server. The second holds four step-goal
+ * segments sent to the device. Every device operation takes the same path: connectBluetooth,
+ * wait for the services-discovered broadcast, send the order chosen by orderType, then react
+ * to the reply in parseBytesArray.
  */
 public class RemindsActivity1 extends Activity {
-    /**
-     * Reminders screen with two tabs. The first holds reminders stored in the local database,
-     * synchronised to the bound device and then to the server. The second holds four step-goal
-     * segments sent to the device. Every device operation takes the same path: connectBluetooth,
-     * wait for the services-discovered broadcast, send the order chosen by orderType, then react
-     * to the reply in parseBytesArray.
-     */
     private final static String TAG = "RemindsActivity1";
     private static final int PROGRESSBAR_HIDE = 6551;
     private static final int SYNREMIN_OK = 6552;
@@ -324,10 +323,10 @@ public class RemindsActivity1 extends Activity {
         listview_remind_notes = (ListView) findViewById(R.id.listview_remind_notes);
         mDeviceRemindNotesDataList = new ArrayList<RemindNotesData>();
         mRemindNotesDataList = new ArrayList<RemindNotesData>();
-        mRemindNotesAdapter = new RemindNotesAdapter(this, mRemindNotesDataList, delItemClicke, itemToggleButtonClicked, false);
+        mRemindNotesAdapter = new RemindNotesAdapter(this, mRemindNotesDataList, delItemClicked, itemToggleButtonClicked, false);
         listview_remind_notes.setAdapter(mRemindNotesAdapter);
         tv_notes_remind_num = (TextView) findViewById(R.id.tv_notes_remind_num);
-        line_notes_remind_num = (View) findViewById(R.id.line_notes_remind_num);
+        line_notes_remind_num = findViewById(R.id.line_notes_remind_num);
         linelayout_steps_remind = (LinearLayout) findViewById(R.id.linelayout_steps_remind);
         // --------------------------------------------------------------------------------
         radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -426,10 +425,10 @@ public class RemindsActivity1 extends Activity {
             }
             
             if (requestCode == REMIND_ACTIVITY_FINISH) {
-                int i;
+                int remindResult;
                 try {
                     // A result without an intent ends here.
-                    i = data.getIntExtra(REMIND_EXTRA, 0);
+                    remindResult = data.getIntExtra(REMIND_EXTRA, 0);
                 } catch (Exception e) {
                     return;
                 }
@@ -462,7 +461,7 @@ public class RemindsActivity1 extends Activity {
 
                 // A newly added reminder is synced from list position 0. By the time the user
                 // answers the dialog, onResume has reread the list from the database.
-                if (i == REMIND_ACTIVITY_ADDNEW) {  //返回添加提醒
+                if (remindResult == REMIND_ACTIVITY_ADDNEW) {  //返回添加提醒
                     DialogUtilNew.displayQuestion(RemindsActivity1.this, getString(R.string.synPedometer), new View.OnClickListener() {
 
                         @Override
@@ -662,7 +661,7 @@ public class RemindsActivity1 extends Activity {
     /**
      * 点击删除 按键
      */
-    private View.OnClickListener delItemClicke = new View.OnClickListener() {
+    private View.OnClickListener delItemClicked = new View.OnClickListener() {
         // imagebutton_del toggles the row's own confirm button; ib_del_remind_item asks for
         // confirmation straight away.
         public void onClick(View v) {
@@ -1254,10 +1253,10 @@ public class RemindsActivity1 extends Activity {
                 int respondStatus = mhttpUtil.httpReq("post", url, params+strId);
                 String respondBody = mhttpUtil.httpResponseResult;
                 HttpResDataService httpResDataService = new HttpResDataService(RemindsActivity1.this);
-                int i = httpResDataService.commonParse(respondStatus, respondBody, "13");
-                Log.i(TAG, "DelRemindRunnable: i="+i);
+                int result = httpResDataService.commonParse(respondStatus, respondBody, "13");
+                Log.i(TAG, "DelRemindRunnable: i="+result);
                 Message msg = Message.obtain();
-                switch(i)
+                switch(result)
                 {
                 case 0:
                  msg.arg1 = REMIND_MSG_DEL;
@@ -1291,16 +1290,16 @@ public class RemindsActivity1 extends Activity {
             
             // get throws if mCurListIndex is not a valid position. For reminder 17 the parameters
             // are "id=17&status=1".
-            RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
+            RemindNotesData remindData = mRemindNotesDataList.get(mCurListIndex);
             Log.d(TAG, "mCurListIndex is  "+mCurListIndex);
-            String params = "id=" + md1.remind_id +"&status=1";
+            String params = "id=" + remindData.remind_id +"&status=1";
             Log.d(TAG, "EnableRemindRunnable：url="+url+", params="+params);
             int respondStatus = mhttpUtil.httpReq("post", url, params);
             String respondBody = mhttpUtil.httpResponseResult;
             HttpResDataService httpResDataService = new HttpResDataService(RemindsActivity1.this);
-            int i = httpResDataService.commonParse(respondStatus, respondBody, "11");
-            Log.i(TAG, "EnableRemindRunnable: i="+i);
-            if (i==0) {
+            int result = httpResDataService.commonParse(respondStatus, respondBody, "11");
+            Log.i(TAG, "EnableRemindRunnable: i="+result);
+            if (result==0) {
                 Message msg = Message.obtain();
                 msg.arg1 = REMIND_MSG_ADD;
                 msg.arg2 = mCurListIndex;
@@ -1327,15 +1326,15 @@ public class RemindsActivity1 extends Activity {
             
             // Reports through REMIND_MSG_DEL like a delete; the handler tells the two apart by
             // mCurHandleType 3.
-            RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
-            String params = "id=" + md1.remind_id +"&status=0";
+            RemindNotesData remindData = mRemindNotesDataList.get(mCurListIndex);
+            String params = "id=" + remindData.remind_id +"&status=0";
             Log.d(TAG, "DisableRemindRunnable：url="+url+", params="+params);
             int respondStatus = mhttpUtil.httpReq("post", url, params);
             String respondBody = mhttpUtil.httpResponseResult;
             HttpResDataService httpResDataService = new HttpResDataService(RemindsActivity1.this);
-            int i = httpResDataService.commonParse(respondStatus, respondBody, "12");
-            Log.i(TAG, "DisableRemindRunnable: i="+i);
-            if (i == 0) {
+            int result = httpResDataService.commonParse(respondStatus, respondBody, "12");
+            Log.i(TAG, "DisableRemindRunnable: i="+result);
+            if (result == 0) {
                 Message msg = Message.obtain();
                 msg.arg1 = REMIND_MSG_DEL;
                 msg.arg2 = mCurListIndex;
@@ -1370,11 +1369,11 @@ public class RemindsActivity1 extends Activity {
             // 读取配置文件
             String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", 1);
             String watchId=ConfigHelper.GetBind_DN(RemindsActivity1.this);
-            RemindNotesData md1=mRemindNotesDataList.get(mCurListIndex);
-            String repeat=new StringBuffer(md1.remind_week).reverse().toString();
-            String time=md1.remind_time_hours+":"+String.format("%02d", md1.remind_time_minutes);
-            String type=padStr(Integer.toBinaryString(CoverOldRemindToCloudRemind(md1.remind_type)),"0",8);
-            String text=md1.remind_text,detail=text,status="1",doType="1",id="0";
+            RemindNotesData remindData=mRemindNotesDataList.get(mCurListIndex);
+            String repeat=new StringBuffer(remindData.remind_week).reverse().toString();
+            String time=remindData.remind_time_hours+":"+String.format("%02d", remindData.remind_time_minutes);
+            String type=padStr(Integer.toBinaryString(CoverOldRemindToCloudRemind(remindData.remind_type)),"0",8);
+            String text=remindData.remind_text,detail=text,status="1",doType="1",id="0";
             String params = "userId=" + uid + "&watchId=" + watchId+"&repeat="+repeat+
                     "&time="+time+"&type="+type+"&text="+text+"&detail="+detail+"&status="+status+"&doType="+doType+"&id="+id;
             Log.d(TAG,"请求地址："+url+"params"+params);
@@ -1382,11 +1381,11 @@ public class RemindsActivity1 extends Activity {
             String respondBody = mhttpUtil.httpResponseResult;
 
             HttpResDataService httpResDataService = new HttpResDataService(RemindsActivity1.this);
-            int i = httpResDataService.commonParse(respondStatus, respondBody, "9");
-            Log.i(TAG,"------------->>>:"+i);
+            int result = httpResDataService.commonParse(respondStatus, respondBody, "9");
+            Log.i(TAG,"------------->>>:"+result);
             // Here success is any commonParse result of 90000 or more, while the delete, enable
             // and disable runnables treat only 0 as success.
-            if (i>=90000) {
+            if (result>=90000) {
                 Message msg = Message.obtain();
                 msg.arg1 = REMIND_MSG_ADD;
                 msg.arg2 = mCurListIndex;
@@ -1602,7 +1601,7 @@ public class RemindsActivity1 extends Activity {
      * 15000*100/24000 = 62, and the fourth is fixed at 100.
      */
     private byte[] setStepsTargetOrder() {
-        int total_target_steos_test = 20;
+        int totalSteps = 20;
         int current_target_steps1 = 0;
         int current_target_steps2 = 0;
         int current_target_steps3 = 0;
@@ -1611,7 +1610,7 @@ public class RemindsActivity1 extends Activity {
         bytes[0] = (byte) 0x6e;
         bytes[1] = 0x01;
         bytes[2] = 0x17;
-        total_target_steos_test = totalTargetSteps();
+        totalSteps = totalTargetSteps();
 
         current_target_steps1 = (current_textview_steps_item1 + 1) * 1000;
         current_target_steps2 = (current_textview_steps_item2 + 1) * 1000;
@@ -1619,7 +1618,7 @@ public class RemindsActivity1 extends Activity {
         current_target_steps4 = (current_textview_steps_item4 + 1) * 1000;
         // With no segment checked the total is 0, and every field is left at zero, which also
         // avoids dividing by it.
-        if (total_target_steos_test == 0) {
+        if (totalSteps == 0) {
             bytes[3] = 0;
             bytes[4] = 0;
             bytes[5] = 0;
@@ -1638,8 +1637,8 @@ public class RemindsActivity1 extends Activity {
             bytes[18] = 0;
         } else {
             if (togglebutton_time1.isChecked() && current_target_steps1 != 0) {
-                bytes[3] = NumberUtils.intToByteArray(current_target_steps1 * 100 / total_target_steos_test)[3];
-                bytes[4] = NumberUtils.intToByteArray(current_target_steps1 * 100 / total_target_steos_test)[2];
+                bytes[3] = NumberUtils.intToByteArray(current_target_steps1 * 100 / totalSteps)[3];
+                bytes[4] = NumberUtils.intToByteArray(current_target_steps1 * 100 / totalSteps)[2];
                 bytes[15] = 0x01;
             } else {
                 // An unchecked segment's steps are zeroed so that the cumulative shares of later
@@ -1651,8 +1650,8 @@ public class RemindsActivity1 extends Activity {
             }
 
             if (togglebutton_time2.isChecked() && current_target_steps2 != 0) {
-                bytes[5] = NumberUtils.intToByteArray((current_target_steps1 + current_target_steps2) * 100 / total_target_steos_test)[3];
-                bytes[6] = NumberUtils.intToByteArray((current_target_steps1 + current_target_steps2) * 100 / total_target_steos_test)[2];
+                bytes[5] = NumberUtils.intToByteArray((current_target_steps1 + current_target_steps2) * 100 / totalSteps)[3];
+                bytes[6] = NumberUtils.intToByteArray((current_target_steps1 + current_target_steps2) * 100 / totalSteps)[2];
                 bytes[16] = 0x01;
             } else {
                 current_target_steps2 = 0;
@@ -1662,9 +1661,9 @@ public class RemindsActivity1 extends Activity {
             }
             if (togglebutton_time3.isChecked() && current_target_steps3 != 0) {
                 bytes[7] = NumberUtils.intToByteArray(
-                        (current_target_steps1 + current_target_steps2 + current_target_steps3) * 100 / total_target_steos_test)[3];
+                        (current_target_steps1 + current_target_steps2 + current_target_steps3) * 100 / totalSteps)[3];
                 bytes[8] = NumberUtils.intToByteArray(
-                        (current_target_steps1 + current_target_steps2 + current_target_steps3) * 100 / total_target_steos_test)[2];
+                        (current_target_steps1 + current_target_steps2 + current_target_steps3) * 100 / totalSteps)[2];
                 bytes[17] = 0x01;
             } else {
                 current_target_steps3 = 0;
@@ -1684,10 +1683,10 @@ public class RemindsActivity1 extends Activity {
             }
             // The total is written as elements 3, 2, 1 and 0 of NumberUtils.intToByteArray, in
             // that order. Percentages use only elements 3 and 2.
-            bytes[11] = NumberUtils.intToByteArray(total_target_steos_test)[3];
-            bytes[12] = NumberUtils.intToByteArray(total_target_steos_test)[2];
-            bytes[13] = NumberUtils.intToByteArray(total_target_steos_test)[1];
-            bytes[14] = NumberUtils.intToByteArray(total_target_steos_test)[0];
+            bytes[11] = NumberUtils.intToByteArray(totalSteps)[3];
+            bytes[12] = NumberUtils.intToByteArray(totalSteps)[2];
+            bytes[13] = NumberUtils.intToByteArray(totalSteps)[1];
+            bytes[14] = NumberUtils.intToByteArray(totalSteps)[0];
         }
 
         bytes[19] = -113;
