@@ -505,7 +505,7 @@ public class DeviceSearchingActivity extends Activity
         Logger.i(TAG, "requestCode=" + requestCode + " resultCode=" + resultCode);
         // Coming back from the firmware update page with result code 0 (RESULT_CANCELED) resumes
         // binding exactly as ContinueBinding does when no update is needed.
-        if (requestCode == SHOW_UPDATE_RETRUN && resultCode == 0)
+        if (requestCode == SHOW_UPDATE_RETRUN && resultCode == RESULT_CANCELED)
         {
             Log.d(TAG, "now show  Confirm Page..");
             CanContinueBind = true;
@@ -1374,7 +1374,7 @@ public class DeviceSearchingActivity extends Activity
         }
         try
         {
-            boolean IsMal = (boolean) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "SEX_ITEM", 4);
+            boolean isMale = (boolean) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "SEX_ITEM", 4);
             String S_height = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "info_height", 1);
             String S_weight = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "info_weight", 1);
 
@@ -1385,7 +1385,7 @@ public class DeviceSearchingActivity extends Activity
             double d_height = Double.parseDouble(S_height);
             double d_weight = Double.parseDouble(S_weight);
 
-            if (IsMal == true)
+            if (isMale == true)
             {
                 orderUser[3] = 0;
             } else
@@ -1418,7 +1418,7 @@ public class DeviceSearchingActivity extends Activity
             }
             Log.d(TAG, "height is " + d_height + "weight is " + d_weight);
             // Stores the converted values exactly as they are sent.
-            ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "SEX_OLD_ITEM", IsMal);
+            ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "SEX_OLD_ITEM", isMale);
             ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "HEIGHT_OLD_ITEM", (int) d_height);
             ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "WEIGHT_OLD_ITEM", d_weight);
             // Birth date fallbacks: a year below 1900 is replaced by a fixed year. A month outside
@@ -1486,10 +1486,10 @@ public class DeviceSearchingActivity extends Activity
      * notifications, auto sleep, optionally inactivity, then BindRunnable. Branches are tested in
      * order and the first match wins.
      */
-    private void parseBytesArray(final byte[] intent)
+    private void parseBytesArray(final byte[] respond)
     {
 
-        if (intent == null)
+        if (respond == null)
         {
             return;
         }
@@ -1505,16 +1505,16 @@ public class DeviceSearchingActivity extends Activity
             }
 
             // if response the serial number
-            if ((intent.length == 24)
-                    && (intent[0] == 0x6e)
-                    && (intent[2] == 0x04 || intent[2] == 0x03)
-                    && (intent[23] == (byte) 0x8f))
+            if ((respond.length == 24)
+                    && (respond[0] == 0x6e)
+                    && (respond[2] == 0x04 || respond[2] == 0x03)
+                    && (respond[23] == (byte) 0x8f))
             {
                 // Serial number: a 24-byte frame whose characters at offsets 3 to 22 (20 bytes)
                 // are read as US-ASCII.
                 try
                 {
-                    Sn = new String(Arrays.copyOfRange(intent, 3, 23), "US-ASCII");
+                    Sn = new String(Arrays.copyOfRange(respond, 3, 23), "US-ASCII");
                     Log.d(TAG, "SN :" + Sn);
                     Toast.makeText(this, "D/N:" + Sn, Toast.LENGTH_SHORT).show();
                     retValue = 1;
@@ -1527,22 +1527,21 @@ public class DeviceSearchingActivity extends Activity
                     {
                         mBluetoothLeService.close();
                     }
-                    Thread b1 = new Thread(CheckBindRunnable);
-                    b1.start();
+                    new Thread(CheckBindRunnable).start();
                 } catch (UnsupportedEncodingException e)
                 {
                     e.printStackTrace();
                 }
             }//response hardware version
-            else if ((intent.length == 24)
-                    && (intent[0] == 0x6e)
-                    && ((intent[2] == 0x08) || (intent[2] == 0x05))
-                    && (intent[23] == (byte) 0x8f))
+            else if ((respond.length == 24)
+                    && (respond[0] == 0x6e)
+                    && ((respond[2] == 0x08) || (respond[2] == 0x05))
+                    && (respond[23] == (byte) 0x8f))
             {
                 try
                 {
                     // Same 24-byte layout as the serial reply, told apart by byte 2.
-                    hardWareVersion = new String(Arrays.copyOfRange(intent, 3, 23), "US-ASCII");
+                    hardWareVersion = new String(Arrays.copyOfRange(respond, 3, 23), "US-ASCII");
                     Log.d(TAG, "hardWareVersion :" + hardWareVersion);
                     orderType = 0;
                     sendOrderToDevice(orderType);
@@ -1550,35 +1549,35 @@ public class DeviceSearchingActivity extends Activity
                 {
                     e.printStackTrace();
                 }
-            } else if ((intent.length == 7)
-                    && (intent[0] == 0x6e)
-                    && (intent[2] == 0x09))
+            } else if ((respond.length == 7)
+                    && (respond[0] == 0x6e)
+                    && (respond[2] == 0x09))
             {
                 // Firmware numbers are signed bytes, so a value above 127 is stored as a negative
                 // number. This 7-byte form carries main, sub and extra; the 6-byte form below
                 // carries only main and sub.
-                firmWareMainVersion = intent[3];
-                firmWareSubVersion = intent[4];
-                firmWareExtraVersion = intent[5];
-                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", (int) intent[3]);
-                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", (int) intent[4]);
-                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_EXTRA_ITEM", (int) intent[5]);
+                firmWareMainVersion = respond[3];
+                firmWareSubVersion = respond[4];
+                firmWareExtraVersion = respond[5];
+                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", (int) respond[3]);
+                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", (int) respond[4]);
+                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_EXTRA_ITEM", (int) respond[5]);
                 orderType = 1;
                 sendOrderToDevice(orderType);
-            } else if ((intent.length == 6)
-                    && (intent[0] == 0x6e)
-                    && ((intent[2] == 0x09) || (intent[2] == 0x06))
-                    && (intent[5] == (byte) 0x8f))
+            } else if ((respond.length == 6)
+                    && (respond[0] == 0x6e)
+                    && ((respond[2] == 0x09) || (respond[2] == 0x06))
+                    && (respond[5] == (byte) 0x8f))
             {
-                firmWareMainVersion = intent[3];
-                firmWareSubVersion = intent[4];
-                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", (int) intent[3]);
-                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", (int) intent[4]);
+                firmWareMainVersion = respond[3];
+                firmWareSubVersion = respond[4];
+                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", (int) respond[3]);
+                ConfigHelper.setSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", (int) respond[4]);
                 orderType = 1;
                 sendOrderToDevice(orderType);
-            } else if ((intent.length == 6)
-                    && (intent[0] == 0x6e)
-                    && (intent[2] == 0x01))
+            } else if ((respond.length == 6)
+                    && (respond[0] == 0x6e)
+                    && (respond[2] == 0x01))
             {
 
 
@@ -1591,7 +1590,7 @@ public class DeviceSearchingActivity extends Activity
                         orderType = 1;
                     }
                     retValue = 1;
-                } else if ((intent[4] == 0) && ((intent[3] == 0x15) || (intent[3] == 0x0e)))
+                } else if ((respond[4] == 0) && ((respond[3] == 0x15) || (respond[3] == 0x0e)))
                 {
                     // A time acknowledgement only moves on when time was the step in progress.
                     if (orderType == 3)
@@ -1601,12 +1600,12 @@ public class DeviceSearchingActivity extends Activity
                         sendOrderToDevice(orderType);
                     }
 
-                } else if ((intent[4] == 1) && ((intent[3] == 0x12) || (intent[3] == 0x0b)))
+                } else if ((respond[4] == 1) && ((respond[3] == 0x12) || (respond[3] == 0x0b)))
                 {
                     // Sync Person Data Fail
                     Set_DisplayStatus(2);
 
-                } else if ((intent[4] == 0) && ((intent[3] == 0x12) || (intent[3] == 0x0b)))
+                } else if ((respond[4] == 0) && ((respond[3] == 0x12) || (respond[3] == 0x0b)))
                 {
                     // Sync Person Data Sucess
                     if (mProgressDialog == null)
@@ -1622,26 +1621,26 @@ public class DeviceSearchingActivity extends Activity
                     orderType = 3;
                     sendOrderToDevice(orderType);
 
-                } else if ((intent[4] == 0) && (intent[3] == (byte) 0xb0))
+                } else if ((respond[4] == 0) && (respond[3] == (byte) 0xb0))
                 {
                     orderType = 1;
                     sendOrderToDevice(orderType);
 
-                } else if ((((PublicData.selectDeviceName.equals("BASIC") || PublicData.selectDeviceName.equals("TIME") || PublicData.selectDeviceName.equals("ZeFit2 Pulse"))) && (intent[3] == 0x21))
-                        || (intent[3] == 0x05))
+                } else if ((((PublicData.selectDeviceName.equals("BASIC") || PublicData.selectDeviceName.equals("TIME") || PublicData.selectDeviceName.equals("ZeFit2 Pulse"))) && (respond[3] == 0x21))
+                        || (respond[3] == 0x05))
                 {
                     // Reminders cleared, set step goal next
                     orderType = 6;
                     // This branch does not check byte 4, so any status moves on to the step goal.
                     sendOrderToDevice(orderType);
 
-                } else if ((intent[4] == 0) && ((intent[3] == 0x34) || (intent[3] == 0x1a)))
+                } else if ((respond[4] == 0) && ((respond[3] == 0x34) || (respond[3] == 0x1a)))
                 {
                     // Set dispaly unit Sucessful!
                     Log.d(TAG, "unit set successful");
                     orderType = 6;
                     sendOrderToDevice(orderType);
-                } else if ((intent[4] == 0) && ((intent[3] == 0x0d) || (intent[3] == 0x1e)))
+                } else if ((respond[4] == 0) && ((respond[3] == 0x0d) || (respond[3] == 0x1e)))
                 {
                     //Goal set Successful
 
@@ -1667,7 +1666,7 @@ public class DeviceSearchingActivity extends Activity
                         sendOrderToDevice(orderType);
                     }
 
-                } else if ((intent[4] == 0) && (intent[3] == (byte) 0xa2))
+                } else if ((respond[4] == 0) && (respond[3] == (byte) 0xa2))
                 {// set cal or dis Goal Successful
                     // For this reply, orderType tells which goal was confirmed. 7 (calorie) moves
                     // on to 8; anything else hands over to the server bind.
@@ -1681,17 +1680,16 @@ public class DeviceSearchingActivity extends Activity
                     {
                         Log.d(TAG, "disgoal set successful");
                         orderType++;
-                        Thread b1 = new Thread(BindRunnable);
-                        b1.start();
+                        new Thread(BindRunnable).start();
                     }
 
-                } else if ((intent[4] == 0) && ((intent[3] == (byte) 0xb4) || (intent[3] == 0x21)))
+                } else if ((respond[4] == 0) && ((respond[3] == (byte) 0xb4) || (respond[3] == 0x21)))
                 {// set Noti  Successful
                     Log.d(TAG, "Notification  set Successful");
                     orderType = 16;
                     sendOrderToDevice(orderType);
 
-                } else if ((intent[4] == 0) && ((intent[3] == 0x36) || (intent[3] == 0x20)))
+                } else if ((respond[4] == 0) && ((respond[3] == 0x36) || (respond[3] == 0x20)))
                 {// set autoSleep Time Successful
                     Log.d(TAG, "AutoSleepTime set Successful");
                     Log.d(TAG, "now Proc ServerReg..");
@@ -1700,20 +1698,18 @@ public class DeviceSearchingActivity extends Activity
                     if (DialogUtil.checkFw204(getApplicationContext(), true, false))
                     {
                         orderType = 18;
-                        Thread b1 = new Thread(BindRunnable);
-                        b1.start();
+                        new Thread(BindRunnable).start();
                     } else
                     {
                         orderType = 17;
                         sendOrderToDevice(orderType);
                     }
-                } else if ((intent[4] == 0) && (intent[3] == 0x43))
+                } else if ((respond[4] == 0) && (respond[3] == 0x43))
                 {// set Anti-ActivitSreminder Successful
                     Log.d(TAG, "set AntiActivity Sucessful!");
                     // 17 becomes 18, above the resend limit of 8.
                     orderType++;
-                    Thread b1 = new Thread(BindRunnable);
-                    b1.start();
+                    new Thread(BindRunnable).start();
                 }
             }
         }
@@ -1745,13 +1741,13 @@ public class DeviceSearchingActivity extends Activity
         tv_dev4 = (TextView) findViewById(R.id.tv_devlist_4);
         Set_DisplayStatus(0);
         // OnlickListener
-        tv_dev1.setOnClickListener(clicklisten1);
-        tv_dev2.setOnClickListener(clicklisten1);
-        tv_dev3.setOnClickListener(clicklisten1);
-        tv_dev4.setOnClickListener(clicklisten1);
+        tv_dev1.setOnClickListener(deviceRowClickListener);
+        tv_dev2.setOnClickListener(deviceRowClickListener);
+        tv_dev3.setOnClickListener(deviceRowClickListener);
+        tv_dev4.setOnClickListener(deviceRowClickListener);
     }
 
-    private View.OnClickListener clicklisten1 = new View.OnClickListener()
+    private View.OnClickListener deviceRowClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(final View v)
@@ -1812,22 +1808,22 @@ public class DeviceSearchingActivity extends Activity
                 return;
             }
             clean_selectState();
-            Drawable nav_up = getResources().getDrawable(R.drawable.select_device2);
-            nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
+            Drawable selectedMark = getResources().getDrawable(R.drawable.select_device2);
+            selectedMark.setBounds(0, 0, selectedMark.getMinimumWidth(), selectedMark.getMinimumHeight());
 
             switch (selectIndex)
             {
                 case 1:
-                    tv_dev1.setCompoundDrawables(null, null, nav_up, null);
+                    tv_dev1.setCompoundDrawables(null, null, selectedMark, null);
                     break;
                 case 2:
-                    tv_dev2.setCompoundDrawables(null, null, nav_up, null);
+                    tv_dev2.setCompoundDrawables(null, null, selectedMark, null);
                     break;
                 case 3:
-                    tv_dev3.setCompoundDrawables(null, null, nav_up, null);
+                    tv_dev3.setCompoundDrawables(null, null, selectedMark, null);
                     break;
                 case 4:
-                    tv_dev4.setCompoundDrawables(null, null, nav_up, null);
+                    tv_dev4.setCompoundDrawables(null, null, selectedMark, null);
                     break;
             }
             // Step 2 arms the bind timeout and disarms the scan timeout.
@@ -1904,13 +1900,13 @@ public class DeviceSearchingActivity extends Activity
         tv_dev4.setCompoundDrawables(null, null, null, null);
     }
 
-    private void Set_DisplayStatus(final int Atype)
+    private void Set_DisplayStatus(final int status)
     {
 
-        Log.i(TAG, "==>>Set_DisplayStatus: " + Atype);
+        Log.i(TAG, "==>>Set_DisplayStatus: " + status);
         // 0 device list, 1 bind success, 2 bind failed, 3 accept pairing on the device, 4 device
         // selection prompt. Other values change nothing.
-        switch (Atype)
+        switch (status)
         {
             case 0:
                 BluetoothLeService.NeedSynTime = false;
