@@ -179,7 +179,7 @@ public class NotificationActivity extends Activity
                             switch (curSynType)
                             {
                                 case 1:
-                                    // Reverting the box fires mOnChencListener again. Clearing
+                                    // Reverting the box fires NotiSwitchListener again. Clearing
                                     // needHandler stops that callback from starting another sync,
                                     // while it still flips the in-memory flag and curSynType back
                                     // to match the box.
@@ -306,7 +306,7 @@ public class NotificationActivity extends Activity
 
         noti_missed_btn = (CheckBox) findViewById(R.id.noti_missed_btn);
         noti_call_btn = (CheckBox) findViewById(R.id.noti_call_btn);
-        // The SMS box uses the id btn_sleepsw. The matching case in mOnChencListener uses the same
+        // The SMS box uses the id btn_sleepsw. The matching case in NotiSwitchListener uses the same
         // id, so both must change together.
         noti_sms_btn = (CheckBox) findViewById(R.id.btn_sleepsw);
         noti_email_btn = (CheckBox) findViewById(R.id.noti_email_btn);
@@ -357,13 +357,13 @@ public class NotificationActivity extends Activity
     public void setListeners()
     {
 
-        noti_call_btn.setOnCheckedChangeListener(ccklis);
-        noti_missed_btn.setOnCheckedChangeListener(ccklis);
-        noti_sms_btn.setOnCheckedChangeListener(ccklis);
-        noti_email_btn.setOnCheckedChangeListener(ccklis);
-        noti_soc_btn.setOnCheckedChangeListener(ccklis);
-        noti_cal_btn.setOnCheckedChangeListener(ccklis);
-        noti_anti_btn.setOnCheckedChangeListener(ccklis);
+        noti_call_btn.setOnCheckedChangeListener(notiSwitchListener);
+        noti_missed_btn.setOnCheckedChangeListener(notiSwitchListener);
+        noti_sms_btn.setOnCheckedChangeListener(notiSwitchListener);
+        noti_email_btn.setOnCheckedChangeListener(notiSwitchListener);
+        noti_soc_btn.setOnCheckedChangeListener(notiSwitchListener);
+        noti_cal_btn.setOnCheckedChangeListener(notiSwitchListener);
+        noti_anti_btn.setOnCheckedChangeListener(notiSwitchListener);
 
         mCallRl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -392,9 +392,9 @@ public class NotificationActivity extends Activity
         }
     }
 
-    private mOnChencListener ccklis = new mOnChencListener();
+    private NotiSwitchListener notiSwitchListener = new NotiSwitchListener();
 
-    private class mOnChencListener implements CompoundButton.OnCheckedChangeListener
+    private class NotiSwitchListener implements CompoundButton.OnCheckedChangeListener
     {
 
         @Override
@@ -701,7 +701,7 @@ public class NotificationActivity extends Activity
 
             // The status is built from the in-memory flags, so it carries all seven switches, not
             // just the one toggled in this round.
-            String status = getNofiSwstatus();
+            String status = getNotiSwStatus();
             String params = "userId=" + userId + "&" + "watchId=" + watchId + "&"
                     + "status=" + status;
             Log.d(TAG, "请求Params：" + params);
@@ -715,12 +715,12 @@ public class NotificationActivity extends Activity
                     NotificationActivity.this);
             try
             {
-                int i = service.commonParse(respondStatus, respondBody,
+                int result = service.commonParse(respondStatus, respondBody,
                         "200");
-                Log.i(TAG, "------------->>>:" + i);
+                Log.i(TAG, "------------->>>:" + result);
                 // Only a commonParse result of 0 counts as success. Any other code, or an
                 // exception, falls through to the failure message below.
-                switch (i)
+                switch (result)
                 {
                     case 0:
                         Log.d(TAG, "upload setnoti successful  !  " + respondBody);
@@ -752,7 +752,7 @@ public class NotificationActivity extends Activity
 
        // This builds one character per flag, in the same order as the bits in getNotiSwBytes. With
        // is_call_on and is_sms_on set and the rest clear, it gives "1010000".
-       private String getNofiSwstatus(){
+       private String getNotiSwStatus(){
            StringBuilder notiSw = new StringBuilder();
            if(is_call_on){
                notiSw.append("1");
@@ -870,50 +870,50 @@ public class NotificationActivity extends Activity
         }
         Log.d(TAG, "getNOtiBytes  original data :" + is_call_on + is_miscall_on
                 + is_sms_on + is_email_on + is_soc_on + is_cal_on + is_antilost_on);
-        byte temp = 0x0;
+        byte mask = 0x0;
 
-        // The bit order matches the character order in getNofiSwstatus: is_call_on 0x01,
+        // The bit order matches the character order in getNotiSwStatus: is_call_on 0x01,
         // is_miscall_on 0x02, is_sms_on 0x04, is_email_on 0x08, is_soc_on 0x10, is_cal_on 0x20,
         // is_antilost_on 0x40.
         if (is_call_on)
         {
-            temp |= 0x01;
+            mask |= 0x01;
         }
 
         if (is_miscall_on)
         {
-            temp |= 0x02;
+            mask |= 0x02;
         }
 
         if (is_sms_on)
         {
-            temp |= 0x04;
+            mask |= 0x04;
         }
 
         if (is_email_on)
         {
-            temp |= 0x08;
+            mask |= 0x08;
         }
 
         if (is_soc_on)
         {
-            temp |= 0x10;
+            mask |= 0x10;
         }
 
         if (is_cal_on)
         {
-            temp |= 0x20;
+            mask |= 0x20;
         }
 
         if (is_antilost_on)
         {
-            temp |= 0x40;
+            mask |= 0x40;
         }
 
         // The byte at index 3 is always replaced by the mask, so the 0x41 in both templates is
         // never sent. With is_call_on and is_sms_on set and the rest clear, this gives 0x01 | 0x04
         // = 0x05.
-        mBytes[3] = temp;
+        mBytes[3] = mask;
 
         return mBytes;
     }
