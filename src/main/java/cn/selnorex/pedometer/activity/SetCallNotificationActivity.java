@@ -114,19 +114,19 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
                             closeProgressDiag();
                             switch (mCallTypeId) {
                                 case 0://关闭提醒
-                                    String str = mCloseRemindTv.getText().toString();
+                                    String closeLabel = mCloseRemindTv.getText().toString();
                                     ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", 0);
-                                    ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_key", str);
+                                    ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_key", closeLabel);
                                     break;
                                 case 1://点亮屏幕
-                                    String s = mFlashTv.getText().toString();
+                                    String flashLabel = mFlashTv.getText().toString();
                                     ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", 1);
-                                    ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_key", s);
+                                    ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_key", flashLabel);
                                     break;
                                 case 2://震动提醒
-                                    String string = mVibrateTv.getText().toString();
+                                    String vibrateLabel = mVibrateTv.getText().toString();
                                     ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", 2);
-                                    ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_key", string);
+                                    ConfigHelper.setSharePref(SetCallNotificationActivity.this, "setting", "call_type_key", vibrateLabel);
 
                                     break;
                                 default:
@@ -345,19 +345,19 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
 	Runnable SetNotiSwRunnable = new Runnable() {
 		@Override
 		public void run() {
-			String ulr = ConstantURL.URL_SET_NOTISW;
+			String url = ConstantURL.URL_SET_NOTISW;
             String userid = (String) ConfigHelper.getCommonSharePref(SetCallNotificationActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
 			String watchid = ConfigHelper.GetBind_DN(SetCallNotificationActivity.this);
-			String status = getNofiSwstatus();
+			String status = getNotiSwStatus();
 
 			String content = "userId=" + userid + "&watchId=" + watchid + "&status=" + status;
-            Log.d(TAG, "SetNotiSwRunnable：url=" + ulr);
+            Log.d(TAG, "SetNotiSwRunnable：url=" + url);
 			Log.d(TAG, "SetNotiSwRunnable：params=：" + content);
 
 			String method = "POST";
 			// This runs on a worker thread started from parseBytesArray. Results therefore go back
 			// through mhander rather than touching views directly.
-			int RetStatus = httpUtil.httpReq(method, ulr, content);
+			int RetStatus = httpUtil.httpReq(method, url, content);
 			String Result = httpUtil.httpResponseResult;
 
 			HttpResDataService hresService = new HttpResDataService(SetCallNotificationActivity.this);
@@ -388,7 +388,7 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
 
 		}
 
-		private String getNofiSwstatus() {
+		private String getNotiSwStatus() {
 			StringBuilder sbNotiSw = new StringBuilder();
             // The server status does not follow the device numbering. Id 1 sends "0", ids 2 and 3
             // send "1", and id 0 or any other value sends an empty status. For example, vibrate
