@@ -280,17 +280,17 @@ public class SynBaseInfoActivity extends Activity {
 	/**
 	 * 解析返回来的数据
 	 * 
-	 * @param Array
+	 * @param bytes
 	 */
-	private void parseBytesArray(byte[] Array) {
+	private void parseBytesArray(byte[] bytes) {
 		Log.d(TAG, "<<==>>进入解析数据");
 		// A reply is a 6-byte frame starting 0x6E and ending 0x8F. Byte 3 names the command being
 		// answered, and byte 4 is 0x00 on success. Any other status closes the screen without a
 		// result.
-		if (Array.length == 6 && (Array[0] == 0x6E) && (Array[1] == 0x01) && (Array[2] == 0x01) && (Array[3] == 0x07)
-				&& (Array[5] == (byte) 0x8F)) {
+		if (bytes.length == 6 && (bytes[0] == 0x6E) && (bytes[1] == 0x01) && (bytes[2] == 0x01) && (bytes[3] == 0x07)
+				&& (bytes[5] == (byte) 0x8F)) {
 			
-			if (Array[4] == 0x00) {
+			if (bytes[4] == 0x00) {
 				Log.d(TAG, "<<==>>设置个人信息操作成功");
 				
 				 // When personal info is accepted, the unit command follows. The two commands are
@@ -302,14 +302,14 @@ public class SynBaseInfoActivity extends Activity {
 			}
 		}
 
-		if (Array.length == 6 && (Array[0] == 0x6E) && (Array[1] == 0x01) && (Array[2] == 0x01) && (Array[3] == 0x1A)
-				&& (Array[5] == (byte) 0x8F)) {
+		if (bytes.length == 6 && (bytes[0] == 0x6E) && (bytes[1] == 0x01) && (bytes[2] == 0x01) && (bytes[3] == 0x1A)
+				&& (bytes[5] == (byte) 0x8F)) {
 			
-			if (Array[4] == 0x00) {
+			if (bytes[4] == 0x00) {
 				Log.d(TAG, "<<==>>设置单位操作成功");
-				// This is SUCCESS. It is the only path that sets RESULT_DATA_LOADED, so the caller
+				// This is the only path that sets RESULT_DATA_LOADED, so the caller
 				// sees a completed sync only after the unit reply.
-				mHandler.sendEmptyMessage(1111);
+				mHandler.sendEmptyMessage(SUCCESS);
 			} else {
 				mHandler.sendEmptyMessage(FINISH_CLOSE);
 			}
