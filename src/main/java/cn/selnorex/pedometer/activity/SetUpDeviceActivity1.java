@@ -288,7 +288,7 @@ public class SetUpDeviceActivity1 extends Activity {
 		return bytes;
 	}
 
-	private View.OnClickListener ls1 = new View.OnClickListener() {
+	private View.OnClickListener rowClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -371,11 +371,11 @@ public class SetUpDeviceActivity1 extends Activity {
 		tv_watchid = (TextView) findViewById(R.id.tv_imi_id);
 		tv_fwversion = (TextView) findViewById(R.id.tv_fireware_ver);
 		tv_update = (TextView) findViewById(R.id.tv_update);
-		layout_addnew.setOnClickListener(ls1);
-		layout_remove.setOnClickListener(ls1);
-		layout_debug.setOnClickListener(ls1);
-		layout_writeWatchID.setOnClickListener(ls1);
-		tv_update.setOnClickListener(ls1);
+		layout_addnew.setOnClickListener(rowClickListener);
+		layout_remove.setOnClickListener(rowClickListener);
+		layout_debug.setOnClickListener(rowClickListener);
+		layout_writeWatchID.setOnClickListener(rowClickListener);
+		tv_update.setOnClickListener(rowClickListener);
 		showInfo(0);
 		if(((String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1)).equals("SWIPE")){
 			tv_update.setVisibility(View.VISIBLE);
@@ -390,16 +390,16 @@ public class SetUpDeviceActivity1 extends Activity {
 		});
 	}
 
-	private void showInfo(int kinds) {
-		if (kinds == 0) {
+	private void showInfo(int page) {
+		if (page == 0) {
 			title.setText(R.string.device_searching);
 			sv_watchid.setVisibility(View.GONE);
 			sv_main.setVisibility(View.VISIBLE);
 		} else {
 			title.setText(R.string.deviceinfo);
-			String Sn = (String) ConfigHelper.getSharePref(this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
-			if (Sn.length() == 20) {
-				tv_watchid.setText(Sn);
+			String watchId = (String) ConfigHelper.getSharePref(this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+			if (watchId.length() == 20) {
+				tv_watchid.setText(watchId);
 			} else {
 				tv_watchid.setText("");
 			}
@@ -417,13 +417,13 @@ public class SetUpDeviceActivity1 extends Activity {
 			}
 			double firmwareVer = Double.parseDouble(mFirmwareVersion);
 			double serverVer = Double.parseDouble(mFirmwareServerVer);
-			String s;
+			String shownVersion;
 			if(firmwareVer >= serverVer){
-				s = String.valueOf(firmwareVer);
+				shownVersion = String.valueOf(firmwareVer);
 			}else{
-				s = String.valueOf(serverVer);
+				shownVersion = String.valueOf(serverVer);
 			}
-			tv_fwversion.setText(s);
+			tv_fwversion.setText(shownVersion);
 			sv_main.setVisibility(View.GONE);
 			sv_watchid.setVisibility(View.VISIBLE);
 		}
