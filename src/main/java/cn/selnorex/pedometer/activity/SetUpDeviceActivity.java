@@ -57,9 +57,9 @@ public class SetUpDeviceActivity extends Activity {
 	 * Handler message codes. They are kept distinct (4820, 4821, 4822) so that handleMessage can
 	 * route each unbind outcome.
 	 */
-	private static final int UnbindingSuccess = 4820 + 0;
-	private static final int UnbindingFail = 4820 + 1;
-	private static final int NetWorkError = 4820 + 2;
+	private static final int UnbindingSuccess = 4820;
+	private static final int UnbindingFail = 4821;
+	private static final int NetWorkError = 4822;
 	
 	private int orderType = 0;
 	
@@ -380,10 +380,10 @@ public class SetUpDeviceActivity extends Activity {
 
     /**
      * 向设备发送指令
-     * @param grade
+     * @param order
      */
     @SuppressWarnings("deprecation")
-	private void sendOrderToDevice(int grade){
+	private void sendOrderToDevice(int order){
     	
         // Nothing is sent unless the service and both characteristics are set. The call then
         // returns silently without any retry.
@@ -391,11 +391,11 @@ public class SetUpDeviceActivity extends Activity {
             return;
         }
 
-        Logger.i(TAG, "b================b>>>orderType:"+grade);
+        Logger.i(TAG, "b================b>>>orderType:"+order);
         byte[] dataToSend=null;
         Calendar calendar=Calendar.getInstance();
-        // Only the grades 1, 2, 11, 15, 18 and 19 build a command here.
-        switch(grade){
+        // Only the orders 1, 2, 11, 15, 18 and 19 build a command here.
+        switch(order){
             case 1:
                 dataToSend = new byte[]{0x6E, 0X01,0X08, 0X01, (byte) 0x8F};
                 break;
@@ -486,10 +486,10 @@ public class SetUpDeviceActivity extends Activity {
 			int rtnMsg = -1;
 			  String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting",
 	                    "CURRENT_USERID_ITEM", 1);
-			  String DeviceID = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting",
+			  String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting",
 	                    PublicData.CURRENT_BIND_ID_ITEM, 1);
 			params = "userId=" +uid+
-					"&watchId=" +DeviceID 
+					"&watchId=" +watchId 
 					;
 			
 			status = mHttpUtil.httpReq(method, url, params);
