@@ -65,7 +65,7 @@ public class StartSleepActivity extends Activity {
     final int SynSleepTIMEOUT = 37429;
     final int SynSleepOK = 37430;
     final int SynSleepAlreadyIN = 37431;
-    private Timer timer1 = null;
+    private Timer timer = null;
     private boolean isAlreadyReturn = false;
     private boolean isNeedRespond = true;
     private Random rand = null;
@@ -171,8 +171,8 @@ public class StartSleepActivity extends Activity {
         };
         setListeners();
         bindLeService();
-        timer1 = new Timer();
-        timer1.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The timer ticks every 2 s on a background thread, but the labels only change
@@ -197,10 +197,10 @@ public class StartSleepActivity extends Activity {
             }
         }, 2000, 2000);
         // Starts the 15 s timeout and progress dialog for the initial sleep command.
-        showProressDiag();
+        showProgressDiag();
     }
 
-    private void showProressDiag() {
+    private void showProgressDiag() {
         isAlreadyReturn = false;
         Message msg = Message.obtain();
         // Drawing a new code here invalidates every timeout message already queued by an earlier
@@ -353,8 +353,8 @@ public class StartSleepActivity extends Activity {
         StartSleepActivity.isInSleepMode = false;
         super.onDestroy();
         // Cancelling stops further ticks from posting updates to a destroyed activity.
-        timer1.cancel();
-        timer1 = null;
+        timer.cancel();
+        timer = null;
         isNeedRespond = false;
 
         unBindLeService();
@@ -363,7 +363,7 @@ public class StartSleepActivity extends Activity {
     public void btn_awake_clicked(View view) {
         // The timeout is armed before the Bluetooth checks. With no adapter or Bluetooth switched
         // off, no command is sent, and the failure dialog appears after 15 s.
-        showProressDiag();
+        showProgressDiag();
         System.out.println("onclick awake btn");
         orderType = 2;
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
