@@ -84,7 +84,7 @@ public class RemindsActivity1 extends Activity {
     /**
      * Wheel labels: index i shows (i + 1) * 1000, so index 0 is "1000" and index 99 is "100000".
      */
-    private String[] arr;
+    private String[] stepLabels;
     private ToggleButton togglebutton_time1, togglebutton_time2, togglebutton_time3, togglebutton_time4;
     private ImageButton btn_steps_commit, btn_add;
     private Button btn_addReminder;
@@ -118,7 +118,7 @@ public class RemindsActivity1 extends Activity {
     private List<RemindNotesData> mDeviceRemindNotesDataList, mRemindNotesDataList;
     private RemindNotesAdapter mRemindNotesAdapter;
     private boolean isDelMode = false;
-    private RemindNotesData mData1, mRemindNotesData;
+    private RemindNotesData mOldRemindData, mRemindNotesData;
     private HttpUtil mhttpUtil;
     /**
      * Request code for the system enable-Bluetooth dialog.
@@ -262,9 +262,9 @@ public class RemindsActivity1 extends Activity {
         textview_steps4 = (TextView) findViewById(R.id.textview_steps4);
         textview_target_steps = (TextView) findViewById(R.id.textview_target_steps);
 
-        arr = new String[100];
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] = String.valueOf((i + 1) * 1000);
+        stepLabels = new String[100];
+        for (int i = 0; i < stepLabels.length; i++) {
+            stepLabels[i] = String.valueOf((i + 1) * 1000);
         }
         // The preference default of 2 makes a fresh install show 3000 steps in each segment.
         current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item1", 2);
@@ -273,16 +273,16 @@ public class RemindsActivity1 extends Activity {
         current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item4", 2);
         // An index of -1 leaves the label as the layout defines it.
         if (current_textview_steps_item1 != -1) {
-            textview_steps1.setText(arr[current_textview_steps_item1]);
+            textview_steps1.setText(stepLabels[current_textview_steps_item1]);
         }
         if (current_textview_steps_item2 != -1) {
-            textview_steps2.setText(arr[current_textview_steps_item2]);
+            textview_steps2.setText(stepLabels[current_textview_steps_item2]);
         }
         if (current_textview_steps_item3 != -1) {
-            textview_steps3.setText(arr[current_textview_steps_item3]);
+            textview_steps3.setText(stepLabels[current_textview_steps_item3]);
         }
         if (current_textview_steps_item4 != -1) {
-            textview_steps4.setText(arr[current_textview_steps_item4]);
+            textview_steps4.setText(stepLabels[current_textview_steps_item4]);
         }
         // The toggle listeners are already attached, so setChecked recomputes the total.
         // textview_target_steps and the four step indexes must therefore be loaded before this
@@ -417,9 +417,9 @@ public class RemindsActivity1 extends Activity {
             // 跳转过来保存完成之后带有的数据
             try {
                 // When the child returns no intent, data is null and the exception leaves the
-                // previous mData1 in place.
-                mData1 = (RemindNotesData) data.getSerializableExtra("OLDDATA");
-                Log.d(TAG, "onActivityResult: mData1="+mData1);
+                // previous mOldRemindData in place.
+                mOldRemindData = (RemindNotesData) data.getSerializableExtra("OLDDATA");
+                Log.d(TAG, "onActivityResult: mData1="+mOldRemindData);
                 
             } catch (Exception e) {
             }
@@ -433,19 +433,19 @@ public class RemindsActivity1 extends Activity {
                     return;
                 }
                         
-                if (mData1!=null&&mData1.remind_set_ok==1) {   //如果修改了状态 那么久将当前的状态修改为已经启用的状态
+                if (mOldRemindData!=null&&mOldRemindData.remind_set_ok==1) {   //如果修改了状态 那么久将当前的状态修改为已经启用的状态
                     // The list position is found by remind_id; if no row matches, position 0 is
                     // used.
                     int index=0;
                     for(int j=0;j<mRemindNotesDataList.size();j++)
                     {
-                        if(mData1.remind_id==mRemindNotesDataList.get(j).remind_id)
+                        if(mOldRemindData.remind_id==mRemindNotesDataList.get(j).remind_id)
                         {
                             index=j;
                             break;
                         }
                     }
-                    Log.d(TAG, "-----------------------------------onActivityResult: "+mData1.remind_set_ok+", index="+index);
+                    Log.d(TAG, "-----------------------------------onActivityResult: "+mOldRemindData.remind_set_ok+", index="+index);
                     mCurHandleType=1;
                     mCurListIndex=index;
                     // The device command is delayed by 200 ms.
@@ -526,7 +526,7 @@ public class RemindsActivity1 extends Activity {
         public void onClick(View v) {
             // 选择器
             if (wheelWindow == null) {
-                wheelWindow = new SelectWheelPopupWindow(RemindsActivity1.this, arr, 8, 0, "", scrollListener, new View.OnClickListener() {
+                wheelWindow = new SelectWheelPopupWindow(RemindsActivity1.this, stepLabels, 8, 0, "", scrollListener, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
@@ -561,7 +561,7 @@ public class RemindsActivity1 extends Activity {
                     // the wheel starts on a valid item.
                     if (current_textview_steps_item1 == -1) {
                         current_textview_steps_item1 = 0;
-                        textview_steps1.setText(arr[current_textview_steps_item1]);
+                        textview_steps1.setText(stepLabels[current_textview_steps_item1]);
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item1);
@@ -571,7 +571,7 @@ public class RemindsActivity1 extends Activity {
                     current_textview_steps = 2;
                     if (current_textview_steps_item2 == -1) {
                         current_textview_steps_item2 = 0;
-                        textview_steps2.setText(arr[current_textview_steps_item2]);
+                        textview_steps2.setText(stepLabels[current_textview_steps_item2]);
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item2);
@@ -581,7 +581,7 @@ public class RemindsActivity1 extends Activity {
                     current_textview_steps = 3;
                     if (current_textview_steps_item3 == -1) {
                         current_textview_steps_item3 = 0;
-                        textview_steps3.setText(arr[current_textview_steps_item3]);
+                        textview_steps3.setText(stepLabels[current_textview_steps_item3]);
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item3);
@@ -591,7 +591,7 @@ public class RemindsActivity1 extends Activity {
                     current_textview_steps = 4;
                     if (current_textview_steps_item4 == -1) {
                         current_textview_steps_item4 = 0;
-                        textview_steps4.setText(arr[current_textview_steps_item4]);
+                        textview_steps4.setText(stepLabels[current_textview_steps_item4]);
                         textview_target_steps.setText(String.valueOf(totalTargetSteps()));
                     }
                     wheelWindow.setWheelCurrentItem(current_textview_steps_item4);
@@ -858,19 +858,19 @@ public class RemindsActivity1 extends Activity {
             switch (current_textview_steps) {
                 case 1:
                     current_textview_steps_item1 = wheel.getCurrentItem();
-                    textview_steps1.setText(arr[current_textview_steps_item1]);
+                    textview_steps1.setText(stepLabels[current_textview_steps_item1]);
                     break;
                 case 2:
                     current_textview_steps_item2 = wheel.getCurrentItem();
-                    textview_steps2.setText(arr[current_textview_steps_item2]);
+                    textview_steps2.setText(stepLabels[current_textview_steps_item2]);
                     break;
                 case 3:
                     current_textview_steps_item3 = wheel.getCurrentItem();
-                    textview_steps3.setText(arr[current_textview_steps_item3]);
+                    textview_steps3.setText(stepLabels[current_textview_steps_item3]);
                     break;
                 case 4:
                     current_textview_steps_item4 = wheel.getCurrentItem();
-                    textview_steps4.setText(arr[current_textview_steps_item4]);
+                    textview_steps4.setText(stepLabels[current_textview_steps_item4]);
                     break;
             }
             textview_target_steps.setText(String.valueOf(totalTargetSteps()));
@@ -1876,10 +1876,10 @@ public class RemindsActivity1 extends Activity {
 
     // 清除某一个独立的提醒
     private byte[] clearARemindNoteOrder() {
-        // An edit clears the reminder as it was before (mData1): its row already holds the new
+        // An edit clears the reminder as it was before (mOldRemindData): its row already holds the new
         // values. Otherwise the list is read before anything else, so an invalid mCurListIndex
         // (for example -1 from indexOf) throws before any frame is built.
-        RemindNotesData mData= mCurHandleType==1 ? mData1 : mRemindNotesDataList.get(mCurListIndex);
+        RemindNotesData mData= mCurHandleType==1 ? mOldRemindData : mRemindNotesDataList.get(mCurListIndex);
         deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
 
         byte[] bytes;
