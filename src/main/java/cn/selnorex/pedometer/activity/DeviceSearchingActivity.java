@@ -134,7 +134,7 @@ public class DeviceSearchingActivity extends Activity
     private final static int BINDTIMEOUT = 0x0B07;
     private final static int SCANLISTTIMEOUT = 0x0B08;
     private final static int ContinueBinding = 0x0B17;
-    private static final int SHOW_UPDATE_RETRUN = 59876;
+    private static final int SHOW_UPDATE_RETURN = 59876;
 
     private boolean DisMissH1 = false;
     /**
@@ -505,7 +505,7 @@ public class DeviceSearchingActivity extends Activity
         Logger.i(TAG, "requestCode=" + requestCode + " resultCode=" + resultCode);
         // Coming back from the firmware update page with result code 0 (RESULT_CANCELED) resumes
         // binding exactly as ContinueBinding does when no update is needed.
-        if (requestCode == SHOW_UPDATE_RETRUN && resultCode == RESULT_CANCELED)
+        if (requestCode == SHOW_UPDATE_RETURN && resultCode == RESULT_CANCELED)
         {
             Log.d(TAG, "now show  Confirm Page..");
             CanContinueBind = true;
@@ -725,7 +725,7 @@ public class DeviceSearchingActivity extends Activity
                             is_showupdatefirm = false;
                             Intent mIntent = new Intent(DeviceSearchingActivity.this,
                                     cn.selnorex.pedometer.activity.UpdateFirmware.class);
-                            startActivityForResult(mIntent, SHOW_UPDATE_RETRUN);
+                            startActivityForResult(mIntent, SHOW_UPDATE_RETURN);
                         }
                         break;
 
