@@ -309,8 +309,8 @@ public class SetUpDeviceActivity1 extends Activity {
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 				break;
 			case R.id.layout_remove:
-				Intent intent1 = new Intent(SetUpDeviceActivity1.this, SetUpDeviceActivity.class);
-				startActivity(intent1);
+				Intent removeIntent = new Intent(SetUpDeviceActivity1.this, SetUpDeviceActivity.class);
+				startActivity(removeIntent);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 				break;
 			case R.id.layout_debug:
@@ -348,8 +348,8 @@ public class SetUpDeviceActivity1 extends Activity {
 				break;
 			case R.id.tv_update:
 				mBluetoothLeService.prepareUpdate();
-				Intent intent2 = new Intent(SetUpDeviceActivity1.this, DfuActivity.class);
-				startActivity(intent2);
+				Intent dfuIntent = new Intent(SetUpDeviceActivity1.this, DfuActivity.class);
+				startActivity(dfuIntent);
 				break;
 			default:
 				break;
