@@ -63,7 +63,7 @@ public class HeartRateChartView extends View {
      */
     public static boolean isShowWholeDay = false;
 
-    private int linex;
+    private int selectedIndex;
     private float curx,cury;
     private int self_width;
     private int self_height;
@@ -123,20 +123,20 @@ public class HeartRateChartView extends View {
         Log.i(TAG, "==>>max_time: " + max_time);
         Log.i(TAG, "==>>(max_time - min_time): " + (max_time - min_time));
         Log.i(TAG, "==>>total_time: " + total_time);
-        // rate is pixels per second: 1080 px over a 3-hour window (10800 s) gives 0.1. rate1 is
+        // pxPerSecond: 1080 px over a 3-hour window (10800 s) gives 0.1. pxPerBpm is
         // pixels per bpm over the plot area above the band, as the grid lines use, with 230 bpm at
         // y 0; 1000 px over 210 bpm is about 4.76. Points are
         // appended, so callers clear pointList first. Indices stay aligned with heartRateDatas
-        // because linex indexes both lists.
-        float rate = self_width / (float)(max_time - min_time);
-        float rate1 = (self_height - dp2px(marginBottom)) / (float)(max_val - min_val);
-        Log.i(TAG, "==>>convertData2Point():rate: " + rate + ", " + rate1);
+        // because selectedIndex indexes both lists.
+        float pxPerSecond = self_width / (float)(max_time - min_time);
+        float pxPerBpm = (self_height - dp2px(marginBottom)) / (float)(max_val - min_val);
+        Log.i(TAG, "==>>convertData2Point():rate: " + pxPerSecond + ", " + pxPerBpm);
 
         for(HeartRateData heartRateData :heartRateDatas){
                 // Samples outside the window still get a point, with x below 0 or beyond the
                 // width, which keeps that index alignment.
-                int x = (int) ( ( heartRateData.heartRate_time_stamp - min_time) * rate);
-                int y = (int) ( (max_val - heartRateData.heartRate_value) * rate1);
+                int x = (int) ( ( heartRateData.heartRate_time_stamp - min_time) * pxPerSecond);
+                int y = (int) ( (max_val - heartRateData.heartRate_value) * pxPerBpm);
                 pointList.add(new Point(x, y));
                 Log.i(TAG, "==>>point:" + x + ", " + y);
         }
@@ -203,10 +203,10 @@ public class HeartRateChartView extends View {
 
         float f;
         // Pixels per bpm over the plot area above the band. Grid lines sit at 200, 160, 120, 80
-        // and 40 bpm; 200 bpm lies at f6 * 30.
-        float f6 = (self_height - dp2px(marginBottom)) / (float) (max_val - min_val);
+        // and 40 bpm; 200 bpm lies at pxPerBpm * 30.
+        float pxPerBpm = (self_height - dp2px(marginBottom)) / (float) (max_val - min_val);
         for (int i = 0; i < 5; i++) {
-            f = f6 * (max_val - (200 - i * 40));
+            f = pxPerBpm * (max_val - (200 - i * 40));
             mPaint.setColor(getResources().getColor(R.color.black));
             canvas.drawText("" + (200 - i * 40), 80f, f, mPaint);
             mPaint.setColor(getResources().getColor(R.color.gray));
@@ -215,13 +215,13 @@ public class HeartRateChartView extends View {
 
 
         // Index 0 doubles as "no selection".
-        if (linex != 0) {
+        if (selectedIndex != 0) {
             mPaint.setTextAlign(Paint.Align.LEFT);
             mPaint.setColor(getResources().getColor(R.color.black));
-            canvas.drawText(" " + heartRateDatas.get(linex).heartRate_value + " bpm ", pointList.get(linex).px, 100f, mPaint);
+            canvas.drawText(" " + heartRateDatas.get(selectedIndex).heartRate_value + " bpm ", pointList.get(selectedIndex).px, 100f, mPaint);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            canvas.drawText(" " + sdf.format(new Date((long) x2Timestamp(pointList.get(linex).px) * 1000)) + " ", pointList.get(linex).px, 150f, mPaint);
-            canvas.drawRect(pointList.get(linex).px, 0, pointList.get(linex).px + dp2px(1), self_height - dp2px(marginBottom), mPaint);
+            canvas.drawText(" " + sdf.format(new Date(x2Timestamp(pointList.get(selectedIndex).px) * 1000)) + " ", pointList.get(selectedIndex).px, 150f, mPaint);
+            canvas.drawRect(pointList.get(selectedIndex).px, 0, pointList.get(selectedIndex).px + dp2px(1), self_height - dp2px(marginBottom), mPaint);
         }
 
         mPaint.setColor(getResources().getColor(R.color.red4));
@@ -236,13 +236,13 @@ public class HeartRateChartView extends View {
             // Both control points sit at the x midpoint, at the heights of the two ends, so the
             // curve is flat at every sample. For example, (100,50) to (200,80) uses controls
             // (150,50) and (150,80).
-            int wt = (p1.px + p2.px) / 2;
+            int midX = (p1.px + p2.px) / 2;
             Point p3 = new Point();
             Point p4 = new Point();
             p3.py = p1.py;
-            p3.px = wt;
+            p3.px = midX;
             p4.py = p2.py;
-            p4.px = wt;
+            p4.px = midX;
 
             path = new Path();
             path.moveTo(p1.px, p1.py);
@@ -318,18 +318,18 @@ public class HeartRateChartView extends View {
         mPaint.setColor(Color.parseColor("#666666"));
 
         float f;
-        float f6 = self_height / (float) (max_val - min_val);
+        float pxPerBpm = self_height / (float) (max_val - min_val);
         for (int i = 0; i < 6; i++) {
-            f = f6 * (max_val - (200 - i * 40));
+            f = pxPerBpm * (max_val - (200 - i * 40));
             canvas.drawText("" + (200 - i * 40), 80f, f, mPaint);
             canvas.drawLine(90f, f, self_width, f, mPaint);
         }
-        if (linex != 0) {
+        if (selectedIndex != 0) {
             mPaint.setTextAlign(Paint.Align.LEFT);
-            canvas.drawText(" " + heartRateDatas.get(linex).heartRate_value + " bpm ", pointList.get(linex).px, 100f, mPaint);
+            canvas.drawText(" " + heartRateDatas.get(selectedIndex).heartRate_value + " bpm ", pointList.get(selectedIndex).px, 100f, mPaint);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            canvas.drawText(" " + sdf.format(new Date((long) x2Timestamp(pointList.get(linex).px) * 1000)) + " ", pointList.get(linex).px, 150f, mPaint);
-            canvas.drawLine(pointList.get(linex).px, 0, pointList.get(linex).px, self_height, mPaint);
+            canvas.drawText(" " + sdf.format(new Date(x2Timestamp(pointList.get(selectedIndex).px) * 1000)) + " ", pointList.get(selectedIndex).px, 150f, mPaint);
+            canvas.drawLine(pointList.get(selectedIndex).px, 0, pointList.get(selectedIndex).px, self_height, mPaint);
         }
 
         mPaint.setColor(Color.parseColor("#bb0000"));
@@ -341,13 +341,13 @@ public class HeartRateChartView extends View {
         for (int i = 0; i < pointList.size() - 1; i++) {
             p1 = pointList.get(i);
             p2 = pointList.get(i + 1);
-            int wt = (p1.px + p2.px) / 2;
+            int midX = (p1.px + p2.px) / 2;
             Point p3 = new Point();
             Point p4 = new Point();
             p3.py = p1.py;
-            p3.px = wt;
+            p3.px = midX;
             p4.py = p2.py;
-            p4.px = wt;
+            p4.px = midX;
 
             path = new Path();
             path.moveTo(p1.px, p1.py);
@@ -370,12 +370,12 @@ public class HeartRateChartView extends View {
                 PublicData.isScrollable = false;
                 mode = DRAG;
                 prevx = event.getX();
-                linex = getClosestValueIndex((int) prevx);
+                selectedIndex = getClosestValueIndex((int) prevx);
                 invalidate();
                 Log.i(TAG, "==>>x,y: " + event.getX() + ", " + event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                linex=0;
+                selectedIndex=0;
                 // The pinch midpoint fixes touch_time, the moment that stays in place while
                 // zooming.
                 midx = (int) (event.getX(0) + event.getX(1)) / 2;
