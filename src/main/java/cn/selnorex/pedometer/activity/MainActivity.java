@@ -727,50 +727,50 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		// ll04 holds activity for SWIPE and ZeFit2 Pulse, and sleep otherwise.
 		case R.id.llview01://心跳或者步数
 			if(deviceType.equals("ZeFit2 Pulse")){
-				intent.putExtra("VIEWTYPE", 99);//99-->heartrate
-				intent.putExtra("TIMETYPE", 1);
+				intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_HEART_RATE);
+				intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 				startActivity(intent);
 			}else{
-				intent.putExtra("VIEWTYPE", 3);
-				intent.putExtra("TIMETYPE", 1);
+				intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_STEP);
+				intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 				startActivity(intent);
 			}
 			break;
 		case R.id.llview02://卡路里
-			intent.putExtra("VIEWTYPE", 4);
-			intent.putExtra("TIMETYPE", 1);
+			intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_CALORIE);
+			intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 			startActivity(intent);
 			break;
 		case R.id.llview03://距离
 			if(deviceType.equals("ZeFit2 Pulse")){
-				intent.putExtra("VIEWTYPE", 3);
-				intent.putExtra("TIMETYPE", 1);
+				intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_STEP);
+				intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 				startActivity(intent);
 			}else{
-				intent.putExtra("VIEWTYPE", 5);
-				intent.putExtra("TIMETYPE", 1);
+				intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_DISTANCE);
+				intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 				startActivity(intent);
 			}
 			break;
 		case R.id.llview04://睡眠或者活动度
 			if(deviceType.equals("SWIPE")||deviceType.equals("ZeFit2 Pulse")){
-				intent.putExtra("VIEWTYPE", 7);
-				intent.putExtra("TIMETYPE", 1);
+				intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_MOVINGTIME);
+				intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 				startActivity(intent);
 			}else{
-				intent.putExtra("VIEWTYPE", 6);
-				intent.putExtra("TIMETYPE", 1);
+				intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_SLEEP);
+				intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 				startActivity(intent);
 			}
 			break;
 		case R.id.llview06://睡眠
-			intent.putExtra("VIEWTYPE", 6);
-			intent.putExtra("TIMETYPE", 1);
+			intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_SLEEP);
+			intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 			startActivity(intent);
 			break;
 		case R.id.llview09://距离
-			intent.putExtra("VIEWTYPE", 5);
-			intent.putExtra("TIMETYPE", 1);
+			intent.putExtra("VIEWTYPE", SearchActivity.CATEGORY_DISTANCE);
+			intent.putExtra("TIMETYPE", SearchActivity.DATEVIEW_WEEK);
 			startActivity(intent);
 			break;
 		default:
@@ -1255,12 +1255,12 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	private void CreateDataView() {
 
 		Log.d(TAG,"==>>CreateDataView()");
-		stepView = new CircleDataView(this, 0, 10000, 0);
-		caluView = new CircleDataView(this, 0, 600, 1);//kcal
-		distanView = new CircleDataView(this, 0, 21f, 2);//km
-		activityView = new CircleDataView(this, 0, 100, 3);//active time
-		bedView = new CircleDataView(this, 0, 8f, 4);//sleep time
-		heartrateView =  new CircleDataView(this, 20, 200, 5);
+		stepView = new CircleDataView(this, 0, 10000, CircleDataView.STEP_VIEW);
+		caluView = new CircleDataView(this, 0, 600, CircleDataView.CALORIES_VIEW);//kcal
+		distanView = new CircleDataView(this, 0, 21f, CircleDataView.DISTANS_VIEW);//km
+		activityView = new CircleDataView(this, 0, 100, CircleDataView.ACTIVITY_VIEW);//active time
+		bedView = new CircleDataView(this, 0, 8f, CircleDataView.SLEEP_VIEW);//sleep time
+		heartrateView =  new CircleDataView(this, 20, 200, CircleDataView.HEARTRATE_VIEW);
 		
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
