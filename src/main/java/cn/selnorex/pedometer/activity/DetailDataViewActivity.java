@@ -223,7 +223,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                         // position, otherwise it builds one through getItem.
                         dataViewFragment = (DataViewFragment) mPagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                         if(dataViewFragment == null){
-                            Toast.makeText(DetailDataViewActivity.this, "dataView is Null", 0).show();
+                            Toast.makeText(DetailDataViewActivity.this, "dataView is Null", Toast.LENGTH_SHORT).show();
                         }else {
                             if (viewDateType == SearchActivity.DATEVIEW_DAY) {
                                 dataViewFragment.initData(mMapSleepTimes);
@@ -738,7 +738,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
 
                                     int lightSleep = json.getInt("lightDuration");
                                     int deepSleep = json.getInt("deepDuration");
-                                    int wakeSleep = json.getInt("totalDuration");
+                                    int totalSleep = json.getInt("totalDuration");
                                     // The day total counts light plus deep sleep only, summed over
                                     // every returned entry.
                                     dayTotolSleep = dayTotolSleep + lightSleep + deepSleep;
@@ -904,7 +904,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                     // Forward stepping stops once the shown day has reached today's UTC day
                     // number.
                     if(isBigerorEqualDay(calendar, Calendar.getInstance())){
-                        Toast.makeText(this, getString(R.string.no_more_data), 0).show();
+                        Toast.makeText(this, getString(R.string.no_more_data), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     calendar.add(Calendar.DATE, 1);
@@ -920,7 +920,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                     }
                     calendar1.add(Calendar.DATE,  diffDate);
                     if(isBigerorEqualDay(calendar, Calendar.getInstance()) || isinSameWeek(calendar, calendar1)){
-                        Toast.makeText(this, getString(R.string.no_more_data), 0).show();
+                        Toast.makeText(this, getString(R.string.no_more_data), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     calendar.add(Calendar.DATE,  diffDate);
@@ -930,7 +930,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                     // the shown month is the current month.
                     if(isBigerorEqualDay(calendar, Calendar.getInstance()) || isinSameMonth(calendar,calendar1)){
                         Log.i(TAG, "===>>calendar: " + new SimpleDateFormat("MM/dd").format(calendar.getTime()));
-                        Toast.makeText(this, getString(R.string.no_more_data), 0).show();
+                        Toast.makeText(this, getString(R.string.no_more_data), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     calendar.add(Calendar.MONTH, 1);
@@ -955,8 +955,8 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                 viewPager.setAdapter(mPagerAdapter);
                 viewPager.setCurrentItem(pageindex);
                 // getsportData stores this third argument into viewDateType, replacing the
-                // constant set above, so the literal has to be the day-view value.
-                getsportData(calendar, viewType,0);
+                // constant set above, so it has to be the day-view value.
+                getsportData(calendar, viewType,SearchActivity.DATEVIEW_DAY);
 
                 popupDataMenu.dismiss();
                 break;
@@ -970,7 +970,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                 mPagerAdapter = new DataViewPagerAdapter(getFragmentManager(),this);
                 viewPager.setAdapter(mPagerAdapter);
                 viewPager.setCurrentItem(pageindex0);
-                getsportData(calendar, viewType,1);
+                getsportData(calendar, viewType,SearchActivity.DATEVIEW_WEEK);
 
                 popupDataMenu.dismiss();
                 break;
@@ -984,7 +984,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                 mPagerAdapter = new DataViewPagerAdapter(getFragmentManager(),this);
                 viewPager.setAdapter(mPagerAdapter);
                 viewPager.setCurrentItem(pageindex2);
-                getsportData(calendar, viewType,2);
+                getsportData(calendar, viewType,SearchActivity.DATEVIEW_MONTH);
 
                 popupDataMenu.dismiss();
                 break;
@@ -1067,8 +1067,8 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                 endTimeL = ((TimesrUtils.getTimesMorning(c) + 86400 + 28800 - offset / 1000L) * 1000L + offset);
             }
             Log.d(TAG, "getsportData: DATEVIEW_DAY: "+ "\n"
-                    +"startTimeL=" + NumberUtils.timeStamp2format((long) startTimeL / 1000) + "\n"
-                    +"endTimeL=" + NumberUtils.timeStamp2format((long) endTimeL / 1000));
+                    +"startTimeL=" + NumberUtils.timeStamp2format(startTimeL / 1000) + "\n"
+                    +"endTimeL=" + NumberUtils.timeStamp2format(endTimeL / 1000));
 
         }
         else if(viewDateType == SearchActivity.DATEVIEW_WEEK){
@@ -1088,8 +1088,8 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
             Date w_end = CommonUtil.getLastDayOfWeek(w_begin);
             c.setTime(w_end);
             Log.d(TAG, "getsportData: DATEVIEW_WEEK: " + "\n"
-                    +"startTimeL=" + NumberUtils.timeStamp2format((long) startTimeL / 1000) + "\n"
-                    +"endTimeL=" + NumberUtils.timeStamp2format((long) endTimeL / 1000));
+                    +"startTimeL=" + NumberUtils.timeStamp2format(startTimeL / 1000) + "\n"
+                    +"endTimeL=" + NumberUtils.timeStamp2format(endTimeL / 1000));
             startTime = sdf.format(w_begin) + " 00:00:00";
             endTime = sdf.format(w_end) + " 23:59:59";
             queryTimeType = "1";
@@ -1129,8 +1129,8 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
             }
             c.setTime(d2);//月末
             Log.d(TAG, "getsportData: DATEVIEW_MONTH: " + "\n"
-                    + "startTimeL=" + NumberUtils.timeStamp2format((long) startTimeL / 1000) + "\n"
-                    + "endTimeL=" + NumberUtils.timeStamp2format((long) endTimeL / 1000));
+                    + "startTimeL=" + NumberUtils.timeStamp2format(startTimeL / 1000) + "\n"
+                    + "endTimeL=" + NumberUtils.timeStamp2format(endTimeL / 1000));
             queryTimeType = "1";
         }
 
