@@ -89,7 +89,7 @@ public class CircleDataView extends View {
                 // 从Pref中获取显示单位
                 String strUnit = (String) ConfigHelper.getSharePref(context,
                         "setting", "UNIT_KEY",
-                        1);
+                        ConfigHelper.DATA_STRING);
                 // 此处防止strUnit为Null
                 if(strUnit==null)
                     strUnit = "1";

@@ -407,10 +407,10 @@ public class BaseSettingActivity extends Activity implements View.OnClickListene
         @Override
         public void run() {
             String url = ConstantURL.URL_SET_USERINFO;
-            String uid = (String) ConfigHelper.getCommonSharePref(BaseSettingActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
-            String mail = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "CURRENT_EMAIL_ITEM1", 1);
-            String countryCode = "" + (Integer) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "country_code_key", 2);
-            String regImgUrl = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "img_face_key", 1);
+            String uid = (String) ConfigHelper.getCommonSharePref(BaseSettingActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+            String mail = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "CURRENT_EMAIL_ITEM1", ConfigHelper.DATA_STRING);
+            String countryCode = "" + (Integer) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "country_code_key", ConfigHelper.DATA_INT);
+            String regImgUrl = (String) ConfigHelper.getSharePref(BaseSettingActivity.this, "setting", "img_face_key", ConfigHelper.DATA_STRING);
 
             int respondStatus;
             String respondBody;

@@ -84,7 +84,7 @@ public class DataViewFragment extends Fragment {
      */
     private static int pageKind(Context context, int pageIndex) {
         String deviceType = (String) ConfigHelper.getSharePref(context,
-                "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+                "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         int[] kinds;
         if ("SWIPE".equals(deviceType)) {
             kinds = new int[]{SearchActivity.CATEGORY_STEP, SearchActivity.CATEGORY_MOVINGTIME,
@@ -190,7 +190,7 @@ public class DataViewFragment extends Fragment {
         datas = Arrays.copyOf(data, data.length);
         if (viewKindType == SearchActivity.CATEGORY_DISTANCE) {
             // Metres, shown in km, or in miles when UNIT_KEY is "0", as the main screen does.
-            String unit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "UNIT_KEY", 1);
+            String unit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
             for (int i = 0; i < datas.length; i++) {
                 datas[i] = "0".equals(unit) ? (float) CommonUtil.KM2Mile(datas[i] / 1000)
                         : datas[i] / 1000;
@@ -266,7 +266,7 @@ public class DataViewFragment extends Fragment {
             default:
                 return 0;
         }
-        int goal = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", key, 2);
+        int goal = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", key, ConfigHelper.DATA_INT);
         if (goal <= 0) {
             goal = defaultGoal;
         }

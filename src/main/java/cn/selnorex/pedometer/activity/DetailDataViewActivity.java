@@ -180,7 +180,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
          chocie_arrow=(RelativeLayout) findViewById(R.id.chocie_arrow);
         Toast.makeText(this, "test toast", Toast.LENGTH_LONG);
         deviceType = (String) ConfigHelper.getSharePref(this,
-                "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+                "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 
         tv_beginSleep=(TextView)findViewById(R.id.tv_beginSleep);
         tv_endSleep=(TextView)findViewById(R.id.tv_endSleep);

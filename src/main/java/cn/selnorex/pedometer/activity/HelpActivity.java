@@ -135,9 +135,9 @@ public class HelpActivity extends Fragment {
 		// Version shows as major.minor with minor padded to two digits: major 2, minor 5 gives
 		// "2.05". Both default to 2 when not stored.
 		int majorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "CURRENT_VER_MAJOR_ITEM", 2);
+				"setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
 		int minorVer = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "CURRENT_VER_MINOR_ITEM", 2);
+				"setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 		// If both parts are zero or below, the label is left blank.
 		if (majorVer > 0 || minorVer > 0) {
 			tv_hwver.setText(String.valueOf(majorVer) + "."
@@ -161,7 +161,7 @@ public class HelpActivity extends Fragment {
 				+ mAppVersion);
 
 		String Sn = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-				PublicData.CURRENT_BIND_ID_ITEM, 1);
+				PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 		// The bind id is shown only when it is exactly 20 characters. Otherwise just the "D/N:"
 		// prefix appears.
 		if (Sn.length() == 20) {

@@ -165,11 +165,11 @@ public class LoginActivity extends Activity {
         top_title_time = (TextView) findViewById(R.id.top_title_time);
         top_title_battery = (TextView) findViewById(R.id.top_title_battery);
         String share_login_username = (String) ConfigHelper.getSharePref(this,
-                "setting", "login_username_key", 1);
+                "setting", "login_username_key", ConfigHelper.DATA_STRING);
         String share_login_password = (String) ConfigHelper.getSharePref(this,
-                "setting", "login_password_key", 1);
+                "setting", "login_password_key", ConfigHelper.DATA_STRING);
         int isLoginOut = (Integer) ConfigHelper.getSharePref(this, "setting",
-                "logout_key", 2);
+                "logout_key", ConfigHelper.DATA_INT);
         if (!"".equals(share_login_username) && !"".equals(share_login_password)) {
             login_email.setText(share_login_username);
             login_password.setText(share_login_password);
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
                     // 判断上次登录用户名与这一次不一样的话，要清空上一次用户数据(同时清空表和同步旧数据标志）
                     String share_login_username = (String) ConfigHelper.getSharePref(
                             LoginActivity.this, "setting",
-                            "login_username_key", 1);
+                            "login_username_key", ConfigHelper.DATA_STRING);
                     if (!login_email.getText().toString().trim().equals(share_login_username)) {
                         Log.d(TAG, "Must Clean  Cache Data");
                         // 先清零
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity {
 
                 String emailStr = (String) ConfigHelper.getSharePref(LoginActivity.this,
                         "setting", "CURRENT_EMAIL_ITEM",
-                        1);
+                        ConfigHelper.DATA_STRING);
                 new Thread(GetGoalRunnable).start();
                 
                 break;
@@ -371,7 +371,7 @@ public class LoginActivity extends Activity {
             String url = ConstantURL.URL_GOAL_GET;
             Log.d(TAG, "GetGoalRunnable：url=" + url);
 
-            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String params = "personId=" + id;
             url = url + "/" + id;
             int respondStatus = httpUtil.httpGetReq(url);
@@ -398,7 +398,7 @@ public class LoginActivity extends Activity {
             String url = ConstantURL.URL_REMIND_GET;
             Log.d(TAG, "请求地址：" + url);
 
-            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId=ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + id + "&watchId=" + watchId;
             Log.d(TAG, "请求地址：" + url + "params" + params);
@@ -421,7 +421,7 @@ public class LoginActivity extends Activity {
             String url = ConstantURL.URL_GET_SLEEP_TIME;
             Log.d(TAG, "请求地址：" + url);
 
-            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId=ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + id + "&watchId=" + watchId;
             Log.d(TAG, "请求Params：" + params);
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity {
             String url = ConstantURL.URL_GET_NOTISW;
             Log.d(TAG, "请求地址：" + url);
 
-            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId=ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + id + "&watchId=" + watchId;
             Log.d(TAG, "请求Params：" + params);
@@ -660,7 +660,7 @@ public class LoginActivity extends Activity {
             String url = ConstantURL.URL_GET_STAY_REMIND;
             Log.d(TAG, "请求地址：" + url);
 
-            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId=ConfigHelper.GetBind_DN(LoginActivity.this);
             String params = "userId=" + id + "&watchId=" + watchId;
             Log.d(TAG, "请求Params：" + params);
@@ -703,7 +703,7 @@ public class LoginActivity extends Activity {
             Log.d(TAG, "-- GetFirmWareVerRunnable ---");
             String url = ConstantURL.URL_DOWNLOAD_FWVER;
             String sn = (String) ConfigHelper.getSharePref(LoginActivity.this, "setting",
-                    PublicData.CURRENT_BIND_ID_ITEM, 1);
+                    PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
             Log.d(TAG, "请求地址：" + url);
             String params = "watchId=" + sn;
             int respondStatus = httpUtil.httpReq("post", url, params);
@@ -719,7 +719,7 @@ public class LoginActivity extends Activity {
                     }
                     Intent intent = new Intent();
                     String bindId = (String) ConfigHelper.getSharePref(LoginActivity.this, "setting",
-                            PublicData.CURRENT_BIND_ID_ITEM, 1);
+                            PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
                     Log.d(TAG, "login 11111");
                     intent.setClass(LoginActivity.this, MainActivity.class);
                     startActivity(intent);
@@ -740,7 +740,7 @@ public class LoginActivity extends Activity {
 
             String id = (String) ConfigHelper.getCommonSharePref(PublicData.appContext2,
                     "setting", "CURRENT_USERID_ITEM",
-                    1);
+                    ConfigHelper.DATA_STRING);
             String watchId = ConfigHelper.GetBind_DN(PublicData.appContext2);
             Log.d(TAG, "请求地址：" + url);
             String params = "userId=" + id + "&watchId=" + watchId;
@@ -775,10 +775,10 @@ public class LoginActivity extends Activity {
             Log.d(TAG, "--GetTokenRunable---");
             String id = (String) ConfigHelper.getCommonSharePref(LoginActivity.this,
                     "setting", "CURRENT_USERID_ITEM",
-                    1);
+                    ConfigHelper.DATA_STRING);
             String code = (String) ConfigHelper.getSharePref(LoginActivity.this,
                     "setting", "current_password_item_key",
-                    1);
+                    ConfigHelper.DATA_STRING);
             String url = ConstantURL.URL_ACCESS_TOKEN;
             url = url + "/" + id;
             String Params = "appId=APP_ID_PLACEHOLDER&applyCode=" + code;
@@ -924,8 +924,8 @@ public class LoginActivity extends Activity {
                     int oldFWsubVer=0;
                     try
                     {
-                    	oldFWMainVer=(Integer) ConfigHelper.getSharePref(LoginActivity.this, "setting", "SERVER_FW_MAJOR_VER", 2);
-                    	oldFWsubVer=(Integer) ConfigHelper.getSharePref(LoginActivity.this, "setting", "SERVER_FW_MINOR_VER", 2);
+                    	oldFWMainVer=(Integer) ConfigHelper.getSharePref(LoginActivity.this, "setting", "SERVER_FW_MAJOR_VER", ConfigHelper.DATA_INT);
+                    	oldFWsubVer=(Integer) ConfigHelper.getSharePref(LoginActivity.this, "setting", "SERVER_FW_MINOR_VER", ConfigHelper.DATA_INT);
                     }
                     catch (Exception e) {
                     	oldFWMainVer=0;
@@ -988,7 +988,7 @@ public class LoginActivity extends Activity {
                 broadcastUpdate("cn.selnorex.pedometer.service.DOWNLOAD_SPORTDATA_OK");
                 long startDate = 0;
                 try {
-                    startDate=(Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "BEGIN_SYNSPORTDATE", 3);
+                    startDate=(Long) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "BEGIN_SYNSPORTDATE", ConfigHelper.DATA_LONG);
                 } catch (Exception e) {
                     
                 }

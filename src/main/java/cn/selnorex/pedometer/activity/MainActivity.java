@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			Log.d(TAG,"--GetGoalRunable---");
 			String url = ConstantURL.URL_GOAL_GET;
 			Log.d(TAG,"GetGoalRunnable："+"url=" + url);
-			String uid=(String)ConfigHelper.getCommonSharePref(MainActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+			String uid=(String)ConfigHelper.getCommonSharePref(MainActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String params="personId="+uid;
 
 			url=url+"/"+uid;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			Log.d(TAG,"--SetSleepTimeRunable---");
 			String url = ConstantURL.URL_SET_SLEEP_TIME;
 			String mHttpReq = "post";
-			String uid = (String)ConfigHelper.getCommonSharePref(MainActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+			String uid = (String)ConfigHelper.getCommonSharePref(MainActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String watchId=ConfigHelper.GetBind_DN(MainActivity.this);
 
 			Log.d(TAG,"请求地址："+url);
@@ -281,10 +281,10 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			int sleep_awakeTimeH;
 			int sleep_awakeTimeM = 0;
 			try{
-				sleep_bedTimeH = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-				sleep_bedTimeM = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_BEDTIMEM_KEY", 2);
-				sleep_awakeTimeH = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-				sleep_awakeTimeM = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+				sleep_bedTimeH = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+				sleep_bedTimeM = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
+				sleep_awakeTimeH = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+				sleep_awakeTimeM = (Integer)ConfigHelper.getSharePref(MainActivity.this, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
 			}catch(Exception e){
 				// If a stored value cannot be read as an Integer, the window falls back to 23:00
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		PublicData.InitDragListData(getApplicationContext());
 		SynBlueToothDataService.isInAutoSynMode = false;
 		//
-		deviceType = (String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+		deviceType = (String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 		PublicData.selectDeviceName = deviceType;
 		//绑定蓝牙服务.
 		bindLeService();
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		if(mBluetoothLeService!=null){
 			// Automatically connects to the device upon successful start-up initialization.
 			
-			mDeviceAddress = (String)ConfigHelper.getSharePref(MainActivity.this, "setting", "MAC_KEY", 1);
+			mDeviceAddress = (String)ConfigHelper.getSharePref(MainActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 	        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -599,11 +599,11 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			
 			int reStatus = 0;
 			String rst = "";
-			String watchId = (String)ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+			String watchId = (String)ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 			String type = "W03B";
 			String startTime = formatStr+" 00:00:00";//开始时间
 			String endTime = formatStr+" 23:59:59";//结束时间
-			String userId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", 1);
+			String userId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String httpMethod = "POST";
 			String url = ConstantURL.URL_GET_SPORT_DATA;
 			String params = "watchId="+watchId+"&watchType="+type+"&startTime="+startTime+"&endTime="+endTime+"&queryType=1"+"&userId="+userId;
@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			send = getSleepOnBytes();
 			break;
 		case 1://set sleep time and switch status。
-			boolean is_sleepON = (Boolean)ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
+			boolean is_sleepON = (Boolean)ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 			if(is_sleepON ==true){
 				if(!deviceType.equals("BASIC")&&!deviceType.equals("TIME")&&!deviceType.equals("ZeFit2 Pulse")){
 					send = new byte[]{0x6e, 0x01, 0x20, 0x40, 0x00, 0x00, 0x00, (byte)0x8f};
@@ -864,10 +864,10 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		int sleep_awakeTimeH;
 		int sleep_awakeTimeM = 0;
 		try{
-			sleep_bedTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-			sleep_bedTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEM_KEY", 2);
-			sleep_awakeTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-			sleep_awakeTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+			sleep_bedTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+			sleep_bedTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
+			sleep_awakeTimeH = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+			sleep_awakeTimeM = (Integer)ConfigHelper.getSharePref(this, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
 
 		}catch(Exception e){
 			sleep_bedTimeH = 23;
@@ -882,7 +882,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 			sleep_awakeTimeM = 0;
 		}
 		
-		boolean is_sleepON = (Boolean)ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
+		boolean is_sleepON = (Boolean)ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 		if(is_sleepON ==true){
 			send = new byte[]{0x6e, 0x01, 0x20, (byte)sleep_bedTimeH, (byte)sleep_bedTimeM, (byte)sleep_awakeTimeH, (byte)sleep_awakeTimeM, (byte)0x8f};
 		}else{
@@ -915,7 +915,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 						orderType = 0;
 						if(mBluetoothLeService!=null)
 						{
-							String mac = (String)ConfigHelper.getSharePref(MainActivity.this, "setting", "MAC_KEY", 1);
+							String mac = (String)ConfigHelper.getSharePref(MainActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 							if(BluetoothLeService.isConnected==true)
 							{
 								sendOrderToDevice(orderType);
@@ -967,7 +967,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 						orderType = 1;
 						if(mBluetoothLeService!=null)
 						{
-							String mac = (String)ConfigHelper.getSharePref(MainActivity.this, "setting", "MAC_KEY", 1);
+							String mac = (String)ConfigHelper.getSharePref(MainActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 							if(BluetoothLeService.isConnected==true)
 							{
 								sendOrderToDevice(orderType);
@@ -996,7 +996,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	 */
 	private void getSleepSWStatus() {
 		// Puts the toggle back to the last saved switch state, undoing an unsent tap.
-		boolean isChecked =(Boolean)ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
+		boolean isChecked =(Boolean)ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 		tgbt_sleep.setChecked(isChecked);
 	}
 	/**
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		{
 			Log.d(TAG, ">>11111有网络");
 			String type = "W03B";
-			String userId =(String)ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", 1);
+			String userId =(String)ConfigHelper.getCommonSharePref(PublicData.appContext2, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String url = ConstantURL.URL_GET_SLEEP_TOTAL_DATA;
 			String params =
 					"personId="+userId+"&"
@@ -1389,8 +1389,8 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	 * unit counts as kilometres.
 	 */
 	private void reFreshViewValus() {
-		boolean isImperial = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", 4);
-		String unit = (String) ConfigHelper.getSharePref(this, "setting", "UNIT_KEY", 1);
+		boolean isImperial = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", ConfigHelper.DATA_BOOLEAN);
+		String unit = (String) ConfigHelper.getSharePref(this, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
 		if(unit==null || unit.equals("")){
 			unit = "1";
 		}
@@ -1398,14 +1398,14 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		Log.e(TAG, "==>>unit: " + unit);//0-->mile,1-->km
 		distanView.setButtomDesc(unit.equals("0") ? getString(R.string.feetmiles).toUpperCase() : getString(R.string.km).toUpperCase());
 
-		int steps = (Integer)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYSTEP", 2);
-		float dis = (Float)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYDIS", 5);//m
-		int calors = (Integer)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYCAL", 2);
-		int mins = (Integer)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYMINS", 2);
+		int steps = (Integer)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYSTEP", ConfigHelper.DATA_INT);
+		float dis = (Float)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYDIS", ConfigHelper.DATA_FLOAT);//m
+		int calors = (Integer)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYCAL", ConfigHelper.DATA_INT);
+		int mins = (Integer)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYMINS", ConfigHelper.DATA_INT);
 		// The stored value is divided by 60 with integer division, e.g. 3600 becomes 60 and 59
 		// becomes 0.
 		mins /= 60;
-		float sleep = (Float)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYSLEEP", 5) ;
+		float sleep = (Float)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "TEMP_DAYSLEEP", ConfigHelper.DATA_FLOAT) ;
 		stepView.setCurval(steps);
 		caluView.setCurval(calors);
 
@@ -1518,19 +1518,19 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	//刷新目标值
 	private void reFreshGoals() {
 		Log.d(TAG,"==>>reFreshGoals()");
-		stepView.setGoalval((Integer) ConfigHelper.getSharePref(this, "setting", "total_target_steps_key", 2));
+		stepView.setGoalval((Integer) ConfigHelper.getSharePref(this, "setting", "total_target_steps_key", ConfigHelper.DATA_INT));
 
 		caluView.setGoalval((Integer) ConfigHelper.getSharePref(this, "setting",
-				"total_target_calories_key", 2));
+				"total_target_calories_key", ConfigHelper.DATA_INT));
 
 		activityView.setGoalval((Integer) ConfigHelper.getSharePref(this, "setting",
-				"total_target_active_minutes_key", 2));
+				"total_target_active_minutes_key", ConfigHelper.DATA_INT));
 
 		distanView.setGoalval((Integer) ConfigHelper.getSharePref(this, "setting",
-				"total_target_distance_key", 2));
+				"total_target_distance_key", ConfigHelper.DATA_INT));
 
 		bedView.setGoalval((Integer) ConfigHelper.getSharePref(this, "setting",
-				"total_target_sleep_key", 2)*60);
+				"total_target_sleep_key", ConfigHelper.DATA_INT)*60);
 	}
 
 	@Override
@@ -1555,7 +1555,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		// screen.
 		deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting",
-				"CURRENT_BIND_DEVICE_ITEM", 1);
+				"CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 	}
 	@Override
 	protected void onStop() {
@@ -1569,7 +1569,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		deviceType = (String) ConfigHelper.getSharePref(this,
 				"setting",
 				"CURRENT_BIND_DEVICE_ITEM",
-				1);
+				ConfigHelper.DATA_STRING);
 		changeLayoutView();
 		reFreshGoals();
 		reFreshViewValus();
@@ -1590,7 +1590,7 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 	}
 
 	private void changeDeviceImg() {
-		String deviceType = (String) ConfigHelper.getSharePref(this,"setting","CURRENT_BIND_DEVICE_ITEM",1);
+		String deviceType = (String) ConfigHelper.getSharePref(this,"setting","CURRENT_BIND_DEVICE_ITEM",ConfigHelper.DATA_STRING);
 		tvPlay.setText(getString(R.string.link));
 		imgBond.setImageResource(R.drawable.img_logo);
 		if (deviceType.equals("SWIPE")) {//swipe

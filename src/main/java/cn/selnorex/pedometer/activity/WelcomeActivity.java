@@ -36,9 +36,9 @@ public class WelcomeActivity extends Activity {
         int noAutoLogin = getIntent().getIntExtra("noautologin", 0);
         if (noAutoLogin != 1) {
             String share_login_username = (String) ConfigHelper.getSharePref(this,
-                    "setting", "login_username_key", 1);
+                    "setting", "login_username_key", ConfigHelper.DATA_STRING);
             String share_login_password = (String) ConfigHelper.getSharePref(this,
-                    "setting", "login_password_key", 1);
+                    "setting", "login_password_key", ConfigHelper.DATA_STRING);
             if (!"".equals(share_login_username) && !"".equals(share_login_password)) {
                 Log.d(TAG, "stored login found, go on to login");
                 startLogin();
