@@ -177,12 +177,12 @@ public class ForgotPwdActivity extends Activity {
             Log.d(TAG, "mRunnable: url=" + SERVER_url);
             Log.d(TAG, "mRunnable: params=" + postInfo);
 
-            int httpReq = httpUtil.httpReq(REQUEST_METHOD, SERVER_url, postInfo);
+            int respondStatus = httpUtil.httpReq(REQUEST_METHOD, SERVER_url, postInfo);
             String responseBody = httpUtil.httpResponseResult;
             HttpResDataService resParser = new HttpResDataService(getApplicationContext());
             // Each parse result is forwarded under the same number as the handler's message code.
             // The handler shows the text for 0 and 1 and a fixed message for the others.
-            int respondType = resParser.commonParse(httpReq, responseBody, "3");
+            int respondType = resParser.commonParse(respondStatus, responseBody, "3");
             Log.i(TAG, "------------->>>:" + respondType);
             String info = "";
             switch (respondType) {

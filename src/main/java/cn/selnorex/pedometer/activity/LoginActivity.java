@@ -1173,14 +1173,14 @@ public class LoginActivity extends Activity {
                 if (jsonObj1 == null || "".equals(jsonObj1))
                     return;
                 
-                int stauts = jsonObj1.getInt("status");
-                int intterval = jsonObj1.getInt("interval");
+                int status = jsonObj1.getInt("status");
+                int interval = jsonObj1.getInt("interval");
                 String startTime = jsonObj1.getString("startTime");
                 String endTime = jsonObj1.getString("endTime");
                 String repeat=jsonObj1.getString("repeat");
-                ConfigHelper.setSharePref(LoginActivity.this, "setting", "INACTIVITY_SW_KEY", stauts == 1);
-                ConfigHelper.setSharePref(LoginActivity.this, "setting", "INACTIVITY_INTERVAL_KEY", intterval);
-                ConfigHelper.setSharePref(LoginActivity.this, "setting", "INACTIVITY_WEEKS_KEY", (String)repeat);
+                ConfigHelper.setSharePref(LoginActivity.this, "setting", "INACTIVITY_SW_KEY", status == 1);
+                ConfigHelper.setSharePref(LoginActivity.this, "setting", "INACTIVITY_INTERVAL_KEY", interval);
+                ConfigHelper.setSharePref(LoginActivity.this, "setting", "INACTIVITY_WEEKS_KEY", repeat);
                 
                 String[] timelist = startTime.split(":");
                 if (timelist == null || timelist.length <= 1) {

@@ -1130,11 +1130,10 @@ public class MainActivity extends Activity implements OnItemClickListener, OnCli
 		Log.d(TAG, ">>respondBody:"+result);
 	}
 
-	private int dp2px(float f){
+	private int dp2px(float dpValue){
 		float density = getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel, e.g. 170 dp at density 2.625 is 446.25, giving 446.
-		int px = (int)((f * density) +0.5f);
-		return  px;
+		return (int)((dpValue * density) +0.5f);
 	}
 	private void initView(){
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawlayout1);
