@@ -246,13 +246,13 @@ public class CircleDataView extends View {
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
                 titleico);
-        int icr = (int) ((cr) * 0.55);
-        int il = (canvas.getWidth() - icr) / 2;
-        int it = dp2px(30) + icr / 3;
+        int iconSize = (int) ((cr) * 0.55);
+        int iconLeft = (canvas.getWidth() - iconSize) / 2;
+        int iconTop = dp2px(30) + iconSize / 3;
         canvas.drawBitmap( //绘制图标
                 bm,
                 new Rect(0, 0, bm.getWidth(), bm.getHeight()),
-                new Rect(il, it, il + icr,it + icr), paint);
+                new Rect(iconLeft, iconTop, iconLeft + iconSize,iconTop + iconSize), paint);
 
         int l = canvas.getWidth() / 2 ;
         int t = (canvas.getHeight() - dp2px(30)) / 2 + dp2px(32);// 当前数值的垂直位置

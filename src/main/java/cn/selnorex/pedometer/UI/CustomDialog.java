@@ -31,7 +31,7 @@ public class CustomDialog extends Dialog {
     private LinearLayout confirm_layout, confirm_buttonBar;
     private ScrollView confirm_scroll;
 
-    private String cancleButtonName;
+    private String cancelButtonName;
     private String confirmButtonName;
     private View.OnClickListener cancelListener, confirmListener;
     private Context mContext;
@@ -65,8 +65,8 @@ public class CustomDialog extends Dialog {
         this.setDescHeight((int)(displayHeight * 0.7));
     }
 
-    public CustomDialog(Context context, int ViewLayoutId) {
-        this(context, LayoutInflater.from(context).inflate(ViewLayoutId, null));
+    public CustomDialog(Context context, int viewLayoutId) {
+        this(context, LayoutInflater.from(context).inflate(viewLayoutId, null));
     }
 
     private List<Button> buttonList = new ArrayList<Button>();
@@ -102,9 +102,9 @@ public class CustomDialog extends Dialog {
         confirm_layout = (LinearLayout)findViewById(R.id.dialog_layout);
         confirm_scroll = (ScrollView)findViewById(R.id.dialog_scroll);
 
-        if(!TextUtils.isEmpty(cancleButtonName)) {
+        if(!TextUtils.isEmpty(cancelButtonName)) {
             confirm_negativeButton = new Button(getContext());
-            confirm_negativeButton.setText(cancleButtonName);
+            confirm_negativeButton.setText(cancelButtonName);
             // Runs the caller's listener, then always dismisses.
             confirm_negativeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -207,7 +207,7 @@ public class CustomDialog extends Dialog {
     }
 
     public void setNegativeButton(String buttonName, View.OnClickListener listener) {
-        cancleButtonName = buttonName;
+        cancelButtonName = buttonName;
         cancelListener = listener;
     }
 

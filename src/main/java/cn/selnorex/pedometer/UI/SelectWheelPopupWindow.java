@@ -27,7 +27,7 @@ public class SelectWheelPopupWindow extends PopupWindow {
     private Button btn_done = null;
     private Button btn_gender = null;
 
-    public SelectWheelPopupWindow(final Activity context, String[] items, int ViewItems, int currentItem, String title, OnWheelScrollListener weScrollListener, View.OnClickListener btnClickListener) {
+    public SelectWheelPopupWindow(final Activity context, String[] items, int visibleItems, int currentItem, String title, OnWheelScrollListener scrollListener, View.OnClickListener btnClickListener) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -39,9 +39,9 @@ public class SelectWheelPopupWindow extends PopupWindow {
         wheel = (WheelView) mMenuView.findViewById(R.id.wheel_select);
         // The item index is the index into items.
         wheel.setViewAdapter(new ArrayWheelAdapter<String>(context, items));
-        wheel.setVisibleItems(ViewItems);
+        wheel.setVisibleItems(visibleItems);
         wheel.setCurrentItem(currentItem);
-        wheel.addScrollingListener(weScrollListener);
+        wheel.addScrollingListener(scrollListener);
 
         btn_done = (Button) mMenuView.findViewById(R.id.WheelDone);
         btn_gender = (Button) mMenuView.findViewById(R.id.WheelGender);

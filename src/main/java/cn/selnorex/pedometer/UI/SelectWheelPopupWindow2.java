@@ -25,7 +25,7 @@ public class SelectWheelPopupWindow2 extends PopupWindow {
     private Button btn_done = null;
     private Button btn_gender = null;
 
-    public SelectWheelPopupWindow2(final Activity context, String[] items, int ViewItems, int currentItem, OnWheelScrollListener weScrollListener, OnDismissListener dismissListener, View.OnClickListener btnClickListener) {
+    public SelectWheelPopupWindow2(final Activity context, String[] items, int visibleItems, int currentItem, OnWheelScrollListener scrollListener, OnDismissListener dismissListener, View.OnClickListener btnClickListener) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -34,9 +34,9 @@ public class SelectWheelPopupWindow2 extends PopupWindow {
         wheel = (WheelView) mMenuView.findViewById(R.id.wheel_select2);
         // The item index is the index into items.
         wheel.setViewAdapter(new ArrayWheelAdapter<String>(context, items));
-        wheel.setVisibleItems(ViewItems);
+        wheel.setVisibleItems(visibleItems);
         wheel.setCurrentItem(currentItem);
-        wheel.addScrollingListener(weScrollListener);
+        wheel.addScrollingListener(scrollListener);
 
         btn_done = (Button) mMenuView.findViewById(R.id.WheelDone);
         btn_gender = (Button) mMenuView.findViewById(R.id.WheelGender);

@@ -23,7 +23,7 @@ public class SleepTimeWheelPopupWindow extends PopupWindow {//睡眠时间
 	private WheelView wheel_minute;
 	private Button btn_save = null;
 	private Button btn_Cancel = null;
-	public SleepTimeWheelPopupWindow(final Activity context,int  ViewItems, int currentDayItem, int currentHourItem, int currentMinuteItem, OnWheelScrollListener weScrollListener, View.OnClickListener btnClickListener) {
+	public SleepTimeWheelPopupWindow(final Activity context,int  visibleItems, int currentDayItem, int currentHourItem, int currentMinuteItem, OnWheelScrollListener scrollListener, View.OnClickListener btnClickListener) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -53,17 +53,17 @@ public class SleepTimeWheelPopupWindow extends PopupWindow {//睡眠时间
 		wheel_minute.setViewAdapter(new NumericWheelAdapter(context, 0, 59,
 				"%02d"));
 		wheel_minute.setId(3);
-		wheel_day.setVisibleItems(ViewItems);
-		wheel_hour.setVisibleItems(ViewItems);
-		wheel_minute.setVisibleItems(ViewItems);
+		wheel_day.setVisibleItems(visibleItems);
+		wheel_hour.setVisibleItems(visibleItems);
+		wheel_minute.setVisibleItems(visibleItems);
 		
 		wheel_day.setCurrentItem(currentDayItem);
 		wheel_hour.setCurrentItem(currentHourItem);
 		wheel_minute.setCurrentItem(currentMinuteItem);
 		// One listener serves all three wheels.
-		wheel_day.addScrollingListener(weScrollListener);
-		wheel_hour.addScrollingListener(weScrollListener);
-		wheel_minute.addScrollingListener(weScrollListener);
+		wheel_day.addScrollingListener(scrollListener);
+		wheel_hour.addScrollingListener(scrollListener);
+		wheel_minute.addScrollingListener(scrollListener);
 		btn_save = (Button) mMenuView.findViewById(R.id.WheelSave);
 		btn_Cancel = (Button) mMenuView.findViewById(R.id.WheelCancel);
 		// Both buttons share one handler.

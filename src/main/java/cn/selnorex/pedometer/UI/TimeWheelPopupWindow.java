@@ -25,7 +25,7 @@ public class TimeWheelPopupWindow extends PopupWindow {
     private Button btn_save = null;
     private Button btn_Cancel = null;
 
-    public TimeWheelPopupWindow(final Activity context, int ViewItems, int currentHourItem, int currentMinuteItem, OnWheelScrollListener weScrollListener, View.OnClickListener btnClickListener) {
+    public TimeWheelPopupWindow(final Activity context, int visibleItems, int currentHourItem, int currentMinuteItem, OnWheelScrollListener scrollListener, View.OnClickListener btnClickListener) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -42,14 +42,14 @@ public class TimeWheelPopupWindow extends PopupWindow {
         wheel_minute.setViewAdapter(new NumericWheelAdapter(context, 0, 59, "%02d"));
         wheel_minute.setId(2);
 
-        wheel_hour.setVisibleItems(ViewItems);
-        wheel_minute.setVisibleItems(ViewItems);
+        wheel_hour.setVisibleItems(visibleItems);
+        wheel_minute.setVisibleItems(visibleItems);
 
         wheel_hour.setCurrentItem(currentHourItem);
         wheel_minute.setCurrentItem(currentMinuteItem);
         // One listener serves both wheels.
-        wheel_hour.addScrollingListener(weScrollListener);
-        wheel_minute.addScrollingListener(weScrollListener);
+        wheel_hour.addScrollingListener(scrollListener);
+        wheel_minute.addScrollingListener(scrollListener);
 
         btn_save = (Button) mMenuView.findViewById(R.id.timeWheelSave);
         btn_Cancel = (Button) mMenuView.findViewById(R.id.timeWheelCancel);
