@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -103,7 +102,7 @@ public class BaseSettingActivity extends Activity implements View.OnClickListene
         findViewById(R.id.layout_base_birthday).setOnClickListener(this);
         findViewById(R.id.layout_base_height).setOnClickListener(this);
         findViewById(R.id.layout_base_weight).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_base_save)).setOnClickListener(this);
+        findViewById(R.id.btn_base_save).setOnClickListener(this);
 
         readProfile();
         showProfile();
@@ -446,8 +445,8 @@ public class BaseSettingActivity extends Activity implements View.OnClickListene
                 respondBody = "";
             }
 
-            HttpResDataService hrds = new HttpResDataService(getApplicationContext());
-            int i = hrds.commonParse(respondStatus, respondBody, "3");
+            HttpResDataService httpResDataService = new HttpResDataService(getApplicationContext());
+            int i = httpResDataService.commonParse(respondStatus, respondBody, "3");
             Log.i(TAG, "------------->>>:" + i);
             mHandler.obtainMessage(MSG_UPLOAD_DONE, i, 0).sendToTarget();
         }
