@@ -825,7 +825,7 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
                 if(popupDataMenu == null){
 
                     View menuView =
-                            ((LayoutInflater) this.getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE)).inflate(
+                            ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                     R.layout.datamenu, null);
 
                     Log.i(TAG, "viewType = " + viewType);
