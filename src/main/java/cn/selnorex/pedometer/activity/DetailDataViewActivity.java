@@ -775,11 +775,11 @@ public class DetailDataViewActivity extends Activity implements  OnClickListener
 
                                         // Light plus deep duration multiplied by 60; values of 1.5
                                         // and 2.0 give 210.
-                                        double dd = (lightDuration + deepDuration) * 60;
+                                        double sleepMinutes = (lightDuration + deepDuration) * 60;
                                         if(viewDateType==SearchActivity.DATEVIEW_WEEK) {
-                                            mDatas[weekIndex-1] = (float) dd;
+                                            mDatas[weekIndex-1] = (float) sleepMinutes;
                                         }else{
-                                            mDatas[days-1] = (float) dd;
+                                            mDatas[days-1] = (float) sleepMinutes;
                                         }
                                     }
                                 }
