@@ -90,8 +90,8 @@ public class FirmwareUpdateManager
 		this.mContext = context;
 		this.activity = a;
 		mHandler = h;
-		mFirmwareVersion = (String) ConfigHelper.getSharePref(mContext, "setting", "CURRENT_VER_FIRMWARE_ITEM", 1);
-		mBattery = (Integer) ConfigHelper.getSharePref(mContext, "setting", "BATTERY_ITEM_KEY", 2);
+		mFirmwareVersion = (String) ConfigHelper.getSharePref(mContext, "setting", "CURRENT_VER_FIRMWARE_ITEM", ConfigHelper.DATA_STRING);
+		mBattery = (Integer) ConfigHelper.getSharePref(mContext, "setting", "BATTERY_ITEM_KEY", ConfigHelper.DATA_INT);
 	}
 
 	public void showWaitDialog()
@@ -490,7 +490,7 @@ public class FirmwareUpdateManager
 		@Override
 		public void run()
 		{
-			String deviceName = (String)ConfigHelper.getSharePref(mContext, "setting", "DEVICE_NAME_FIRMWARE_ITEM_KEY", 1);
+			String deviceName = (String)ConfigHelper.getSharePref(mContext, "setting", "DEVICE_NAME_FIRMWARE_ITEM_KEY", ConfigHelper.DATA_STRING);
 			int version_one = 0;
 			int version_two = 0;
 			String version = "";

@@ -44,7 +44,7 @@ public class CloudDataService {
      * Reloads the logged-in user and the bound watch before a request.
      */
     public void setData() {
-        userId = (String) ConfigHelper.getCommonSharePref(mContext, "setting", "CURRENT_USERID_ITEM", 1);
+        userId = (String) ConfigHelper.getCommonSharePref(mContext, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
         watchId = ConfigHelper.GetBind_DN(mContext);
         respondBody = "";
     }

@@ -151,7 +151,7 @@ public class HttpResDataService {
 							ConfigHelper.setSharePref(context, "setting", "CURRENT_VER_MINOR_ITEM", 0);
 
 							if ("1".equals(isBind)) {
-								String Sn = (String) ConfigHelper.getSharePref(context, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+								String Sn = (String) ConfigHelper.getSharePref(context, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 								ConfigHelper.setSharePref(context, "setting", PublicData.CURRENT_BIND_ID_ITEM, watchId);
 								Log.e(TAG, "==>>isBind: " + isBind + ", watchId: " + watchId + ", Sn: " + Sn);
 								if (!Sn.equals(watchId)) { // 绑定的设备变了，要清除之前的mac地址

@@ -163,16 +163,15 @@ public class MyPushMsgService extends Service
 
     /**
      * Reloads the three switches on every call, so a settings change takes effect on the next
-     * event. The last argument of getSharePref matches the cast used with it: 4 with Boolean, 1
-     * with String, 2 with Integer.
+     * event.
      */
     private void getPhoneStatus()
     {
         try
         {
-            isEnableCall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_CALLSW_ITEM_KEY", 4) ? 1 : 0;
-            isEnableMiscall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_MISCALLSW_ITEM_KEY", 4) ? 1 : 0;
-            isEnablesms = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_SMSSW_ITEM_KEY", 4) ? 1 : 0;
+            isEnableCall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN) ? 1 : 0;
+            isEnableMiscall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN) ? 1 : 0;
+            isEnablesms = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_SMSSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN) ? 1 : 0;
             Log.d(TAG, "isEnableCall,isEnableMiscall:" + isEnableCall + "," + isEnableMiscall);
 
         } catch (Exception e)
@@ -230,7 +229,7 @@ public class MyPushMsgService extends Service
                 isNeedConnect = true;
                 Needresponse = true;
 
-                String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 BluetoothLeService.NeedSynTime = false;
 
                 if (BluetoothLeService.isConnected)
@@ -258,7 +257,7 @@ public class MyPushMsgService extends Service
     private int getMajorVer()
     {
 
-        return (Integer) ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+        return (Integer) ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
 
     }
 
@@ -330,7 +329,7 @@ public class MyPushMsgService extends Service
                         isNeedConnect = true;
                         Needresponse = true;
 
-                        String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                        String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                         BluetoothLeService.NeedSynTime = false;
 
                         if (BluetoothLeService.isConnected)
@@ -452,7 +451,7 @@ public class MyPushMsgService extends Service
                                 isNeedConnect = true;
                                 Needresponse = true;
 
-                                mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                                mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                                 BluetoothLeService.NeedSynTime = false;
                                 setSendIndex(2);
 
@@ -559,7 +558,7 @@ public class MyPushMsgService extends Service
                                 isNeedConnect = true;
                                 Needresponse = true;
 
-                                String mDeviceAddress = (String) ConfigHelper.getSharePref(context, "setting", "MAC_KEY", 1);
+                                String mDeviceAddress = (String) ConfigHelper.getSharePref(context, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                                 BluetoothLeService.NeedSynTime = false;
                                 // Index 0 sends the fixed incoming-call command. gLastCallNo and
                                 // gLastName are kept for getMisCallNameBytes in case the call is
@@ -803,7 +802,7 @@ public class MyPushMsgService extends Service
                 case 5:
                     mNum = ContactUtils.UpdateUnreadMmsSms(getApplicationContext());
                     // Reloaded so that a device bound after onCreate gets its own branch.
-                    this.deviceType=(String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+                    this.deviceType=(String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
                     Log.e(TAG, "==>>deviceType: " + deviceType);
 
                     if (deviceType.equals("skmei"))
@@ -991,7 +990,7 @@ public class MyPushMsgService extends Service
         Log.i(TAG, "===>>gLastName: " + gLastName);
         Log.i(TAG, "===>>sendName: " + sendName);
 
-        deviceType=(String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType=(String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         if (deviceType.equals("skmei"))
         {
         	 if (gLastName != null)
@@ -1062,7 +1061,7 @@ public class MyPushMsgService extends Service
             sendName = gLastName;
         }
 
-        deviceType=(String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType=(String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
       
         if (deviceType.equals("skmei"))
         {
@@ -1192,13 +1191,13 @@ public class MyPushMsgService extends Service
         try
         {
 
-            boolean isShowCall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_CALLSW_ITEM_KEY", 4);
+            boolean isShowCall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 
 
             isNeedConnect = true;
             Needresponse = true;
 
-            String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+            String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             BluetoothLeService.NeedSynTime = false;
             setSendIndex(12);
 
@@ -1287,7 +1286,7 @@ public class MyPushMsgService extends Service
         // check needs more than 60 whole seconds since this stamp.
         lastSyncCheckTimeStamp = System.currentTimeMillis() - 50000;
 
-        this.deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        this.deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 
         Log.e(TAG, "==>>deviceType: " + deviceType);
         smsList = new ArrayList<Msginfo>();
@@ -1341,10 +1340,10 @@ public class MyPushMsgService extends Service
                         && PublicData.isScreenOn)
                 {
                     lastSyncCheckTimeStamp = System.currentTimeMillis();
-                    boolean isAwaysOn = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", 4);
+                    boolean isAwaysOn = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", ConfigHelper.DATA_BOOLEAN);
                     // the stored setting is overridden: always on
                     isAwaysOn = true;
-                    String sn = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+                    String sn = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
                     boolean isBinded = sn == null || "".equals(sn) ? false : true;
                     Log.d(TAG, "onCreate: isBinded=" + isBinded);
                     if (isAwaysOn && isBinded)
@@ -1562,9 +1561,9 @@ public class MyPushMsgService extends Service
                     boolean is_cal_on = false;
                     try
                     {
-                        is_email_on = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_EMAILSW_ITEM_KEY", 4);
-                        is_soc_on = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_SOCSW_ITEM_KEY", 4);
-                        is_cal_on = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_CALSW_ITEM_KEY", 4);
+                        is_email_on = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_EMAILSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
+                        is_soc_on = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_SOCSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
+                        is_cal_on = (Boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting", "NOTI_CALSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
                         Log.i(TAG, "===>>" + "is_email: " + is_email_on + ", is_soc_on: " + is_soc_on + ", is_cal_on: " + is_cal_on);
                     } catch (Exception e)
                     {
@@ -1578,7 +1577,7 @@ public class MyPushMsgService extends Service
                         isNeedConnect = true;
                         Needresponse = true;
 
-                        mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", 1);
+                        mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                         BluetoothLeService.NeedSynTime = false;
 
 

@@ -145,7 +145,7 @@ public class SynBlueToothDataService extends Service {
         mServiceDiscovered = false;
         httpUtil = new HttpUtil(this);
 
-        mDeviceAddress =(String) ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "MAC_KEY", 1);
+        mDeviceAddress =(String) ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
         Logger.i(TAG, "mac=" + mDeviceAddress);
         dbService = new DBService(this);
         dbService2 = new DBService2(this);
@@ -349,10 +349,10 @@ public class SynBlueToothDataService extends Service {
         // Totals go to preferences, and isfinishTotal = 1 lets CANCEL report 0 instead of -1.
         if(bytes.length == 20 && bytes[0]==0x6e && (bytes[2]==0x0f || bytes[2]==0x0a) &&bytes[19]==(byte)0x8f){
             finishValue = 0;
-            boolean sex = (boolean)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "SEX_OLD_ITEM", 4);
-            int weight = (int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "HEIGHT_ITEM", 2);
-            String sheight = (String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "info_height", 1);
-            String hUnit = (String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "heightunit", 1);
+            boolean sex = (boolean)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
+            int weight = (int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
+            String sheight = (String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "info_height", ConfigHelper.DATA_STRING);
+            String hUnit = (String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "heightunit", ConfigHelper.DATA_STRING);
             int height = 0;
             if("0".equals(hUnit)){
                 try {
@@ -366,7 +366,7 @@ public class SynBlueToothDataService extends Service {
                 }
             }
 
-            int height_old = (int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "HEIGHT_OLD_ITEM", 2);
+            int height_old = (int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "HEIGHT_OLD_ITEM", ConfigHelper.DATA_INT);
             Log.d(TAG, "<<===height-old:"+height_old);
             // The height parsed from the stored profile string is replaced here by the height the
             // device reported in the profile reply. sheight still decides whether the default step
@@ -392,7 +392,7 @@ public class SynBlueToothDataService extends Service {
             currentSteps=NumberUtils.byteReverseToInt(new byte[] {bytes[11],bytes[12],bytes[13],bytes[14]});
             Log.d(TAG, "汇总数据 steps :"+currentSteps);
             Log.d("test-data", "汇总数据 steps :" + currentSteps);
-            int targetSteps=(int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "total_target_steps_key", 2);
+            int targetSteps=(int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "total_target_steps_key", ConfigHelper.DATA_INT);
             SportsEveryDate mData=new SportsEveryDate();
             Calendar calendar = Calendar.getInstance();
             mData.date_time_stamp = TimesrUtils.getTimesMorning(calendar);
@@ -874,7 +874,7 @@ public class SynBlueToothDataService extends Service {
 
         // The device type is re-read from preferences on every send and picks between the two
         // frame sets. The sleep branch of parseBytesArray also reads the value set here.
-        deviceType=(String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType=(String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         finishValue = -1;
         if(mBluetoothLeService != null){
             // BASIC, TIME and ZeFit2 Pulse use a different command set

@@ -75,7 +75,7 @@ public class UploadDataService extends Service {
     }
 
     private boolean uploadAll() {
-        userId = (String) ConfigHelper.getCommonSharePref(this, "setting", "CURRENT_USERID_ITEM", 1);
+        userId = (String) ConfigHelper.getCommonSharePref(this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
         watchId = ConfigHelper.GetBind_DN(this);
         boolean ok = true;
         try {
