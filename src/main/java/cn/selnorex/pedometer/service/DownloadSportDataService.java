@@ -13,11 +13,11 @@ public class DownloadSportDataService {
      */
     public static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("cn.selnorex.pedometer.service.UPLOAD_DATA_OK");
+        intentfilter.addAction(UploadDataService.UPLOAD_DATA_OK);
         intentfilter.addAction("relogin.selnorex.cn.l28h");
-        intentfilter.addAction("cn.selnorex.pedometer.service.UPLOAD_SERVICE_DESTROY");
-        intentfilter.addAction("cn.selnorex.pedometer.service.CURRENT_SLEEP_MODE_ON");
-        intentfilter.addAction("cn.selnorex.pedometer.service.CURRENT_SLEEP_MODE_OFF");
+        intentfilter.addAction(UploadDataService.UPLOAD_SERVICE_DESTROY);
+        intentfilter.addAction(SynBlueToothDataService.CURRENT_SLEEP_MODE_ON);
+        intentfilter.addAction(SynBlueToothDataService.CURRENT_SLEEP_MODE_OFF);
         return intentfilter;
     }
 }

@@ -1146,8 +1146,8 @@ public class MyPushMsgService extends Service
         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, getApplication().BIND_AUTO_CREATE);
         IntentFilter localIntentFilter = BluetoothLeService.makeGattUpdateIntentFilter();
-        localIntentFilter.addAction("com.selnorex.new_notification_l28h");
-        localIntentFilter.addAction("com.selnorex.del_notification_l28h");
+        localIntentFilter.addAction(MyNotification.NEW_NOTIFICATION);
+        localIntentFilter.addAction(MyNotification.DEL_NOTIFICATION);
         // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts sent by other apps out of
         // this receiver.
         if (Build.VERSION.SDK_INT >= 33)
@@ -1421,18 +1421,18 @@ public class MyPushMsgService extends Service
 
             final String action = intent.getAction();
             Logger.i(TAG, "BroadcastReceiver.action=" + action);
-            if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action))
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action))
             {
                 Log.d(TAG, "Connected......................");
 
                 mConnected = true;
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action))
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action))
             {
                 Log.d(TAG, "DisConnected......................");
                 mConnected = false;
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action))
             {
                 Log.d(TAG, "DISCOVERD......................");
                 Log.d(TAG, "<<<==isNeedConnect:" + isNeedConnect);
@@ -1446,7 +1446,7 @@ public class MyPushMsgService extends Service
                 }
 
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action))
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action))
             {
                 // Every send path sets Needresponse to true and this class never sets it to false,
                 // so replies always reach parseBytesArray.
@@ -1457,12 +1457,12 @@ public class MyPushMsgService extends Service
 
                 }
 
-                byte[] bytesArray = intent.getByteArrayExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA");
+                byte[] bytesArray = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 Logger.e(TAG, "获取到的数据2：" + NumberUtils.bytes2HexString(bytesArray));
                 parseBytesArray(bytesArray);
 
 
-            } else if (intent.getAction().equals("com.selnorex.new_notification_l28h"))
+            } else if (intent.getAction().equals(MyNotification.NEW_NOTIFICATION))
             {
                 String pkgName = intent.getStringExtra("event");
 
@@ -1598,7 +1598,7 @@ public class MyPushMsgService extends Service
 
                 }
 
-            } else if (intent.getAction().equals("com.selnorex.del_notification_l28h"))
+            } else if (intent.getAction().equals(MyNotification.DEL_NOTIFICATION))
             {
                 String pkgName = intent.getStringExtra("event");
 

@@ -790,8 +790,8 @@ public class SynBlueToothDataService extends Service {
                 // none of this happens.
                 if(isGetHeartRateDataFinished){
                     isGetHeartRateDataFinished = false;
-                    final Intent intent = new Intent("cn.l28h.selnorex.pedometer.service.ACTION_HEART_DATA_AVAILABLE");
-                    intent.putExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA", heartRateData.heartRate_value);
+                    final Intent intent = new Intent(BluetoothLeService.ACTION_HEART_DATA_AVAILABLE);
+                    intent.putExtra(BluetoothLeService.EXTRA_DATA, heartRateData.heartRate_value);
                     sendBroadcast(intent);
                     new DBSaveHeartRateDataTask().execute(mGetPedometerHeartRateDataList);
                     mHandler.sendEmptyMessage(CANCEL);
@@ -1098,9 +1098,9 @@ public class SynBlueToothDataService extends Service {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Logger.i(TAG, "BroadcastReceiver.action=" + action);
-            if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_TIMEOUT".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_TIMEOUT.equals(action)) {
                 total++;
                 Log.d(TAG, "mGattUpdateReceiver: 蓝牙超时次数: total=" + total);
                 // total counts timeouts and disconnects together. Past 20, CANCEL is posted, but
@@ -1111,7 +1111,7 @@ public class SynBlueToothDataService extends Service {
                 Log.d(TAG, "mGattUpdateReceiver: orderType: " + orderType);
                 sendOrderToDevice(orderType);
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED"
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
                     .equals(action)) {
                 mConnected = false;
                 mServiceDiscovered = false;
@@ -1141,7 +1141,7 @@ public class SynBlueToothDataService extends Service {
                     }
                 }
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, "service Discovered..");
                 BluetoothLeService.SendTimeOut = true;
                 mConnected = true;
@@ -1155,12 +1155,12 @@ public class SynBlueToothDataService extends Service {
                     }
                 }, 1200);
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 mConnected = true;
                 // finishValue goes back to -1 on every frame and is set to 0 only by a recognised
                 // reply. It is read only in the UNFINISH_CLOSE log.
                 finishValue =-1;
-                final byte[] returnbytes = intent.getByteArrayExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA");
+                final byte[] returnbytes = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 Log.d(TAG, "mGattUpdateReceiver: respond：" + NumberUtils.bytes2HexString(returnbytes));
 
                 parseBytesArray(returnbytes);
