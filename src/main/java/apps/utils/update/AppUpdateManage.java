@@ -148,10 +148,10 @@ public class AppUpdateManage
 			}
 			try
 			{
-				JSONObject person = new JSONObject((String) msg.obj);
-				if ("0".equals(person.getString("result")))
+				JSONObject reply = new JSONObject((String) msg.obj);
+				if ("0".equals(reply.getString("result")))
 				{
-					JSONObject data = person.getJSONObject("data");
+					JSONObject data = reply.getJSONObject("data");
 					String version = data.getString("version");
 					mUpdateUrl = data.getString("updateurl");
 					Log.d(TAG, "app version: " + BuildConfig.VERSION_NAME + ", server version: " + version

@@ -414,23 +414,23 @@ public class FirmwareUpdateManager
 			try
 			{
 				JSONTokener jsonParser = new JSONTokener(msg.getData().getString("json"));
-				JSONObject person = (JSONObject) jsonParser.nextValue();
-				result = person.getString("result");
+				JSONObject reply = (JSONObject) jsonParser.nextValue();
+				result = reply.getString("result");
 				mHashMap = new HashMap<String, String>();
 
 				if ("0".equals(result))
 				{
-					String data = person.getString("data");
+					String data = reply.getString("data");
 					JSONTokener jsonParser1 = new JSONTokener(data);
-					JSONObject person1 = (JSONObject) jsonParser1.nextValue();
+					JSONObject firmwareInfo = (JSONObject) jsonParser1.nextValue();
 					// result和data都是json格式，用JSONObject取出数据
-					String devicename = person1.getString("devicename");
-					String version = person1.getString("version");
+					String devicename = firmwareInfo.getString("devicename");
+					String version = firmwareInfo.getString("version");
 					ConfigHelper.setSharePref(mContext, "setting", "FIRMWARE_SERVER_VER_ITEM_KEY", version);
-					String updateurl = person1.getString("updateurl");
-					person1.getString("updatetype");
-					String devicetype = person1.getString("devicetype");
-					person1.getString("fileCRCSize");
+					String updateurl = firmwareInfo.getString("updateurl");
+					firmwareInfo.getString("updatetype");
+					String devicetype = firmwareInfo.getString("devicetype");
+					firmwareInfo.getString("fileCRCSize");
 
 					mHashMap.put("devicename", devicename);
 					mHashMap.put("version", version);

@@ -63,14 +63,14 @@ public class DataService{
         int temp[] = new int[24];
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(sportsEveryDate.date_time_stamp));
-        int date=calendar.get(Calendar.HOUR_OF_DAY);
+        int hour=calendar.get(Calendar.HOUR_OF_DAY);
         for (int i = 0; i < 24; i++) {
             temp[i] = 0;
-                // The hour compared here is the same value already held in date, so this branch
+                // The hour compared here is the same value already held in hour, so this branch
                 // matches for exactly one i.
                 if (i == calendar.get(Calendar.HOUR_OF_DAY)) {
                     temp[i] += sportsEveryDate.date_steps;
-                    Logger.i(TAG,"i="+i+" date="+date);
+                    Logger.i(TAG,"i="+i+" hour="+hour);
                 }
         }
         return temp;
@@ -84,7 +84,7 @@ public class DataService{
         float temp[] = new float[24];
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(sportsEveryDate.date_time_stamp));
-        int date=calendar.get(Calendar.HOUR_OF_DAY);
+        int hour=calendar.get(Calendar.HOUR_OF_DAY);
         for (int i = 0; i < 24; i++) {
             temp[i] = 0;
                 if (i == calendar.get(Calendar.HOUR_OF_DAY)) {
@@ -94,7 +94,7 @@ public class DataService{
                     float distance=(float) (Math.round((float) sportsEveryDate.date_steps * 0.75 / 1000*100)/100.0f);
                     
                     temp[i] += distance;
-                    Logger.i(TAG,"i="+i+" date="+date);
+                    Logger.i(TAG,"i="+i+" hour="+hour);
                 }
         }
         return temp;
@@ -108,13 +108,13 @@ public class DataService{
         int temp[] = new int[24];
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(sportsEveryDate.date_time_stamp));
-        int date=calendar.get(Calendar.HOUR_OF_DAY);
+        int hour=calendar.get(Calendar.HOUR_OF_DAY);
         for (int i = 0; i < 24; i++) {
             temp[i] = 0;
                 if (i == calendar.get(Calendar.HOUR_OF_DAY)) {
                     temp[i] += sportsEveryDate.date_cal;
                     
-                    Logger.i(TAG,"i="+i+" date="+date);
+                    Logger.i(TAG,"i="+i+" hour="+hour);
                 }
         }
         return temp;

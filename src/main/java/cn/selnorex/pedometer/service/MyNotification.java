@@ -16,7 +16,7 @@ public class MyNotification extends NotificationListenerService {
 	
 	public static final String NEW_NOTIFICATION = "com.selnorex.new_notification_l28h";
 	public static final String DEL_NOTIFICATION = "com.selnorex.del_notification_l28h";
-	private Timer timer1;
+	private Timer timer;
 	private Intent intent;
 	private Handler handler = new Handler();
 	private static String lastPackage = "";
@@ -82,7 +82,7 @@ public class MyNotification extends NotificationListenerService {
 		msgList.add(new MsgInOutTime(SKYPE_PKG,0,0));
 		msgList.add(new MsgInOutTime(INSTAGRAM_PKG,0,0));
 		
-		timer1 = new Timer();
+		timer = new Timer();
 		// a package whose notification stays removed for three ticks is reported as deleted
 		TimerTask timerTask = new TimerTask(){
             @Override  
@@ -92,9 +92,9 @@ public class MyNotification extends NotificationListenerService {
             			Log.d("new-test3", "timeout");
             			msg.timeOutCount++;
             			if(msg.timeOutCount > 2){
-            				Intent i2 = new Intent(DEL_NOTIFICATION);
-        					i2.putExtra("event", msg.packageName);
-        					sendBroadcast(i2);
+            				Intent broadcast = new Intent(DEL_NOTIFICATION);
+        					broadcast.putExtra("event", msg.packageName);
+        					sendBroadcast(broadcast);
         					msg.timeOutCount = 0;
         					msg.removTime = 0;
             			}
@@ -104,13 +104,13 @@ public class MyNotification extends NotificationListenerService {
             	}
             }
         };
-        timer1.schedule(timerTask, 1000, 500);
+        timer.schedule(timerTask, 1000, 500);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		timer1.cancel();
+		timer.cancel();
 	}
 
 	@Override
@@ -137,9 +137,9 @@ public class MyNotification extends NotificationListenerService {
 		
 		if(needSendNotif){
 			Log.d("new-test22", "broadcast new notification");
-			Intent i2 = new Intent(NEW_NOTIFICATION);
-			i2.putExtra("event", sbn.getPackageName());
-			sendBroadcast(i2);
+			Intent broadcast = new Intent(NEW_NOTIFICATION);
+			broadcast.putExtra("event", sbn.getPackageName());
+			sendBroadcast(broadcast);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class MyPushMsgService extends Service
     private int orderType = 1;
 
 
-    private Timer timer1;
+    private Timer timer;
 
     public static boolean isPushingMsg = false;
     /**
@@ -1311,10 +1311,10 @@ public class MyPushMsgService extends Service
          tm.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         initReceiver();
-        timer1 = new Timer();
+        timer = new Timer();
         // Runs every second on the Timer's own thread, so the sleep below does not block the main
         // thread.
-        timer1.schedule(new TimerTask()
+        timer.schedule(new TimerTask()
         {
             @Override
             public void run()
@@ -1403,8 +1403,8 @@ public class MyPushMsgService extends Service
         }
         unregisterReceiver(mGattUpdateReceiver);
         // cancel stops future runs. A run already in progress still finishes.
-        timer1.cancel();
-        timer1 = null;
+        timer.cancel();
+        timer = null;
     }
 
     private long recentSetTime = 0L;

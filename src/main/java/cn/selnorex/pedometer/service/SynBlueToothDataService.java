@@ -278,13 +278,13 @@ public class SynBlueToothDataService extends Service {
         // stored for the step-length calculation in the summary reply.
         if(bytes.length == 12 && bytes[0]==0x6e && bytes[1]==0x01 &&(bytes[2]==0x0b || bytes[2] ==0x08) && bytes[11]==(byte)0x8f){
             boolean issex = false;
-            int a = NumberUtils.byteToInt(new byte[]{ bytes[3] });
-            if(a==0){
+            int sexByte = NumberUtils.byteToInt(new byte[]{ bytes[3] });
+            if(sexByte==0){
                 issex = true;
             }
             int height = NumberUtils.byteToInt(new byte[] { bytes[8] });
 
-            Log.d(TAG, "<<issex:"+a+"|bytes[3]:"+bytes[3]+"|bytes[8]:"+bytes[8]+"|height:"+height);
+            Log.d(TAG, "<<issex:"+sexByte+"|bytes[3]:"+bytes[3]+"|bytes[8]:"+bytes[8]+"|height:"+height);
             ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", issex);
             ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM", height);
 
@@ -350,7 +350,7 @@ public class SynBlueToothDataService extends Service {
         if(bytes.length == 20 && bytes[0]==0x6e && (bytes[2]==0x0f || bytes[2]==0x0a) &&bytes[19]==(byte)0x8f){
             finishValue = 0;
             boolean sex = (boolean)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
-            int weight = (int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
+            int storedHeight = (int)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
             String sheight = (String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "info_height", ConfigHelper.DATA_STRING);
             String hUnit = (String)ConfigHelper.getSharePref(SynBlueToothDataService.this, "setting", "heightunit", ConfigHelper.DATA_STRING);
             int height = 0;
@@ -403,13 +403,13 @@ public class SynBlueToothDataService extends Service {
             Logger.i(TAG, "SportsEveryDate=" + mData);
             // Distance is steps times step length divided by 100, truncated. Example: 10000 steps
             // at 70.55 give 7055.
-            int dists2 = (int) (currentSteps * stepLength / 100.0f);
+            int distance = (int) (currentSteps * stepLength / 100.0f);
             ConfigHelper.setSharePref(this, "setting", "cur_steps_total", currentSteps);
             ConfigHelper.setSharePref(this, "setting", "cur_calories_total", mData.date_cal);
-            ConfigHelper.setSharePref(this, "setting", "cur_dis_total", dists2);
+            ConfigHelper.setSharePref(this, "setting", "cur_dis_total", distance);
 
             totalStep = currentSteps;
-            totaldis = dists2;
+            totaldis = distance;
             totalCal = mData.date_cal;
             isfinishTotal = 1;
             orderType = 13;
