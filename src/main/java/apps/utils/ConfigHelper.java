@@ -30,8 +30,7 @@ public class ConfigHelper
     {
         // Reads from the "setting" file and returns an empty string when the key is absent or the
         // context is null.
-        String deviceName = (String)getSharePref(ctx, "setting", PublicData.CURRENT_BIND_ID_ITEM, DATA_STRING);
-        return deviceName;
+        return (String)getSharePref(ctx, "setting", PublicData.CURRENT_BIND_ID_ITEM, DATA_STRING);
     }
 
     /**

@@ -91,7 +91,7 @@ public class DataService{
                     // Math.round on the value times 100, then division by 100, keeps two decimals.
                     // For example, 1234 steps gives 925.5, then 0.9255, then 92.55, which rounds
                     // to 93 and yields 0.93. 10000 steps gives 7.5.
-                    float distance=(float) (Math.round((float) sportsEveryDate.date_steps * 0.75 / 1000*100)/100.0f);
+                    float distance=Math.round((float) sportsEveryDate.date_steps * 0.75 / 1000*100)/100.0f;
                     
                     temp[i] += distance;
                     Logger.i(TAG,"i="+i+" hour="+hour);

@@ -229,7 +229,7 @@ public class DownloadSleepDataService extends Service {
         // the one-day request.
         int getType = 0;
         try {
-            getType = (int) (Integer) intent.getExtras().get("GETTYPE");
+            getType = (Integer) intent.getExtras().get("GETTYPE");
         } catch (Exception e) {
 
         }

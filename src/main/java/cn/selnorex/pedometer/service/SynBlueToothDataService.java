@@ -1050,12 +1050,10 @@ public class SynBlueToothDataService extends Service {
                     stopSelf();
                     break;
                 case SLEEP_MODE_ON:
-                    Intent intents4 = new Intent(CURRENT_SLEEP_MODE_ON);
-                    sendBroadcast(intents4);
+                    sendBroadcast(new Intent(CURRENT_SLEEP_MODE_ON));
                     break;
                 case SLEEP_MODE_OFF:
-                    Intent intents5 = new Intent(CURRENT_SLEEP_MODE_OFF);
-                    sendBroadcast(intents5);
+                    sendBroadcast(new Intent(CURRENT_SLEEP_MODE_OFF));
                     break;
                 default:
                     break;

@@ -150,9 +150,8 @@ public class UploadDataService extends Service {
         }
         Log.d(TAG, "upload " + url + " records=" + data.length());
         int reStatus = httpUtil.httpReq("post", url, params);
-        String rst = httpUtil.httpResponseResult;
-        int i = new HttpResDataService(this).commonParse(reStatus, rst, "200");
-        Log.d(TAG, "upload " + url + " respondStatus=" + reStatus + " result=" + i);
-        return i == 0;
+        int result = new HttpResDataService(this).commonParse(reStatus, httpUtil.httpResponseResult, "200");
+        Log.d(TAG, "upload " + url + " respondStatus=" + reStatus + " result=" + result);
+        return result == 0;
     }
 }
