@@ -63,24 +63,15 @@ import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
 /**
- * This screen edits the device's advanced settings (sleep window, inactivity reminder, heart rate,
- * units). It uploads them on background runnables and hears results from BLE broadcasts and
- * handler messages.
+ * Advanced settings screen for the paired device: sleep window, inactivity reminder, heart rate,
+ * units and the watch's display formats. Which setting rows are visible depends on the device
+ * model stored under CURRENT_BIND_DEVICE_ITEM in the "setting" preferences.
  *
- * Advanced settings screen. Changes are sent through BluetoothLeService, and mhander saves each
- * setting to "setting" prefs only when its result message arrives.
- *
- * Settings screen. Its view fields stay null until findView runs. Which setting rows are visible
- * depends on the device model stored under CURRENT_BIND_DEVICE_ITEM in the "setting" preferences.
- *
- * Settings screen for the paired device. init() fills the views from the "setting" preferences,
- * and setListeners() wires the controls. Both need every view field bound first.
- *
- * Advanced settings screen. Its ClickListener routes view clicks to the settings pages
- * and to the orders sent to the device.
- *
- * Holds the views and state for the advanced settings screens, together with the
- * BluetoothLeService reference, service connection, GATT receiver and connection flag.
+ * The view fields stay null until findView runs; init() then fills the views from the "setting"
+ * preferences and setListeners() wires the controls. ClickListener routes view clicks to the
+ * settings pages and to the orders sent to the device. Orders go through BluetoothLeService,
+ * replies come back as GATT broadcasts, and mhander saves each setting to "setting" prefs only
+ * when its result message arrives. Uploads to the cloud run on background runnables.
  */
 public class AdvancedActivity extends Activity {
 
@@ -223,14 +214,9 @@ public class AdvancedActivity extends Activity {
 	private static int curSynType = 0;
 	/* Values about SLEEP */
     /**
-     * These are static, so they are shared by every instance of this screen. SetSleepTimeRunnable
-     * reads them as hour and minute.
-     *
-     * Static, so these values are shared by all instances and survive when the activity is
-     * recreated.
-     *
-     * These are static, so every instance shares them. Each call to init() overwrites them from
-     * preferences.
+     * These are static, so they are shared by every instance of this screen and survive when the
+     * activity is recreated. Each call to init() overwrites them from preferences.
+     * SetSleepTimeRunnable reads them as hour and minute.
      */
 	private static int sleep_bedTimeH;
 	private static int sleep_bedTimeM;
@@ -243,12 +229,8 @@ public class AdvancedActivity extends Activity {
   	/*亮度*/
     private ImageView img_bri01, img_bri02, img_bri03;
     /**
-     * Static like curSynType, so the last value outlives the activity instance that set it.
-     *
-     * Static, so the last brightness read is shared across instances.
-     *
-     * Static, so the value is shared by every instance of this activity. The sleep times above are
-     * static as well.
+     * Static like curSynType and the sleep times above, so the last brightness is shared by every
+     * instance of this activity and outlives the instance that set it.
      */
     private static int brinessValue = 0;
 
