@@ -819,7 +819,7 @@ public class AdvancedActivity extends Activity {
 					case 666:
 						mBluetoothLeService.disconnect();
 						break;
-					case 4641:
+					case SynTimeTypeOK:
 						isSynPushData = false;
 						// Without the date shown, only "24" or "12" is stored and the battery flag
 						// is ignored. With the date, suffixes are added, for example 24h plus date
@@ -886,7 +886,7 @@ public class AdvancedActivity extends Activity {
 								getString(R.string.success),
 								getString(R.string.ok), true, null);
 						break;
-					case 4642:
+					case SYnTimeTypeError:
 						isSynPushData = false;
 						if (mBluetoothLeService != null) {
 							mBluetoothLeService.close();
@@ -901,7 +901,7 @@ public class AdvancedActivity extends Activity {
 						// Restores the time format views after a failed attempt.
 						initTimeFormat();
 						break;
-					case 4643:
+					case SynTimeTIMEOUT:
 						// Acts only on a message tagged with the current Randomcode, and only if
 						// no result was handled yet. This drops late messages from an earlier
 						// attempt and duplicates after success.
@@ -919,7 +919,7 @@ public class AdvancedActivity extends Activity {
 							initTimeFormat();
 						}
 						break;
-					case 4644:
+					case SynPushTypeOK:
 						isSynPushData = false;
 						// gpush_type 1 means the call toggle; any other value means the SMS
 						// toggle. The checked state is written to prefs only here, on success.
@@ -945,7 +945,7 @@ public class AdvancedActivity extends Activity {
 								getString(R.string.success),
 								getString(R.string.ok), true, null);
 						break;
-					case 4645:
+					case SynPushTypeERROR:
 						isSynPushData = false;
 						// Flips the selected toggle back, so it no longer shows the change that
 						// failed.
@@ -968,7 +968,7 @@ public class AdvancedActivity extends Activity {
 								getString(R.string.ok), true, null);
 
 						break;
-					case 4646:
+					case SynPushTypeTIMEOUT:
 						if (msg.arg1 == Randomcode && !isAlreadyReturn) {
 							isSynPushData = false;
 							if (gpush_type == 1) {
@@ -989,7 +989,7 @@ public class AdvancedActivity extends Activity {
 									getString(R.string.ok), true, null);
 						}
 						break;
-					case 4648:
+					case SynBrightnessOK:
 						isSynPushData = false;
 						if (mBluetoothLeService != null) {
 							mBluetoothLeService.close();
@@ -1008,7 +1008,7 @@ public class AdvancedActivity extends Activity {
 								getString(R.string.success),
 								getString(R.string.ok), true, null);
 						break;
-					case 4649:
+					case SYNSleepTime_SUCCESS:
 						isSynPushData = false;
 						if (mBluetoothLeService != null) {
 							mBluetoothLeService.close();
@@ -1046,8 +1046,8 @@ public class AdvancedActivity extends Activity {
 								getString(R.string.success),
 								getString(R.string.ok), true, null);
 						break;
-					case 4657:
-					case 4659:
+					case SynAutoSleepTIMEOUT:
+					case SynAutoSleepFAIL:
 						if (msg.arg1 == Randomcode && !isAlreadyReturn) {
 							if (mBluetoothLeService != null) {
 								mBluetoothLeService.close();
@@ -1080,13 +1080,13 @@ public class AdvancedActivity extends Activity {
 									});
 						}
 						break;
-					case 4658:
+					case SynAutoSleepToDevOK:
 						// Runs on a new thread so the work stays off the UI thread that delivers
 						// these messages.
 						new Thread(SetSleepTimeRunnable).start();
 						break;
-					case 4661:
-					case 4662:
+					case SynInactivityTIMEOUT:
+					case SynInactivityERROR:
 						if (msg.arg1 == Randomcode && !isAlreadyReturn) {
 							if (mBluetoothLeService != null) {
 								mBluetoothLeService.close();
@@ -1099,7 +1099,7 @@ public class AdvancedActivity extends Activity {
 									getString(R.string.ok), true, null);
 						}
 						break;
-					case 4663:
+					case SynInactivityOK:
 						
 						// Saves all five inactivity values together, then puts the button back to
 						// "edit" mode.
@@ -1135,7 +1135,7 @@ public class AdvancedActivity extends Activity {
 						tv_save.setText(getResources().getString(R.string.edit));
 						setClickAble(false);
 						break;
-					case 4673:
+					case SynNotiSW_TIMEOUT:
 						if (msg.arg1 == Randomcode && !isAlreadyReturn) {
 							
 							isAlreadyReturn = true;
@@ -1146,7 +1146,7 @@ public class AdvancedActivity extends Activity {
 									getString(R.string.ok), true, null);
 						}
 						break;
-					case 4674:
+					case SynNotiSW_OK:
 						if (msg.arg1 == Randomcode && !isAlreadyReturn) {
 							if (mBluetoothLeService != null) {
 								mBluetoothLeService.close();
@@ -1901,12 +1901,12 @@ public class AdvancedActivity extends Activity {
 
                             Message msg = Message.obtain();
                             // A random tag in 0..9999 is kept in Randomcode and sent as arg1 of
-                            // message 4673, the 15-second timeout. rand and mhander must be set
-                            // before the user confirms.
+                            // SynNotiSW_TIMEOUT, the 15-second timeout. rand and mhander must be
+                            // set before the user confirms.
                             Randomcode = rand.nextInt(10000);
-                            msg.what = 4673;
+                            msg.what = SynNotiSW_TIMEOUT;
                             msg.arg1 = Randomcode;
-                            mhander.sendMessageDelayed(msg, 15000);
+                            mhander.sendMessageDelayed(msg, MAXSYNTIME);
 
 
                         }
@@ -2915,42 +2915,42 @@ public class AdvancedActivity extends Activity {
 				sendOrderToDevice(orderType);
 			} else if (mBytesArray[3] == 0x35) {
 				if (mBytesArray[4] == 0) {
-					mhander.sendEmptyMessage(4641);
+					mhander.sendEmptyMessage(SynTimeTypeOK);
 				} else {
-					mhander.sendEmptyMessage(4642);
+					mhander.sendEmptyMessage(SYnTimeTypeError);
 				}
 			} else if (mBytesArray[3] == 0x36 || mBytesArray[3] == 0x20) {
 				if (mBytesArray[4] == 0) {
 					Log.d("AdvancedActivity", "isSynAutoSleepSw:"
 							+ isSynAutoSleepSW);
-					mhander.sendEmptyMessage(4658);
+					mhander.sendEmptyMessage(SynAutoSleepToDevOK);
 				} else {
-					// A failure is reported as 4659 only after setAutoSleepToDevice has started
-					// the sync. Otherwise it is reported as the generic 4642.
+					// A failure is reported as SynAutoSleepFAIL only after setAutoSleepToDevice has started
+					// the sync. Otherwise it is reported as the generic SYnTimeTypeError.
 					if (isSynAutoSleepSW) {
-						mhander.sendEmptyMessage(4659);
+						mhander.sendEmptyMessage(SynAutoSleepFAIL);
 					} else {
-						mhander.sendEmptyMessage(4642);
+						mhander.sendEmptyMessage(SYnTimeTypeError);
 					}
 
 				}
 			} else if (mBytesArray[3] == 0x37) {
 				if (mBytesArray[4] == 0) {
-					mhander.sendEmptyMessage(4648);
+					mhander.sendEmptyMessage(SynBrightnessOK);
 				} else {
-					mhander.sendEmptyMessage(4642);
+					mhander.sendEmptyMessage(SYnTimeTypeError);
 				}
 			} else if (mBytesArray[3] == 0x1A) {
 				if (mBytesArray[4] == 0) {
-					mhander.sendEmptyMessage(4641);
+					mhander.sendEmptyMessage(SynTimeTypeOK);
 				} else {
-					mhander.sendEmptyMessage(4642);
+					mhander.sendEmptyMessage(SYnTimeTypeError);
 				}
 			} else if (mBytesArray[3] == 0x22) {
 				if (mBytesArray[4] == 0) {
 					new Thread(SetInactivityTimeRunnable).start();
 				} else {
-					mhander.sendEmptyMessage(4662);
+					mhander.sendEmptyMessage(SynInactivityERROR);
 				}
 			} else if (mBytesArray[3] == 0x44) {
 				// On success the checkbox state is persisted. On failure the opposite value is
@@ -2984,7 +2984,7 @@ public class AdvancedActivity extends Activity {
 							getString(R.string.ok), true, null);
 				}
 			} else if (mBytesArray[3] == (byte) 0xB0) {
-				mhander.sendEmptyMessage(mBytesArray[4] == 0 ? 4644 : 4645);
+				mhander.sendEmptyMessage(mBytesArray[4] == 0 ? SynPushTypeOK : SynPushTypeERROR);
 			}
 		} else if (mBytesArray.length == 6 && mBytesArray[0] == 0x6E
 				&& mBytesArray[2] == 0x06 && mBytesArray[5] == (byte) 0x8F) {// （ 获取固件版本号命令 ）：
@@ -3077,8 +3077,8 @@ public class AdvancedActivity extends Activity {
 			Intent data) {
 		Log.d("AdvancedActivity", "ONActivityReslutrequestcode:" + requestCode);
 		switch (requestCode) {
-		case 1111:
-			// For request 1111, a cancel only shows a toast and skips the superclass call.
+		case REQUEST_ENABLE_BT:
+			// For REQUEST_ENABLE_BT, a cancel only shows a toast and skips the superclass call.
 			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(AdvancedActivity.this,
 						R.string.open_bluetooth_device, Toast.LENGTH_SHORT)
@@ -3142,9 +3142,9 @@ public class AdvancedActivity extends Activity {
 
 		Message msg = Message.obtain();
 		msg.arg1 = Randomcode;
-		msg.what = 4657;
+		msg.what = SynAutoSleepTIMEOUT;
 		// The 15-second timeout is posted even when no service is bound.
-		mhander.sendMessageDelayed(msg, 15000);
+		mhander.sendMessageDelayed(msg, MAXSYNTIME);
 	}
 
 	/**
@@ -3175,8 +3175,8 @@ public class AdvancedActivity extends Activity {
 		}
 		Message msg = Message.obtain();
 		msg.arg1 = Randomcode;
-		msg.what = 4643;
-		mhander.sendMessageDelayed(msg, 15000);
+		msg.what = SynTimeTIMEOUT;
+		mhander.sendMessageDelayed(msg, MAXSYNTIME);
 	}
 
 	/**
@@ -3217,8 +3217,8 @@ public class AdvancedActivity extends Activity {
 			}
 			Message msg = Message.obtain();
 			msg.arg1 = Randomcode;
-			msg.what = 4661;
-			mhander.sendMessageDelayed(msg, 15000);
+			msg.what = SynInactivityTIMEOUT;
+			mhander.sendMessageDelayed(msg, MAXSYNTIME);
 		}
 	}
 
@@ -3257,8 +3257,8 @@ public class AdvancedActivity extends Activity {
 			// 15秒后还是没有回应，就当连接失败
 			Message msg = Message.obtain();
 			msg.arg1 = Randomcode;
-			msg.what = 4646;
-			mhander.sendMessageDelayed(msg, 15000);
+			msg.what = SynPushTypeTIMEOUT;
+			mhander.sendMessageDelayed(msg, MAXSYNTIME);
 		}
 	}
 
@@ -3397,8 +3397,8 @@ public class AdvancedActivity extends Activity {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 1111 is shared by the brightness, sleep-time and time-format paths.
-                this.startActivityForResult(enableBtIntent, 1111);
+                // REQUEST_ENABLE_BT is shared by the brightness, sleep-time and time-format paths.
+                this.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 return;
             }
             if( mProgressDialog ==null)
@@ -3431,10 +3431,10 @@ public class AdvancedActivity extends Activity {
             Message msg = Message.obtain();
             // If the service is null, the message still goes out carrying the last tag.
             msg.arg1 = Randomcode;
-            msg.what = 4643;
-            // The timeout fires 15 s after posting and uses message code 4643, the same code as in
+            msg.what = SynTimeTIMEOUT;
+            // The timeout fires 15 s after posting and uses SynTimeTIMEOUT, the same code as in
             // synSleepTime.
-            mhander.sendMessageDelayed(msg,15000);
+            mhander.sendMessageDelayed(msg,MAXSYNTIME);
         }
 
 
@@ -3458,7 +3458,7 @@ public class AdvancedActivity extends Activity {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                this.startActivityForResult(enableBtIntent, 1111);
+                this.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 return;
             }
             if( mProgressDialog ==null)
@@ -3484,8 +3484,8 @@ public class AdvancedActivity extends Activity {
             // timeout check for the sync request
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
-            msg.what = 4643;
-            mhander.sendMessageDelayed(msg,15000);
+            msg.what = SynTimeTIMEOUT;
+            mhander.sendMessageDelayed(msg,MAXSYNTIME);
         }
 
 
@@ -3526,7 +3526,7 @@ public class AdvancedActivity extends Activity {
                                 Intent enableBtIntent = new Intent(
                                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                                startActivityForResult(enableBtIntent, 1111);
+                                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 
                             } else {
 
