@@ -578,15 +578,15 @@ public class AdvancedActivity extends Activity {
             String action = intent.getAction();
             Logger.i(TAG, "BroadcastReceiver.action=" + action);
 
-            if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
                 Log.d(TAG, "Connected......................");
                 mConnected = true;
 
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, "DisConnected......................");
                 mConnected = false;
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, "DISCOVERD......................");
                 Log.d(TAG, "<<<==isNeedConnect:" + isNeedConnect);
                 // A command goes out on service discovery only when a connect was requested, once.
@@ -603,8 +603,8 @@ public class AdvancedActivity extends Activity {
                         sendOrderToDevice(orderType);
                     }
                 }
-            } else if ("cn.l28h.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] result = intent.getByteArrayExtra("cn.l28h.selnorex.pedometer.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] result = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 Logger.e(TAG,
                         "获取到的数据2：" + NumberUtils.bytes2HexString(result));
                 parseBytesArray(result);
