@@ -1060,7 +1060,7 @@ public class AdvancedActivity extends Activity {
 									AdvancedActivity.this,
 									"setting",
 									"AUTOSLEEP_SW_ITEM_KEY",
-									!cbxSleepSW.isChecked() ? true : false);
+									!cbxSleepSW.isChecked());
 							boolean b = (Boolean) ConfigHelper.getSharePref(
 									AdvancedActivity.this, "setting",
 									"AUTOSLEEP_KEY",
@@ -3311,10 +3311,10 @@ public class AdvancedActivity extends Activity {
                         if(PushType ==1) {
                             // The toggle has already changed by the time this runs, so flipping it
                             // back leaves the screen matching the saved state.
-                            tog_callpush.setChecked(tog_callpush.isChecked() ? false : true);
+                            tog_callpush.setChecked(!tog_callpush.isChecked());
 
                         }else {
-                            tog_smspush.setChecked(tog_smspush.isChecked() ? false : true);
+                            tog_smspush.setChecked(!tog_smspush.isChecked());
 
                         }
                     }else {
@@ -3328,10 +3328,10 @@ public class AdvancedActivity extends Activity {
                             startActivity(enableBtIntent);
 
                             if(PushType ==1) {
-                                tog_callpush.setChecked(tog_callpush.isChecked() ? false : true);
+                                tog_callpush.setChecked(!tog_callpush.isChecked());
 
                             }else {
-                                tog_smspush.setChecked(tog_smspush.isChecked() ? false : true);
+                                tog_smspush.setChecked(!tog_smspush.isChecked());
 
                             }
                         }else {
@@ -3348,11 +3348,11 @@ public class AdvancedActivity extends Activity {
                 public void onClick(View view) {
                     // Declining the sync undoes the user's toggle change.
                     if(PushType ==1) {
-                        tog_callpush.setChecked(tog_callpush.isChecked() ? false : true);
+                        tog_callpush.setChecked(!tog_callpush.isChecked());
 
                     }else
                     {
-                        tog_smspush.setChecked(tog_smspush.isChecked() ? false : true);
+                        tog_smspush.setChecked(!tog_smspush.isChecked());
 
                     }
 
@@ -4043,7 +4043,7 @@ public class AdvancedActivity extends Activity {
                                 tv_start.setText(String.format("%02d", inactivity_start / 60) + ":" + String.format("%02d", inactivity_start % 60));
                             }
                         }
-                    }, (int) (inactivity_start / 60), (int) (inactivity_start % 60), true);
+                    }, inactivity_start / 60, inactivity_start % 60, true);
                     tmPicker.show();
                     break;
                 }
@@ -4059,7 +4059,7 @@ public class AdvancedActivity extends Activity {
                                 tv_end.setText(String.format("%02d", inactivity_end / 60) + ":" + String.format("%02d", inactivity_end % 60));
                             }
                         }
-                    }, (int) (inactivity_end / 60), (int) (inactivity_end % 60), true);
+                    }, inactivity_end / 60, inactivity_end % 60, true);
                     tmPicker.show();
                     break;
                 }
