@@ -358,15 +358,15 @@ public class AdvancedActivity extends Activity {
                     "setting", "CURRENT_EMAIL_ITEM1",
                     1);
 
-            int y = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
+            int birthYear = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "YEAR_ITEM", 2);
-            int m = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
+            int birthMonth = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "MONTH_ITEM", 2);
-            int d2 = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
+            int birthDay = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "DAY_ITEM", 2);
 
-            String year = y + "-";
-            String monthandday = m + "-" + d2;
+            String year = birthYear + "-";
+            String monthandday = birthMonth + "-" + birthDay;
 
             String countryCode = "" + (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "country_code_key", 2);
@@ -419,13 +419,13 @@ public class AdvancedActivity extends Activity {
                     // 36..95. For example, 178 cm gives 70.08, so 70 inches (5 ft 10); 250 cm
                     // gives 98 inches (8 ft 2), which is clamped to 7 ft 2, so 86.
                     tmp = (int)(tmp * 0.3937008);
-                    int a1 = tmp / 12;
-                    int a2 = tmp % 12;
-                    if (a1 > 7)
-                        a1 = 7;
-                    else if (a1 < 3)
-                        a1 = 3;
-                    tmp = a1 * 12 + a2;
+                    int feet = tmp / 12;
+                    int inches = tmp % 12;
+                    if (feet > 7)
+                        feet = 7;
+                    else if (feet < 3)
+                        feet = 3;
+                    tmp = feet * 12 + inches;
                     sheight = "" + tmp;
 
                     double tmp2 = Float.valueOf(sweight).floatValue();
@@ -473,10 +473,10 @@ public class AdvancedActivity extends Activity {
                 HttpResDataService hrds = new HttpResDataService(getApplicationContext());
                 // Only a result of 0 counts as success. Any other result is only logged, and the
                 // prefs above have already been overwritten.
-                int i = hrds.commonParse(respondStatus, respondBody, "3");
+                int result = hrds.commonParse(respondStatus, respondBody, "3");
 
-                Log.i(TAG, "------------->>>:" + i);
-                switch (i) {
+                Log.i(TAG, "------------->>>:" + result);
+                switch (result) {
                     case 0:
                         Log.d(TAG, "operation success!");
                         break;
@@ -524,10 +524,10 @@ public class AdvancedActivity extends Activity {
             // A parse exception is swallowed. Like any non-zero result, it sends no message, so
             // the handler hears only about success.
             try {
-                int i = hrds.commonParse(respondStatus, respondBody,
+                int result = hrds.commonParse(respondStatus, respondBody,
                         "200");
-                Log.i(TAG, "------------->>>:" + i);
-                switch (i) {
+                Log.i(TAG, "------------->>>:" + result);
+                switch (result) {
                     case 0:
                         Log.d(TAG, "upload setnoti successful  !  " + respondBody);
                         Message msg = Message.obtain();
@@ -654,10 +654,10 @@ public class AdvancedActivity extends Activity {
             int respondStatus = mHttpUtil.httpReq(method, url, params);
             String respondBody = mHttpUtil.httpResponseResult;
             HttpResDataService hrds = new HttpResDataService(getApplicationContext());
-            int i = hrds.commonParse(respondStatus, respondBody, "200");
+            int result = hrds.commonParse(respondStatus, respondBody, "200");
 
-            Log.i(TAG, "------------->>>:" + i);
-            switch (i) {
+            Log.i(TAG, "------------->>>:" + result);
+            switch (result) {
                 case 0:
                     mhander.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
                     break;
@@ -720,9 +720,9 @@ public class AdvancedActivity extends Activity {
             int respondStatus = mHttpUtil.httpReq(method, url, params);
             String respondBody = mHttpUtil.httpResponseResult;
             HttpResDataService hrds = new HttpResDataService(getApplicationContext());
-            int i = hrds.commonParse(respondStatus, respondBody, "200");
-            Log.i(TAG, "------------->>>:" + i);
-            switch (i) {
+            int result = hrds.commonParse(respondStatus, respondBody, "200");
+            Log.i(TAG, "------------->>>:" + result);
+            switch (result) {
                 case 0:
                     mhander.obtainMessage(SynInactivityOK, "BingOK!").sendToTarget();
                     break;
@@ -1061,11 +1061,11 @@ public class AdvancedActivity extends Activity {
 									"setting",
 									"AUTOSLEEP_SW_ITEM_KEY",
 									!cbxSleepSW.isChecked());
-							boolean b = (Boolean) ConfigHelper.getSharePref(
+							boolean autoSleep = (Boolean) ConfigHelper.getSharePref(
 									AdvancedActivity.this, "setting",
 									"AUTOSLEEP_KEY",
 									4);
-							setAutoSleepSw(b);
+							setAutoSleepSw(autoSleep);
 							closeProgressDiag();
 							DialogUtilNew.displayConfirm(
 									AdvancedActivity.this,
@@ -1467,14 +1467,14 @@ public class AdvancedActivity extends Activity {
 
 
     /**
-     * Shows brightness level i, from 1 to 3, across three segment images. Each step switches one
+     * Shows brightness level, from 1 to 3, across three segment images. Each step switches one
      * more image, left to right, from its "e" drawable to its "f" drawable: level 1 gives lf, me,
      * re; level 2 gives lf, mf, re; level 3 gives lf, mf, rf. img_bri01 gets briness_lf at every
      * level. Any other value, such as 0 or 4, leaves all three images as they were. findView must
      * have run first, or the img_bri fields are still null.
      */
-    private void setBrightnessStaus(int i) {
-        switch (i) {
+    private void setBrightnessStaus(int level) {
+        switch (level) {
             case 1:
                 img_bri01.setImageResource(R.drawable.briness_lf);
                 img_bri02.setImageResource(R.drawable.briness_me);
@@ -1543,9 +1543,9 @@ public class AdvancedActivity extends Activity {
 
         initTimeFormat();
         boolean is_cent = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", 4);
-        String ss = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", 1);
+        String storedUnit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", 1);
         // Only "0" selects pound/miles. Any other stored value shows centimetres/kilometres.
-        if (ss.equals("0")) {
+        if (storedUnit.equals("0")) {
             iv_lengthunits1.setVisibility(View.GONE);
             iv_lengthunits2.setVisibility(View.VISIBLE);
             tvUnit.setText(getString(R.string.pound_miles));
@@ -1577,7 +1577,7 @@ public class AdvancedActivity extends Activity {
         // These are locals. The ringMode field below is written only by the ring toggle listener,
         // never here.
         int ringMode = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "RINGMODE_KEY", 2);
-        int volue = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "VOLUE_KEY", 2);
+        int volume = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "VOLUE_KEY", 2);
 
         // Marks the first `bright` entries of brights as on, for example bright 2 sets [0] and
         // [1]. brights must already hold at least `bright` entries. Entries past that are not
@@ -1592,7 +1592,7 @@ public class AdvancedActivity extends Activity {
             ring_btn.setChecked(true);
         }
         // If the progress actually changes, this fires onProgressChanged, which sends order 15.
-        sb_sound_unenable.setProgress(volue);
+        sb_sound_unenable.setProgress(volume);
 
 
     }
@@ -1927,8 +1927,8 @@ public class AdvancedActivity extends Activity {
                     });
                     builder.setIcon(getResources().getDrawable(R.drawable.ic_launcher));
                     builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.app_name));
-                    AlertDialog b = builder.create();
-                    b.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
 
                 }
 
@@ -2025,9 +2025,9 @@ public class AdvancedActivity extends Activity {
      * isSkip_inactivitysw is true only while the box is being set from code. A change handler that
      * checks it can tell this apart from a user tap.
      */
-    private void set_inactivitysw(boolean b) {
+    private void set_inactivitysw(boolean checked) {
         isSkip_inactivitysw = true;
-        cbx_inactivitysw.setChecked(b);
+        cbx_inactivitysw.setChecked(checked);
         isSkip_inactivitysw = false;
     }
 
@@ -2323,7 +2323,7 @@ public class AdvancedActivity extends Activity {
      * true only when both checks pass.
      */
     private boolean check() {
-        boolean isIegal = false;
+        boolean isValid = false;
         if ("".equals(reset_email.getText().toString())) {
             DialogUtil.commonDialog(this, getString(R.string.app_name),
                     getString(R.string.reg_email_null));
@@ -2331,9 +2331,9 @@ public class AdvancedActivity extends Activity {
             DialogUtil.commonDialog(this, getString(R.string.app_name),
                     getString(R.string.reg_email_wrong));
         } else {
-            isIegal = true;
+            isValid = true;
         }
-        return isIegal;
+        return isValid;
     }
 
     private void setTitleName(String sTitle) {
@@ -2506,9 +2506,9 @@ public class AdvancedActivity extends Activity {
      * skipSleepSw is raised around setChecked in the same way as isSkip_inactivitysw. The label
      * text is changed only when the switch goes on.
      */
-    private void setAutoSleepSw(boolean b) {
+    private void setAutoSleepSw(boolean on) {
         skipSleepSw = true;
-        if (b) {
+        if (on) {
             cbxSleepSW.setChecked(true);
             tv_sleepsw.setText(R.string.adseting_presetsleep_disable);
         } else {
@@ -2662,63 +2662,63 @@ public class AdvancedActivity extends Activity {
 			case 10:// 同步久坐模式
 
 				// Bit 7 is the on/off switch and bits 0-6 follow toggles 1-7. With the switch on
-				// and toggles 1 and 3 checked, v1 = 0b1000_0101 = 133. The cast to byte keeps the
-				// same bits. inactivity_weeks holds one character per toggle in the same order,
+				// and toggles 1 and 3 checked, weekBits = 0b1000_0101 = 133. The cast to byte keeps
+				// the same bits. inactivity_weeks holds one character per toggle in the same order,
 				// e.g. "1010000".
-				int v1 = 0;
+				int weekBits = 0;
 				isInactivitySwON = cbx_inactivitysw.isChecked();
 				StringBuilder sb = new StringBuilder();
 				if (isInactivitySwON) {
-					v1 |= 0b1000_0000;
+					weekBits |= 0b1000_0000;
 				}
 				if (togglebutton_time1.isChecked()) {
-					v1 |= 0b1;
+					weekBits |= 0b1;
 					sb.append('1');
 				} else {
 					sb.append('0');
 				}
 				if (togglebutton_time2.isChecked()) {
 					sb.append('1');
-					v1 |= 0b10;
+					weekBits |= 0b10;
 				} else {
 					sb.append('0');
 				}
 				if (togglebutton_time3.isChecked()) {
 					sb.append('1');
-					v1 |= 0b100;
+					weekBits |= 0b100;
 				} else {
 					sb.append('0');
 				}
 				if (togglebutton_time4.isChecked()) {
 					sb.append('1');
-					v1 |= 0b1000;
+					weekBits |= 0b1000;
 				} else {
 					sb.append('0');
 				}
 				if (togglebutton_time5.isChecked()) {
 					sb.append('1');
-					v1 |= 0b10000;
+					weekBits |= 0b10000;
 				} else {
 					sb.append('0');
 				}
 				if (togglebutton_time6.isChecked()) {
 					sb.append('1');
-					v1 |= 0b100000;
+					weekBits |= 0b100000;
 				} else {
 					sb.append('0');
 				}
 				if (togglebutton_time7.isChecked()) {
 					sb.append('1');
-					v1 |= 0b1000000;
+					weekBits |= 0b1000000;
 				} else {
 					sb.append('0');
 				}
 				inactivity_weeks = sb.toString();
-				Log.d("AdvancedActivity", "inactivity v1 :" + v1);
+				Log.d("AdvancedActivity", "inactivity v1 :" + weekBits);
 				// Start and end are minutes since midnight, split into hour and minute bytes. For
 				// example, 570 becomes 9 and 30.
 				orderToPedometer = new byte[] { 0x6E, 0x01, 0x22, 0x01,
-						(byte) v1, (byte) inactivity_interval,
+						(byte) weekBits, (byte) inactivity_interval,
 						(byte) (inactivity_start / 60),
 						(byte) (inactivity_start % 60),
 						(byte) (inactivity_end / 60),
@@ -2850,10 +2850,10 @@ public class AdvancedActivity extends Activity {
 		// Km is the default when the pref is null or empty. Only the exact string "0" selects
 		// miles.
 		boolean isKm = true;
-		String temp = (String) ConfigHelper.getSharePref(context, "setting",
+		String unitPref = (String) ConfigHelper.getSharePref(context, "setting",
 				"heightunit", 1);
-		if (temp != null && temp.length() > 0) {
-			if ("0".equals(temp)) {
+		if (unitPref != null && unitPref.length() > 0) {
+			if ("0".equals(unitPref)) {
 				isKm = false;
 			} else {
 				isKm = true;
