@@ -122,7 +122,7 @@ public class AdvancedActivity extends Activity {
 	private ScrollView sv_display_format;
   	/* others setting */
 	private ScrollView sv_lengthunits, sv_weightunits;
-	private RelativeLayout sv_notifications;
+	private RelativeLayout layout_pushset;
     /*display format*/
 	private RelativeLayout layout_display_format_clock, layout_display_format_num, layout_display_format_timeDateWeek, layout_display_format_timeWeek;
 	private ImageView iv_display_format_clock, iv_display_format_num, iv_display_format_timeDateWeek, iv_display_format_timeWeek;
@@ -252,7 +252,7 @@ public class AdvancedActivity extends Activity {
     private Boolean isSynPushData = false;
     private Handler mhander = null;
     private int autoTrackOff = 1;
-	TimeWheelPopupWindow wheelWindow1, wheelWindow2;
+	TimeWheelPopupWindow wakeupWheelWindow, bedtimeWheelWindow;
 	private SelectWheelPopupWindow lowlimit_wheel, highlimit_wheel, frequency_wheel;
 
     private int customZoneOff = 0;
@@ -301,7 +301,7 @@ public class AdvancedActivity extends Activity {
 	private boolean mIsFirst;
     private boolean needSynUnit = false;
     /**
-     * 1 means metric here. The conversion in mRunnable compares this with preUnit.
+     * 1 means metric here. The conversion in uploadProfileRunnable compares this with preUnit.
      */
     int heightUnit = 1; // --> CM
     int weightUnit = 1; // --> KG
@@ -342,7 +342,7 @@ public class AdvancedActivity extends Activity {
     /**
      * Uploads the user profile, converting the stored height and weight when the unit system changed.
      */
-    Runnable mRunnable = new Runnable() {
+    Runnable uploadProfileRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "---mRunnable---");
@@ -735,11 +735,11 @@ public class AdvancedActivity extends Activity {
 
     };
 
-    private TimeClickListener1 clickls1 = new TimeClickListener1();
-    private TimeClickListener2 clickls2 = new TimeClickListener2();
+    private WakeupClickListener wakeupClickListener = new WakeupClickListener();
+    private BedtimeClickListener bedtimeClickListener = new BedtimeClickListener();
 
     // Wheel scrolled listener
-    OnWheelScrollListener scrollListener1 = new OnWheelScrollListener() {
+    OnWheelScrollListener wakeupScrollListener = new OnWheelScrollListener() {
         @Override
         public void onScrollingStarted(WheelView wheel) {
 
@@ -757,7 +757,7 @@ public class AdvancedActivity extends Activity {
         }
     };
 
-    OnWheelScrollListener scrollListener2 = new OnWheelScrollListener() {
+    OnWheelScrollListener bedtimeScrollListener = new OnWheelScrollListener() {
         @Override
         public void onScrollingStarted(WheelView wheel) {
 
@@ -765,8 +765,8 @@ public class AdvancedActivity extends Activity {
 
         @Override
         public void onScrollingFinished(WheelView wheel) {
-            // Same id scheme as scrollListener1, but it sets the bedtime. Neither listener touches
-            // the static sleep_* fields that the sleep upload sends.
+            // Same id scheme as wakeupScrollListener, but it sets the bedtime. Neither listener
+            // touches the static sleep_* fields that the sleep upload sends.
             if (wheel.getId() == 1) {
                 bedtimeH = wheel.getCurrentItem();
             } else if (wheel.getId() == 2) {
@@ -1270,8 +1270,8 @@ public class AdvancedActivity extends Activity {
         sv_scrollpushView = (ScrollView) findViewById(R.id.scroll_pushView);
 
         // Each cast here must match the view type declared for that id in the layout, or it throws
-        // ClassCastException. This field holds a RelativeLayout, whatever its name suggests.
-        sv_notifications = (RelativeLayout) findViewById(R.id.layout_pushset);
+        // ClassCastException.
+        layout_pushset = (RelativeLayout) findViewById(R.id.layout_pushset);
 
         layout_country = (RelativeLayout) findViewById(R.id.layout_country);
         tv_frequency = (TextView) findViewById(R.id.tv_frequency);
@@ -1789,7 +1789,7 @@ public class AdvancedActivity extends Activity {
         layout_dateformat.setOnClickListener(new ClickListener());
 
         layout_dateform.setOnClickListener(new ClickListener());
-        sv_notifications.setOnClickListener(new ClickListener());
+        layout_pushset.setOnClickListener(new ClickListener());
 
         tog_callpush.setOnClickListener(new ClickListener());
         tog_smspush.setOnClickListener(new ClickListener());
@@ -2180,7 +2180,7 @@ public class AdvancedActivity extends Activity {
         weightUnit = 1;
         ConfigHelper.setSharePref(this, "setting", "UNIT_KEY",
                 "1");
-        new Thread(mRunnable).start();
+        new Thread(uploadProfileRunnable).start();
 
         // The unit command depends on the device type. Types other than BASIC, TIME, skmei and
         // SWIPE get no command, though the preferences are still written. deviceType must not be
@@ -2213,7 +2213,7 @@ public class AdvancedActivity extends Activity {
         weightUnit = 0;
         ConfigHelper.setSharePref(this, "setting", "UNIT_KEY",
                 "0");
-        new Thread(mRunnable).start();
+        new Thread(uploadProfileRunnable).start();
 
         if (deviceType.equals("BASIC")) {
             sendOrderToDevice(16);
@@ -2295,7 +2295,7 @@ public class AdvancedActivity extends Activity {
         ConfigHelper.setSharePref(this, "setting",
                 "weightunit", "1");
         weightUnit = 1;
-        new Thread(mRunnable).start();
+        new Thread(uploadProfileRunnable).start();
 
         byte[] bytes_cm = SetDisPlayUnit(1);
         Log.d("AdvancedActivity", "layout_weightunits1_clicked: bytes="
@@ -3553,9 +3553,9 @@ public class AdvancedActivity extends Activity {
 
 
     /**
-     * Handles the bed-time wheel. TimeClickListener1 is the awake-time counterpart.
+     * Handles the bed-time wheel. WakeupClickListener is the awake-time counterpart.
      */
-    class TimeClickListener2 implements View.OnClickListener
+    class BedtimeClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v) {
@@ -3563,25 +3563,25 @@ public class AdvancedActivity extends Activity {
             switch (id)
             {
                 case R.id.timeWheelCancel:
-                    wheelWindow2.dismiss();
+                    bedtimeWheelWindow.dismiss();
                     break;
                 case R.id.timeWheelSave:
                     // Saving a manual time turns off automatic sleep detection.
                     isSynAutoSleepSW = false;    // setting the time clears the auto sleep flag
                    Log.d("AdvancedActivity","isSynAutoSleepSW :" + isSynAutoSleepSW);
 
-                    sleep_bedTimeH = wheelWindow2.getHour();
-                    sleep_bedTimeM = wheelWindow2.getMinute();
+                    sleep_bedTimeH = bedtimeWheelWindow.getHour();
+                    sleep_bedTimeM = bedtimeWheelWindow.getMinute();
                     // Values are zero-padded, so hour 7 and minute 5 display as "07:05".
-                    tv_bedTime.setText(String.format("%02d",wheelWindow2.getHour())+":"+String.format("%02d",wheelWindow2.getMinute()));
-                   wheelWindow2.dismiss();
+                    tv_bedTime.setText(String.format("%02d",bedtimeWheelWindow.getHour())+":"+String.format("%02d",bedtimeWheelWindow.getMinute()));
+                   bedtimeWheelWindow.dismiss();
                     break;
 
             }
         }
     }
 
-    class TimeClickListener1 implements View.OnClickListener
+    class WakeupClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v) {
@@ -3589,7 +3589,7 @@ public class AdvancedActivity extends Activity {
             switch (id)
             {
                 case R.id.timeWheelCancel:
-                    wheelWindow1.dismiss();
+                    wakeupWheelWindow.dismiss();
                     break;
                 case R.id.timeWheelSave:
                     isSynAutoSleepSW = false;    // setting the time clears the auto sleep flag
@@ -3597,10 +3597,10 @@ public class AdvancedActivity extends Activity {
 
                     // Only the static awake-time fields and the label change here; nothing is sent
                     // until synSleepTime runs.
-                    sleep_awakeTimeH = wheelWindow1.getHour();
-                    sleep_awakeTimeM = wheelWindow1.getMinute();
-                    tv_awakeTime.setText(String.format("%02d",wheelWindow1.getHour())+":"+String.format("%02d",wheelWindow1.getMinute()));
-                    wheelWindow1.dismiss();
+                    sleep_awakeTimeH = wakeupWheelWindow.getHour();
+                    sleep_awakeTimeM = wakeupWheelWindow.getMinute();
+                    tv_awakeTime.setText(String.format("%02d",wakeupWheelWindow.getHour())+":"+String.format("%02d",wakeupWheelWindow.getMinute()));
+                    wakeupWheelWindow.dismiss();
 
                     break;
 
@@ -4251,17 +4251,17 @@ public class AdvancedActivity extends Activity {
                             2);
 
                     // The stored wake-up time is read on every click, but the popup is built only
-                    // on the first click and gets the values read then. scrollListener1 and
-                    // clickls1 must already be set by that first click.
-                    if (wheelWindow1 == null) {
+                    // on the first click and gets the values read then. wakeupScrollListener and
+                    // wakeupClickListener must already be set by that first click.
+                    if (wakeupWheelWindow == null) {
 
-                        wheelWindow1 = new TimeWheelPopupWindow(
+                        wakeupWheelWindow = new TimeWheelPopupWindow(
                                 AdvancedActivity.this, 6,
-                                wakeupH, wakeupM, scrollListener1, clickls1);
+                                wakeupH, wakeupM, wakeupScrollListener, wakeupClickListener);
                     }
 
                     // 设置pop的显示位置
-                    wheelWindow1.showAtLocation((View)findViewById(R.id.settinglayout),
+                    wakeupWheelWindow.showAtLocation((View)findViewById(R.id.settinglayout),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
@@ -4274,17 +4274,17 @@ public class AdvancedActivity extends Activity {
                             2);
 
                     // As with the wake-up popup, the bedtime window is built once with the values
-                    // read on the first click and reused afterwards; scrollListener2 and clickls2
-                    // must be set by then.
-                    if (wheelWindow2 == null) {
+                    // read on the first click and reused afterwards; bedtimeScrollListener and
+                    // bedtimeClickListener must be set by then.
+                    if (bedtimeWheelWindow == null) {
 
-                        wheelWindow2 = new TimeWheelPopupWindow(
+                        bedtimeWheelWindow = new TimeWheelPopupWindow(
                                 AdvancedActivity.this, 6,
-                                bedtimeH, bedTimeM, scrollListener2, clickls2);
+                                bedtimeH, bedTimeM, bedtimeScrollListener, bedtimeClickListener);
                     }
 
                     // 设置pop的显示位置
-                    wheelWindow2.showAtLocation((View)findViewById(R.id.settinglayout),
+                    bedtimeWheelWindow.showAtLocation((View)findViewById(R.id.settinglayout),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
