@@ -261,7 +261,8 @@ public class AdvancedActivity extends Activity {
     private boolean isAlreadyReturn = false;
 
     /**
-     * Single-slot buffer written just before orders 16, 17 and 18.
+     * Format values sent with orders 16, 17 and 18. Slot 0 is written just before each of them;
+     * slots 1 and 2 are used by order 18 only.
      */
     private int[] timeform = new int[3];
 	/**
@@ -292,7 +293,7 @@ public class AdvancedActivity extends Activity {
     /**
      * While true, changes to the sleep switch are not saved to AUTOSLEEP_KEY.
      */
-    private boolean skipSleepSw = false;// true to skip synchronizing sleep switch
+    private boolean skipSleepSw = false;
     private boolean isInactivitySwON = false;
     /**
      * Holds one character per weekday. It is sent as the repeat value of the inactivity upload.
@@ -3566,7 +3567,6 @@ public class AdvancedActivity extends Activity {
                     bedtimeWheelWindow.dismiss();
                     break;
                 case R.id.timeWheelSave:
-                    // Saving a manual time turns off automatic sleep detection.
                     isSynAutoSleepSW = false;    // setting the time clears the auto sleep flag
                    Log.d("AdvancedActivity","isSynAutoSleepSW :" + isSynAutoSleepSW);
 
