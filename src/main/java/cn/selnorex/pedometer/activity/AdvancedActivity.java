@@ -2841,9 +2841,8 @@ public class AdvancedActivity extends Activity {
 			atime |= 16;
 			break;
 		}
-		byte[] time = new byte[] { 0x6E, 0x01, 0x1A, atime,
+		return new byte[] { 0x6E, 0x01, 0x1A, atime,
 				(byte) 0x8F };
-		return time;
 	}
 
 	public static byte[] getTimeorderBytes(Context context, boolean is24H,
@@ -3304,8 +3303,7 @@ public class AdvancedActivity extends Activity {
                     Needresponse = true;
 
                     BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-                    BluetoothAdapter mBluetoothAdapter = null;
-                    mBluetoothAdapter = bluetoothManager.getAdapter();
+                    BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
                     if (mBluetoothAdapter == null) {
                         Toast.makeText(AdvancedActivity.this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
@@ -3388,8 +3386,7 @@ public class AdvancedActivity extends Activity {
         // attempt and outlives this activity instance.
         brinessValue = briness;
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = null;
-        mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
@@ -3449,8 +3446,7 @@ public class AdvancedActivity extends Activity {
      */
     private void  synSleepTime() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = null;
-        mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
@@ -3516,8 +3512,7 @@ public class AdvancedActivity extends Activity {
 
 
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                        BluetoothAdapter mBluetoothAdapter = null;
-                        mBluetoothAdapter = bluetoothManager.getAdapter();
+                        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
                         if (mBluetoothAdapter == null) {
                             Toast.makeText(AdvancedActivity.this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
