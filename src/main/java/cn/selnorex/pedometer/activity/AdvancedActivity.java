@@ -399,42 +399,42 @@ public class AdvancedActivity extends Activity {
                 // unchanged.
                 if (preUnit.equals("0") && heightUnit == 1) {
                     // 英制 ==> 公制
-                    int tmp = (int) Float.valueOf(sheight).floatValue();
-                    tmp = (int)(tmp * 2.54);
-                    sheight = "" + tmp;
+                    int height = (int) Float.valueOf(sheight).floatValue();
+                    height = (int)(height * 2.54);
+                    sheight = "" + height;
                     // Weight goes from pounds to kilograms with two decimals and a decimal point
                     // in every locale. For example, 150 lb gives 68.04, so "68.04".
-                    double tmp2 = Float.valueOf(sweight).floatValue();
-                    tmp2 = tmp2 * 0.4535924;
+                    double weight = Float.valueOf(sweight).floatValue();
+                    weight = weight * 0.4535924;
 
-                    sweight = String.format(Locale.ENGLISH, "%.2f", tmp2);
+                    sweight = String.format(Locale.ENGLISH, "%.2f", weight);
                     // This flag follows the new unit system: true after switching to metric, false
                     // after switching to imperial.
                     ConfigHelper.setSharePref(AdvancedActivity.this, "setting",
                             "is_cent_kilometers_key", true);
                 } else if (preUnit.equals("1") && heightUnit == 0) {
                     // 公制 ==> 英制 ---> inch
-                    int tmp = (int) Float.valueOf(sheight).floatValue();
+                    int height = (int) Float.valueOf(sheight).floatValue();
                     // Metric to imperial: centimetres become whole inches, then feet are clamped
                     // to 3..7 while the leftover inches are kept, so the result stays within
                     // 36..95. For example, 178 cm gives 70.08, so 70 inches (5 ft 10); 250 cm
                     // gives 98 inches (8 ft 2), which is clamped to 7 ft 2, so 86.
-                    tmp = (int)(tmp * 0.3937008);
-                    int feet = tmp / 12;
-                    int inches = tmp % 12;
+                    height = (int)(height * 0.3937008);
+                    int feet = height / 12;
+                    int inches = height % 12;
                     if (feet > 7)
                         feet = 7;
                     else if (feet < 3)
                         feet = 3;
-                    tmp = feet * 12 + inches;
-                    sheight = "" + tmp;
+                    height = feet * 12 + inches;
+                    sheight = "" + height;
 
-                    double tmp2 = Float.valueOf(sweight).floatValue();
+                    double weight = Float.valueOf(sweight).floatValue();
                     // Weight goes from kilograms to pounds with two decimals and a decimal point
                     // in every locale. For example, 70 kg gives 154.32, so "154.32".
-                    tmp2 = tmp2 * 2.2046226;
+                    weight = weight * 2.2046226;
 
-                    sweight = String.format(Locale.ENGLISH, "%.2f", tmp2);
+                    sweight = String.format(Locale.ENGLISH, "%.2f", weight);
                     ConfigHelper.setSharePref(AdvancedActivity.this, "setting",
                             "is_cent_kilometers_key", false);
                 }
