@@ -353,42 +353,42 @@ public class AdvancedActivity extends Activity {
 
             String uid = ((String) ConfigHelper.getCommonSharePref(AdvancedActivity.this,
                     "setting", "CURRENT_USERID_ITEM",
-                    1));
+                    ConfigHelper.DATA_STRING));
 
             String mail = (String) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "CURRENT_EMAIL_ITEM1",
-                    1);
+                    ConfigHelper.DATA_STRING);
 
             int birthYear = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "YEAR_ITEM", 2);
+                    "setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
             int birthMonth = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "MONTH_ITEM", 2);
+                    "setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
             int birthDay = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "DAY_ITEM", 2);
+                    "setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 
             String year = birthYear + "-";
             String monthandday = birthMonth + "-" + birthDay;
 
             String countryCode = "" + (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "country_code_key", 2);
+                    "setting", "country_code_key", ConfigHelper.DATA_INT);
 
             String current_name = (String) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "CURRENT_NAME_ITEM",
-                    1);
+                    ConfigHelper.DATA_STRING);
 
             String sheight = "" + (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "HEIGHT_ITEM", 2);
+                    "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
 
             String sweight = "" + (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "WEIGHT_ITEM", 2);
+                    "setting", "WEIGHT_ITEM", ConfigHelper.DATA_INT);
 
             // The uploaded height and weight come from these string prefs and replace the integer
             // reads above. Both must hold numeric text, because they are parsed with
             // Float.valueOf.
             sheight = (String) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "info_height", 1);
+                    "setting", "info_height", ConfigHelper.DATA_STRING);
             sweight = (String) ConfigHelper.getSharePref(AdvancedActivity.this,
-                    "setting", "info_weight", 1);
+                    "setting", "info_weight", ConfigHelper.DATA_STRING);
 
             // When preUnit is null, nothing is converted, saved or uploaded.
             if (preUnit == null) {
@@ -448,11 +448,11 @@ public class AdvancedActivity extends Activity {
 
                 boolean isMale = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this,
                         "setting", "SEX_ITEM",
-                        4);
+                        ConfigHelper.DATA_BOOLEAN);
 
                 String regImgUrl = (String)ConfigHelper.getSharePref(AdvancedActivity.this,
                         "setting", "img_face_key",
-                        1);
+                        ConfigHelper.DATA_STRING);
 
                 // Gender is sent as "0" for male and "1" otherwise. Units go in the cloud's code,
                 // the one login reads: "0" metric, "1" imperial. birthDay is not zero-padded,
@@ -502,7 +502,7 @@ public class AdvancedActivity extends Activity {
 
             String uid = ((String) ConfigHelper.getCommonSharePref(AdvancedActivity.this,
                     "setting", "CURRENT_USERID_ITEM",
-                    1));
+                    ConfigHelper.DATA_STRING));
             String watchId = ConfigHelper.GetBind_DN(AdvancedActivity.this);
 
             // personId is inserted without quotes, so uid must be numeric text for the body to
@@ -626,7 +626,7 @@ public class AdvancedActivity extends Activity {
 
             String uid = ((String) ConfigHelper.getCommonSharePref(AdvancedActivity.this,
                     "setting", "CURRENT_USERID_ITEM",
-                    1));
+                    ConfigHelper.DATA_STRING));
             String watchId = ConfigHelper.GetBind_DN(AdvancedActivity.this);
 
             Log.d(TAG, "请求地址：" + url);
@@ -634,7 +634,7 @@ public class AdvancedActivity extends Activity {
             String status;
             boolean autoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this,
                     "setting", "AUTOSLEEP_KEY",
-                    4);
+                    ConfigHelper.DATA_BOOLEAN);
             if (autoSleep) {
                 status = "1";
             } else {
@@ -689,7 +689,7 @@ public class AdvancedActivity extends Activity {
 
             String uid = ((String) ConfigHelper.getCommonSharePref(AdvancedActivity.this,
                     "setting", "CURRENT_USERID_ITEM",
-                    1));
+                    ConfigHelper.DATA_STRING));
 
             String watchId = ConfigHelper.GetBind_DN(AdvancedActivity.this);
             Log.d(TAG, "请求地址：" + url);
@@ -781,9 +781,9 @@ public class AdvancedActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.advanced_view);
 		deviceType = (String) ConfigHelper.getSharePref(this, "setting",
-				"CURRENT_BIND_DEVICE_ITEM", 1);
+				"CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 		unit = (String) ConfigHelper.getSharePref(this, "setting",
-				"UNIT_KEY", 1);
+				"UNIT_KEY", ConfigHelper.DATA_STRING);
 		mHttpUtil = new HttpUtil(this);
 		findView();
 		init();
@@ -792,12 +792,11 @@ public class AdvancedActivity extends Activity {
 		rand = new Random(25);
 		Log.d("AdvancedActivity", "-------->Resume");
 		bindLeService();
-		// The last argument matches the cast: 1 with String, 2 with Integer, 4 with Boolean.
 		// Unboxing fails if the stored value is null.
 		is_callpush = (Boolean) ConfigHelper.getSharePref(this, "setting",
-				"is_call_push", 4);
+				"is_call_push", ConfigHelper.DATA_BOOLEAN);
 		is_smspush = (Boolean) ConfigHelper.getSharePref(this, "setting",
-				"is_sms_push", 4);
+				"is_sms_push", ConfigHelper.DATA_BOOLEAN);
 		Log.d("AdvancedActivity", "<<<==is_push:" + is_callpush);
 
 		tog_callpush.setChecked(is_callpush);
@@ -1065,7 +1064,7 @@ public class AdvancedActivity extends Activity {
 							boolean autoSleep = (Boolean) ConfigHelper.getSharePref(
 									AdvancedActivity.this, "setting",
 									"AUTOSLEEP_KEY",
-									4);
+									ConfigHelper.DATA_BOOLEAN);
 							setAutoSleepSw(autoSleep);
 							closeProgressDiag();
 							DialogUtilNew.displayConfirm(
@@ -1170,7 +1169,7 @@ public class AdvancedActivity extends Activity {
 		// The device address is read after the handler is built and before the listeners are
 		// attached.
 		mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting",
-				"MAC_KEY", 1);
+				"MAC_KEY", ConfigHelper.DATA_STRING);
 		setListeners();
 	}
 
@@ -1194,7 +1193,7 @@ public class AdvancedActivity extends Activity {
 		// value leaves the markers unchanged.
 		int showDateType = (Integer) ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
-				"DATE_TYPE_ITEM_KEY", 2);
+				"DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
 		switch (showDateType) {
 		case 0:
 			iv_datetype_dd.setVisibility(View.VISIBLE);
@@ -1233,15 +1232,15 @@ public class AdvancedActivity extends Activity {
 
 
         //设置自动休眠开关状态
-        boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", 4);
+        boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
         // isAutoSleep was unboxed from the Boolean cast above, so a null result from getSharePref
         // throws NullPointerException before this line, and a result of another type throws
         // ClassCastException.
         cbxSleepSW.setChecked(isAutoSleep);
         // Both reads are cast to Boolean, so the stored values under these keys must be Booleans.
         // The setChecked calls below take a primitive, so a null value fails there at the latest.
-        is_auto_track = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "HEART_RATE_AUTO_TRACKSW_ITEM_KEY", 4);
-        is_range_alert = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "HEART_RATE_RANGE_ALERTSW_ITEM_KEY", 4);
+        is_auto_track = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "HEART_RATE_AUTO_TRACKSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
+        is_range_alert = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "HEART_RATE_RANGE_ALERTSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 
         auto_track_btn.setChecked(is_auto_track);
         range_alert_btn.setChecked(is_range_alert);
@@ -1302,7 +1301,7 @@ public class AdvancedActivity extends Activity {
         layout_timeformat = (RelativeLayout) findViewById(R.id.layout_timeformat);
 
         // show or hide setting entries depending on the bound device model
-        String deviceType = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        String deviceType = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         // deviceType must not be null, since equals is called on it. Matching is exact and
         // case-sensitive: "skmei" is lowercase while "SWIPE" is uppercase, so any other spelling
         // falls through to the last branch, which hides the most rows. Each branch changes only
@@ -1505,13 +1504,12 @@ public class AdvancedActivity extends Activity {
         sv_sleepSet.setVisibility(View.GONE);
 
         try {
-            // The trailing 2 goes with an Integer cast, just as 1 goes with String and 4 with
-            // Boolean in this class. A missing value that comes back as null throws on unboxing to
-            // int, and the catch below handles that.
-            sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEH_KEY", 2);
-            sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEM_KEY", 2);
-            sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEH_KEY", 2);
-            sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEM_KEY", 2);
+            // A missing value that comes back as null throws on unboxing to int, and the catch
+            // below handles that.
+            sleep_bedTimeH = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_bedTimeM = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
+            sleep_awakeTimeH = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
+            sleep_awakeTimeM = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
         } catch (Exception e) {
             sleep_bedTimeH = 23;
             sleep_bedTimeM = 0;
@@ -1538,13 +1536,13 @@ public class AdvancedActivity extends Activity {
 
         // This read sits outside the try, so a failed cast or unboxing here is not caught. A value
         // of 0 or below leaves the brightness state untouched.
-        brinessValue = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "BRIGHTNESS_ITEM_KEY", 2);
+        brinessValue = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "BRIGHTNESS_ITEM_KEY", ConfigHelper.DATA_INT);
         if (brinessValue > 0x00)
             setBrightnessStaus(brinessValue);
 
         initTimeFormat();
-        boolean is_cent = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", 4);
-        String storedUnit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", 1);
+        boolean is_cent = (Boolean) ConfigHelper.getSharePref(this, "setting", "is_cent_kilometers_key", ConfigHelper.DATA_BOOLEAN);
+        String storedUnit = (String) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "UNIT_KEY", ConfigHelper.DATA_STRING);
         // Only "0" selects pound/miles. Any other stored value shows centimetres/kilometres.
         if (storedUnit.equals("0")) {
             iv_lengthunits1.setVisibility(View.GONE);
@@ -1555,7 +1553,7 @@ public class AdvancedActivity extends Activity {
             iv_lengthunits2.setVisibility(View.GONE);
             tvUnit.setText(getString(R.string.cent_kilometers));
         }
-        boolean is_kg = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "is_kilograms_key", 4);
+        boolean is_kg = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "is_kilograms_key", ConfigHelper.DATA_BOOLEAN);
         if (is_kg) {
             iv_weightunits1.setVisibility(View.VISIBLE);
             iv_weightunits2.setVisibility(View.GONE);
@@ -1574,11 +1572,11 @@ public class AdvancedActivity extends Activity {
         }
 
 
-        int bright = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "BRIGHTNESS_KEY", 2);
+        int bright = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "BRIGHTNESS_KEY", ConfigHelper.DATA_INT);
         // These are locals. The ringMode field below is written only by the ring toggle listener,
         // never here.
-        int ringMode = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "RINGMODE_KEY", 2);
-        int volume = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "VOLUE_KEY", 2);
+        int ringMode = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "RINGMODE_KEY", ConfigHelper.DATA_INT);
+        int volume = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "VOLUE_KEY", ConfigHelper.DATA_INT);
 
         // Marks the first `bright` entries of brights as on, for example bright 2 sets [0] and
         // [1]. brights must already hold at least `bright` entries. Entries past that are not
@@ -1619,7 +1617,7 @@ public class AdvancedActivity extends Activity {
 
     /** The stored time format; none stored is read as "24". */
     static String getTimeFormat(Context context) {
-        String time_format = (String) ConfigHelper.getSharePref(context, "setting", "time_format_key", 1);
+        String time_format = (String) ConfigHelper.getSharePref(context, "setting", "time_format_key", ConfigHelper.DATA_STRING);
         if (time_format == null || time_format.equals("")) {
             time_format = "24";
         }
@@ -1636,7 +1634,7 @@ public class AdvancedActivity extends Activity {
         Log.d("AdvancedActivity", "timeformat read :" + time_format);
 
         // The Integer cast and unboxing throw if this preference is missing or not an int.
-        showdateType = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_TYPE_ITEM_KEY", 2);
+        showdateType = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
 
         if ("12".equals(time_format)) {
 
@@ -2169,7 +2167,7 @@ public class AdvancedActivity extends Activity {
         // The previous height unit is read before it is overwritten, so preUnit holds the value
         // from before this click.
         preUnit = (String) ConfigHelper.getSharePref(this, "setting",
-                "heightunit", 1);
+                "heightunit", ConfigHelper.DATA_STRING);
         Log.i("AdvancedActivity", "--->layout_unitmile_clicked(): preUnit = " + preUnit);
         // Units are stored as strings, with "1" for metric and "0" for imperial. Choosing a length
         // unit also sets the height, weight and UNIT_KEY settings, so they all match.
@@ -2204,7 +2202,7 @@ public class AdvancedActivity extends Activity {
         ConfigHelper.setSharePref(this, "setting",
                 "length_unit_key", getString(R.string.pound_miles));
         preUnit = (String) ConfigHelper.getSharePref(this, "setting",
-                "heightunit", 1);
+                "heightunit", ConfigHelper.DATA_STRING);
         Log.i("AdvancedActivity", "--->layout_unitmile_clicked(): preUnit = " + preUnit);
         ConfigHelper.setSharePref(this, "setting", "heightunit", "0");
         heightUnit = 0;
@@ -2237,7 +2235,7 @@ public class AdvancedActivity extends Activity {
         // date, no battery.
         String time_format = getTimeFormat(AdvancedActivity.this);
         int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
-                "setting", "DATE_TYPE_ITEM_KEY", 2);
+                "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
         if ("12".equals(time_format)) {
             is24H = false;
             isShowDate = false;
@@ -2288,7 +2286,7 @@ public class AdvancedActivity extends Activity {
         ConfigHelper.setSharePref(this, "setting",
                 "weight_unit_key", getString(R.string.kilograms));
         preUnit = (String) ConfigHelper.getSharePref(this, "setting",
-                "heightunit", 1);
+                "heightunit", ConfigHelper.DATA_STRING);
         ConfigHelper.setSharePref(this, "setting", "heightunit",
                 "1");
         heightUnit = 1;
@@ -2414,13 +2412,11 @@ public class AdvancedActivity extends Activity {
 
     private void initInActivityStatus() {
 
-        // In these reads the last argument always matches the cast: 1 with String, 2 with Integer
-        // and 4 with Boolean.
         isInactivitySwON = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2,
-                "setting", "INACTIVITY_SW_KEY", 4);
+                "setting", "INACTIVITY_SW_KEY", ConfigHelper.DATA_BOOLEAN);
         set_inactivitysw(isInactivitySwON);
         inactivity_interval = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
-                "setting", "INACTIVITY_INTERVAL_KEY", 2);
+                "setting", "INACTIVITY_INTERVAL_KEY", ConfigHelper.DATA_INT);
 
         if (inactivity_interval < 15) {
             inactivity_interval = 15;
@@ -2433,7 +2429,7 @@ public class AdvancedActivity extends Activity {
         // Start and end are minutes since midnight. A value under 1 falls back to 600, shown as
         // "10:00". The end falls back to 1200, shown as "20:00".
         inactivity_start = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
-                "setting", "INACTIVITY_START_KEY", 2);
+                "setting", "INACTIVITY_START_KEY", ConfigHelper.DATA_INT);
         if (inactivity_start < 1) {
             inactivity_start = 10 * 60;
         }
@@ -2441,7 +2437,7 @@ public class AdvancedActivity extends Activity {
                 + String.format("%02d", inactivity_start % 60));
 
         inactivity_end = (Integer) ConfigHelper.getSharePref(PublicData.appContext2,
-                "setting", "INACTIVITY_END_KEY", 2);
+                "setting", "INACTIVITY_END_KEY", ConfigHelper.DATA_INT);
         if (inactivity_end < 1) {
             inactivity_end = 20 * 60;
         }
@@ -2454,7 +2450,7 @@ public class AdvancedActivity extends Activity {
         // from going out of range.
         inactivity_weeks = (String) ConfigHelper.getSharePref(
                 PublicData.appContext2, "setting",
-                "INACTIVITY_WEEKS_KEY", 1);
+                "INACTIVITY_WEEKS_KEY", ConfigHelper.DATA_STRING);
         if (inactivity_weeks == null || inactivity_weeks.length() != 7) {
             inactivity_weeks = "0000000";
         }
@@ -2582,7 +2578,7 @@ public class AdvancedActivity extends Activity {
 			// This local shadows the field of the same name. Cases 16-18 test the stored pref, not
 			// the field.
 			String unit = (String) ConfigHelper.getSharePref(
-					this, "setting", "heightunit", 1);
+					this, "setting", "heightunit", ConfigHelper.DATA_STRING);
 			Log.d("AdvancedActivity", "unit,needsys:" + unit + ","
 					+ needSynUnit);
 			switch (order) {
@@ -2629,7 +2625,7 @@ public class AdvancedActivity extends Activity {
 				break;
 			case 9:// 同步自动睡眠
 				boolean is_sleepON = (Boolean) ConfigHelper.getSharePref(this,
-						"setting", "AUTOSLEEP_KEY", 4);
+						"setting", "AUTOSLEEP_KEY", ConfigHelper.DATA_BOOLEAN);
 				if (is_sleepON) {
 					// BASIC and TIME use command 0x36 and other devices use 0x20. parseBytesArray
 					// accepts replies for both.
@@ -2740,7 +2736,7 @@ public class AdvancedActivity extends Activity {
 			case 16:
 				timeform[0] = (Integer) ConfigHelper.getSharePref(
 						this, "setting",
-						"TIME_FORMAT", 2);
+						"TIME_FORMAT", ConfigHelper.DATA_INT);
 				if (unit.equals("0")) {
 					// The stored TIME_FORMAT is raised by 2 when the unit pref is "0".
 					timeform[0] = timeform[0] + 2;
@@ -2851,7 +2847,7 @@ public class AdvancedActivity extends Activity {
 		// miles.
 		boolean isKm = true;
 		String unitPref = (String) ConfigHelper.getSharePref(context, "setting",
-				"heightunit", 1);
+				"heightunit", ConfigHelper.DATA_STRING);
 		if (unitPref != null && unitPref.length() > 0) {
 			if ("0".equals(unitPref)) {
 				isKm = false;
@@ -3130,7 +3126,7 @@ public class AdvancedActivity extends Activity {
 			Needresponse = true;
 			isAlreadyReturn = false;
 			mDeviceAddress = (String) ConfigHelper.getSharePref(this,
-					"setting", "MAC_KEY", 1);
+					"setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			BluetoothLeService.NeedSynTime = false;
 			mBluetoothLeService.connect(mDeviceAddress, this, true);
 			IsSyning = true;
@@ -3166,7 +3162,7 @@ public class AdvancedActivity extends Activity {
 			isNeedConnect = true;
 			isAlreadyReturn = false;
 			mDeviceAddress = (String) ConfigHelper.getSharePref(this,
-					"setting", "MAC_KEY", 1);
+					"setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			BluetoothLeService.NeedSynTime = false;
 			mBluetoothLeService.connect(mDeviceAddress, this, true);
 			IsSyning = true;
@@ -3209,7 +3205,7 @@ public class AdvancedActivity extends Activity {
 				Needresponse = true;
 				isAlreadyReturn = false;
 				mDeviceAddress = (String) ConfigHelper.getSharePref(this,
-						"setting", "MAC_KEY", 1);
+						"setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				BluetoothLeService.NeedSynTime = false;
 				mBluetoothLeService.connect(mDeviceAddress, this, true);
 				IsSyning = true;
@@ -3247,7 +3243,7 @@ public class AdvancedActivity extends Activity {
 				isNeedConnect = true;// 连接标志位置true
 				isAlreadyReturn = false;
 				mDeviceAddress = (String) ConfigHelper.getSharePref(this,
-						"setting", "MAC_KEY", 1);
+						"setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				BluetoothLeService.NeedSynTime = false;
 				mBluetoothLeService.connect(mDeviceAddress, this, true);
 				IsSyning = true;
@@ -3415,7 +3411,7 @@ public class AdvancedActivity extends Activity {
                 isNeedConnect = true;
                 Needresponse =true;
                 isAlreadyReturn = false;
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting","MAC_KEY",1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting","MAC_KEY",ConfigHelper.DATA_STRING);
                 BluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress,this,true);
                 IsSyning = true;
@@ -3470,7 +3466,7 @@ public class AdvancedActivity extends Activity {
                 isNeedConnect = true;
                 Needresponse =true;
                 isAlreadyReturn = false;
-                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting","MAC_KEY",1);
+                mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting","MAC_KEY",ConfigHelper.DATA_STRING);
                 BluetoothLeService.NeedSynTime = false;
                 mBluetoothLeService.connect(mDeviceAddress,this,true);
                 IsSyning = true;
@@ -3498,8 +3494,8 @@ public class AdvancedActivity extends Activity {
         ATimeType = TimeType;
          Log.d("AdvancedActivity","timetype :" + ATimeType);
 
-        int MajorVer = (Integer) ConfigHelper.getSharePref(this, "setting","CURRENT_VER_MAJOR_ITEM",2);
-        int MinorVer = (Integer) ConfigHelper.getSharePref(this, "setting","CURRENT_VER_MINOR_ITEM",2);
+        int MajorVer = (Integer) ConfigHelper.getSharePref(this, "setting","CURRENT_VER_MAJOR_ITEM",ConfigHelper.DATA_INT);
+        int MinorVer = (Integer) ConfigHelper.getSharePref(this, "setting","CURRENT_VER_MINOR_ITEM",ConfigHelper.DATA_INT);
         Log.d("AdvancedActivity", "MinorVer:" + MinorVer);
         // The version values read above are only logged. needSynUnit is cleared on every call.
         needSynUnit = false;
@@ -3647,17 +3643,15 @@ public class AdvancedActivity extends Activity {
                         sv_timeformat.setVisibility(View.GONE);
                         findViewById(R.id.sv_heartrateSet).setVisibility(View.GONE);
 
-                        // Each preference read casts to the type matching its last argument: 4
-                        // with Boolean, 1 with String, 2 with Integer, here and in the other
-                        // reads. This value is only logged.
+                        // This value is only logged.
                         boolean is_cent_kilometers = (Boolean) ConfigHelper
                                 .getSharePref(AdvancedActivity.this, "setting",
                                         "is_cent_kilometers_key",
-                                        4);
+                                        ConfigHelper.DATA_BOOLEAN);
                         Log.i("AdvancedActivity", "==>>is_cent_kilometers : " + is_cent_kilometers);
                         String unit = (String) ConfigHelper.getSharePref(AdvancedActivity.this,
                                 "setting", "UNIT_KEY",
-                                1);
+                                ConfigHelper.DATA_STRING);
                         // The unit preference must be a non-null String here; "0" shows pounds and
                         // miles, any other value shows centimetres and kilometres.
                         if (unit.equals("0")) {
@@ -4240,10 +4234,10 @@ public class AdvancedActivity extends Activity {
                 case R.id.layout_sleep_wakeuptime:
                     wakeupH = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                             "setting", "SLEEP_AWAKETIMEH_KEY",
-                            2);
+                            ConfigHelper.DATA_INT);
                     wakeupM = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                             "setting", "SLEEP_AWAKETIMEM_KEY",
-                            2);
+                            ConfigHelper.DATA_INT);
 
                     // The stored wake-up time is read on every click, but the popup is built only
                     // on the first click and gets the values read then. wakeupScrollListener and
@@ -4263,10 +4257,10 @@ public class AdvancedActivity extends Activity {
                 case R.id.layout_sleep_bedtime:
                     bedtimeH = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                             "setting", "SLEEP_BEDTIMEH_KEY",
-                            2);
+                            ConfigHelper.DATA_INT);
                     bedTimeM = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this,
                             "setting", "SLEEP_BEDTIMEM_KEY",
-                            2);
+                            ConfigHelper.DATA_INT);
 
                     // As with the wake-up popup, the bedtime window is built once with the values
                     // read on the first click and reused afterwards; bedtimeScrollListener and
@@ -4299,7 +4293,7 @@ public class AdvancedActivity extends Activity {
                     setPageMode = 2;
                     boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(AdvancedActivity.this,
                             "setting", "AUTOSLEEP_KEY",
-                            4);
+                            ConfigHelper.DATA_BOOLEAN);
                     tv_save.setVisibility(View.VISIBLE);
                     setAutoSleepSw(isAutoSleep);
                     break;
@@ -4395,7 +4389,7 @@ public class AdvancedActivity extends Activity {
 		private void dateFormatClick() {
 			// A missing value reads as -1; it and values other than 0 to 3 leave all four images
 			// as they were.
-			int date_format = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_FORMAT", 2);
+			int date_format = (Integer) ConfigHelper.getSharePref(AdvancedActivity.this, "setting", "DATE_FORMAT", ConfigHelper.DATA_INT);
 			Log.i("AdvancedActivity", "==>>date_format: " + date_format);
 			switch (date_format) {
 			case 0: {
