@@ -4299,8 +4299,8 @@ public class AdvancedActivity extends Activity {
                     break;
                 }
 
-                // These three buttons pass the level straight to synBrightness; they do not touch
-                // brights or brinessValue.
+                // These three buttons pass the level straight to synBrightness, which keeps it in
+                // brinessValue; they do not touch brights.
                 case R.id.img_bri01:
                     synBrightness(1);
                     break;
