@@ -152,9 +152,6 @@ public class AdvancedActivity extends Activity {
 	private HttpUtil mHttpUtil;
 
 	private EditText reset_email;
-    /**
-     * All view fields start as null and are filled only by findView.
-     */
 	private ImageButton btn_left1, btn_left2;
 	private CheckBox auto_track_btn, range_alert_btn;
 	private ToggleButton ring_btn, tog_callpush, tog_smspush;
