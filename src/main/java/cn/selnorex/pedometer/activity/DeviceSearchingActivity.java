@@ -286,7 +286,7 @@ public class DeviceSearchingActivity extends Activity
                     break;
                 case 0:
                     String mail = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting",
-                            "OTHER_BINDEMAIL_ITEM", 1);
+                            "OTHER_BINDEMAIL_ITEM", ConfigHelper.DATA_STRING);
                     Log.e(TAG, "msg=>>" + mail);
                     mHandler.obtainMessage(Alreadybinding_FAIL, mail).sendToTarget();
                     break;
@@ -396,7 +396,7 @@ public class DeviceSearchingActivity extends Activity
             String requestUrl = ConstantURL.URL_BIND_BIND;
             String method = "post";
             String userid = (String) ConfigHelper.getCommonSharePref(DeviceSearchingActivity.this, "setting",
-                    "CURRENT_USERID_ITEM", 1);
+                    "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Calendar cal = Calendar.getInstance();
             // watchTime is today's date as yyyy-MM-dd in the default time zone.
@@ -441,7 +441,7 @@ public class DeviceSearchingActivity extends Activity
                     break;
                 case 7782:
                     String mail = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting",
-                            "OTHER_BINDEMAIL_ITEM", 1);
+                            "OTHER_BINDEMAIL_ITEM", ConfigHelper.DATA_STRING);
                     Log.e(TAG, "msg=>>" + mail);
                     mHandler.obtainMessage(Alreadybinding_FAIL, mail).sendToTarget();
                     break;
@@ -956,7 +956,7 @@ public class DeviceSearchingActivity extends Activity
 
                 case 6:
                     int steps = (int) ConfigHelper.getSharePref(this, "setting",
-                            "total_target_steps_key", 2);
+                            "total_target_steps_key", ConfigHelper.DATA_INT);
                     // Step goals from 1 to 99000 pass through. Anything larger is sent as 99999,
                     // and zero or a negative value as 7000.
                     if (steps > 99000)
@@ -970,7 +970,7 @@ public class DeviceSearchingActivity extends Activity
                     break;
                 case 7:
                     int calorie = (int) ConfigHelper.getSharePref(this, "setting",
-                            "total_target_calories_key", 2);
+                            "total_target_calories_key", ConfigHelper.DATA_INT);
                     // The calorie goal is kept within 1–5000; the default is 350.
                     if (calorie <= 0)
                     {
@@ -983,7 +983,7 @@ public class DeviceSearchingActivity extends Activity
                     break;
                 case 8:
                     int distance = (int) ConfigHelper.getSharePref(this,
-                            "setting", "total_target_distance_key", 2);
+                            "setting", "total_target_distance_key", ConfigHelper.DATA_INT);
                     // The distance goal is kept within 1–500; the default is 5.
                     if (distance <= 0)
                     {
@@ -993,7 +993,7 @@ public class DeviceSearchingActivity extends Activity
                         distance = 500;
                     }
                     String KM_unit = (String) ConfigHelper.getSharePref(this,
-                            "setting", "heightunit", 1);
+                            "setting", "heightunit", ConfigHelper.DATA_STRING);
                     // The device takes metres. With unit "0" the goal is in miles: 5 becomes 8046
                     // m (1609.344 × 5, truncated). Otherwise, and when the unit is unset, it is
                     // kilometres: 5 becomes 5000 m.
@@ -1056,27 +1056,27 @@ public class DeviceSearchingActivity extends Activity
         int inactivity_end;
         String inactivity_weeks;
 
-        isInactivitySwON = (Boolean) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "INACTIVITY_SW_KEY", 4);
+        isInactivitySwON = (Boolean) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "INACTIVITY_SW_KEY", ConfigHelper.DATA_BOOLEAN);
 
-        inactivity_interval = (int) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_INTERVAL_KEY", 2);
+        inactivity_interval = (int) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_INTERVAL_KEY", ConfigHelper.DATA_INT);
         // An interval below 30 is raised to 30.
         if (inactivity_interval < 30)
         {
             inactivity_interval = 30;
         }
-        inactivity_start = (int) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_START_KEY", 2);
+        inactivity_start = (int) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_START_KEY", ConfigHelper.DATA_INT);
         // Start and end are minutes after midnight. A value below 1 falls back to 600 (10:00) for
         // start or 1200 (20:00) for end. Example: 615 gives bytes 10 and 15.
         if (inactivity_start < 1)
         {
             inactivity_start = 10 * 60;
         }
-        inactivity_end = (int) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_END_KEY", 2);
+        inactivity_end = (int) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_END_KEY", ConfigHelper.DATA_INT);
         if (inactivity_end < 1)
         {
             inactivity_end = 20 * 60;
         }
-        inactivity_weeks = (String) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_WEEKS_KEY", 1);
+        inactivity_weeks = (String) ConfigHelper.getSharePref(this, "setting", "INACTIVITY_WEEKS_KEY", ConfigHelper.DATA_STRING);
         // The weekday string must be exactly 7 characters long; otherwise every day is off.
         if (null == inactivity_weeks || inactivity_weeks.length() != 7)
         {
@@ -1175,19 +1175,19 @@ public class DeviceSearchingActivity extends Activity
         }
         byte noti = 0b00000000;
         boolean is_call_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_CALLSW_ITEM_KEY", 4);
+                "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         boolean is_miscall_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_MISCALLSW_ITEM_KEY", 4);
+                "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         boolean is_sms_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_SMSSW_ITEM_KEY", 4);
+                "NOTI_SMSSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         boolean is_email_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_EMAILSW_ITEM_KEY", 4);
+                "NOTI_EMAILSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         boolean is_soc_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_SOCSW_ITEM_KEY", 4);
+                "NOTI_SOCSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         boolean is_cal_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_CALSW_ITEM_KEY", 4);
+                "NOTI_CALSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         boolean is_antilost_on = (Boolean) ConfigHelper.getSharePref(this, "setting",
-                "NOTI_ANTILOST_SW_ITEM_KEY", 4);
+                "NOTI_ANTILOST_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         Log.d(TAG, "getNOtiBytes  original data :" + is_call_on + is_miscall_on + is_sms_on + is_email_on + is_soc_on + is_cal_on + is_antilost_on);
         if (is_call_on)
         {
@@ -1235,17 +1235,17 @@ public class DeviceSearchingActivity extends Activity
         try
         {
             sleep_bedTimeH = (int) ConfigHelper.getSharePref(this, "setting",
-                    "SLEEP_BEDTIMEH_KEY", 2);
+                    "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
             sleep_bedTimeM = (int) ConfigHelper.getSharePref(this, "setting",
-                    "SLEEP_BEDTIMEM_KEY", 2);
+                    "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
             sleep_awakeTimeH = (int) ConfigHelper.getSharePref(
                     this,
                     "setting",
-                    "SLEEP_AWAKETIMEH_KEY", 2);
+                    "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
             sleep_awakeTimeM = (int) ConfigHelper.getSharePref(
                     this,
                     "setting",
-                    "SLEEP_AWAKETIMEM_KEY", 2);
+                    "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
         } catch (Exception e)
         {
             sleep_bedTimeH = 23;
@@ -1263,7 +1263,7 @@ public class DeviceSearchingActivity extends Activity
             sleep_awakeTimeM = 0;
         }
 
-        boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", 4);
+        boolean isAutoSleep = (Boolean) ConfigHelper.getSharePref(this, "setting", "AUTOSLEEP_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         if (isAutoSleep)
         {//if On then set time
             if (PublicData.selectDeviceName.equals("BASIC") || PublicData.selectDeviceName.equals("TIME") || PublicData.selectDeviceName.equals("ZeFit2 Pulse"))
@@ -1310,8 +1310,8 @@ public class DeviceSearchingActivity extends Activity
         boolean is24H = false;
         boolean isShowDate = false;
         boolean isShowBattery = false;
-        String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", 1);
-        int dateType = (int) ConfigHelper.getSharePref(this, "setting", "DATE_TYPE_ITEM_KEY", 2);
+        String time_format = (String) ConfigHelper.getSharePref(this, "setting", "time_format_key", ConfigHelper.DATA_STRING);
+        int dateType = (int) ConfigHelper.getSharePref(this, "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
         //now init data
         Log.d(TAG, "test 2 Time Type:" + dateType + "time_format:" + time_format);
         if (time_format == null || "".equals(time_format))
@@ -1374,13 +1374,13 @@ public class DeviceSearchingActivity extends Activity
         }
         try
         {
-            boolean isMale = (boolean) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "SEX_ITEM", 4);
-            String S_height = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "info_height", 1);
-            String S_weight = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "info_weight", 1);
+            boolean isMale = (boolean) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "SEX_ITEM", ConfigHelper.DATA_BOOLEAN);
+            String S_height = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "info_height", ConfigHelper.DATA_STRING);
+            String S_weight = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "info_weight", ConfigHelper.DATA_STRING);
 
-            int current_year = (int) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "YEAR_ITEM", 2);
-            int current_month = (int) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "MONTH_ITEM", 2);
-            int current_day = (int) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "DAY_ITEM", 2);
+            int current_year = (int) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
+            int current_month = (int) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
+            int current_day = (int) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 
             double d_height = Double.parseDouble(S_height);
             double d_weight = Double.parseDouble(S_weight);
@@ -1392,7 +1392,7 @@ public class DeviceSearchingActivity extends Activity
             {
                 orderUser[3] = 1;
             }
-            String unit = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "heightunit", 1);
+            String unit = (String) ConfigHelper.getSharePref(DeviceSearchingActivity.this, "setting", "heightunit", ConfigHelper.DATA_STRING);
             // Unit "0" means inches and pounds: 70 in becomes 177 cm, and 150 lb becomes 6803
             // (0.4535924 × 150 × 100, truncated). Otherwise kilograms are multiplied by 100: 70.5
             // becomes 7050.

@@ -183,7 +183,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "--SetGoalRunable---");
 			String URL_ADD = ConstantURL.URL_GOAL_SET;
 			String TYPE = "post";
-			String personId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",1);
+			String personId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",ConfigHelper.DATA_STRING);
 			URL_ADD = URL_ADD + "/" + personId;
 			Log.d(TAG, "请求地址：" + URL_ADD);
 			
@@ -221,7 +221,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "--SetSleepGoalRunable---");
 			String URL_ADD = ConstantURL.URL_UPLOAD_SLEEP_GOAL;
 			String TYPE = "post";
-			String personId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",1);
+			String personId = (String)ConfigHelper.getCommonSharePref(PublicData.appContext2,"setting","CURRENT_USERID_ITEM",ConfigHelper.DATA_STRING);
 			
 			URL_ADD = URL_ADD + "/" + personId;
 			Log.d(TAG, "SetSleepGoalRunnable：url=" + URL_ADD);
@@ -258,7 +258,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.goals_view);
 		initView();
 		mHttpUtil = new HttpUtil(GoalsActivity.this);
-		deviceType = (String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM",1);
+		deviceType = (String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM",ConfigHelper.DATA_STRING);
 	}
 
 	private void initView() {
@@ -272,7 +272,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		rl_step = (RelativeLayout) findViewById(R.id.rl_step);
 		rl_distance = (RelativeLayout) findViewById(R.id.rl_distance);
 		rl_minutes = (RelativeLayout) findViewById(R.id.rl_minutes);
-		String deviceType=(String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM",1);
+		String deviceType=(String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM",ConfigHelper.DATA_STRING);
 		// Only these two device types show the active-minutes row. deviceType here is a local
 		// copy, because onCreate sets the static field only after initView returns.
 		if(deviceType.equals("SWIPE")||deviceType.equals("ZeFit2 Pulse")){
@@ -362,7 +362,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		this.targetSteps = 7000;
 		int shpSteps = (Integer) ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
-				"total_target_steps_key", 2);
+				"total_target_steps_key", ConfigHelper.DATA_INT);
 		if (shpSteps > 0) {
 			this.targetSteps = shpSteps;
 			// For example, 7000 / 1000 - 1 = 6. Integer division drops the remainder, so 7500 also
@@ -380,7 +380,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		this.targetDistance = 5;
 		int shpDistance = (Integer)ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
-				"total_target_distance_key", 2);
+				"total_target_distance_key", ConfigHelper.DATA_INT);
 		if (shpDistance > 0) {
 			this.targetDistance = shpDistance;
 			this.current_distance_item = shpDistance -1;
@@ -396,7 +396,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		this.targetActiveMinutes = 60;
 		int shpAct = (Integer)ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
-				"total_target_active_minutes_key", 2);
+				"total_target_active_minutes_key", ConfigHelper.DATA_INT);
 		if (shpAct >15)
 		{
 			this.targetActiveMinutes = shpAct;
@@ -414,7 +414,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		this.targetCalories = 350;
 		int shpCal = (Integer)ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
-				"total_target_calories_key", 2);
+				"total_target_calories_key", ConfigHelper.DATA_INT);
 		if (shpCal > 0) {
 			this.targetCalories = shpCal;
 			// For example, 350 / 50 - 1 = 6.
@@ -431,7 +431,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 		this.targetSleep = 8;
 		int shpSleep = (Integer)ConfigHelper.getSharePref(
 				PublicData.appContext2, "setting",
-				"total_target_sleep_key", 2);
+				"total_target_sleep_key", ConfigHelper.DATA_INT);
 		if (shpSleep > 0) {
 			this.targetSleep = shpSleep;
 			this.current_sleep_item =shpSleep - 1;
@@ -551,7 +551,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			case 3: {
 				String unitstr = (String) ConfigHelper.getSharePref(
 						PublicData.appContext2, "setting",
-						"heightunit", 1);
+						"heightunit", ConfigHelper.DATA_STRING);
 				int goalDis = Integer.valueOf(arrDistance[current_distance_item]);
 				// For example, 5 miles gives 8046.72 m, truncated to 8046. The other unit sends
 				// the value times 1000, so 5 gives 5000.
@@ -1085,7 +1085,7 @@ public class GoalsActivity extends Activity implements OnClickListener {
 			needConnect = true;
 			mDeviceAddress = (String) ConfigHelper.getSharePref(
 					PublicData.appContext2, "setting",
-					"MAC_KEY", 1);
+					"MAC_KEY", ConfigHelper.DATA_STRING);
 			Log.d(TAG, "maddr is :" + mDeviceAddress);
 			// If the service is not bound yet, this call throws and the catch drops it, so neither
 			// the progress dialog nor the timeout starts.

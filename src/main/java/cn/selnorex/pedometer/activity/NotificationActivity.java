@@ -131,7 +131,7 @@ public class NotificationActivity extends Activity
 
         // 1. 取出蓝牙连接过的设备类型...
         deviceType = (String) ConfigHelper.getSharePref(this, "setting",
-                "CURRENT_BIND_DEVICE_ITEM", 1);
+                "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         httpUtil = new HttpUtil(PublicData.appContext2);
         // curSynType is static and shared by all instances. Resetting it stops a value left by an
         // earlier instance from choosing which box a timeout reverts.
@@ -291,7 +291,7 @@ public class NotificationActivity extends Activity
         };
 
         mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting",
-                "MAC_KEY", 1);
+                "MAC_KEY", ConfigHelper.DATA_STRING);
         setListeners();
     }
 
@@ -325,21 +325,21 @@ public class NotificationActivity extends Activity
         btn_left2.setVisibility(View.GONE);
 
         is_call_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_CALLSW_ITEM_KEY", 4);
+                "setting", "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_miscall_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_MISCALLSW_ITEM_KEY", 4);
+                "setting", "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_sms_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_SMSSW_ITEM_KEY", 4);
+                "setting", "NOTI_SMSSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_email_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_EMAILSW_ITEM_KEY", 4);
+                "setting", "NOTI_EMAILSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_soc_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_SOCSW_ITEM_KEY", 4);
+                "setting", "NOTI_SOCSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_cal_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_CALSW_ITEM_KEY", 4);
+                "setting", "NOTI_CALSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_antilost_on = (Boolean) ConfigHelper.getSharePref(NotificationActivity.this,
-                "setting", "NOTI_ANTILOST_SW_ITEM_KEY", 4);
+                "setting", "NOTI_ANTILOST_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         mCallTypeId = (Integer) ConfigHelper.getSharePref(this, "setting",
-                "call_type_id_key", 2);
+                "call_type_id_key", ConfigHelper.DATA_INT);
 
         // The boxes are set before the listeners are attached, so restoring the saved state does
         // not start a device sync.
@@ -496,7 +496,7 @@ public class NotificationActivity extends Activity
                     // The address is re-read on every toggle, so a device bound since onCreate is
                     // used.
                     mDeviceAddress = (String) ConfigHelper.getSharePref(NotificationActivity.this,
-                            "setting", "MAC_KEY", 1);
+                            "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                     BluetoothLeService.NeedSynTime = false;// 连接时不同步时间
                     mBluetoothLeService.connect(mDeviceAddress, NotificationActivity.this, true);
                     // A new token per toggle makes any timeout still queued from a previous toggle
@@ -569,7 +569,7 @@ public class NotificationActivity extends Activity
         IsSyning = false;
         super.onResume();
         mCallTypeId = (Integer) ConfigHelper.getSharePref(this, "setting",
-                "call_type_id_key", 2);
+                "call_type_id_key", ConfigHelper.DATA_INT);
         // Call type ids other than 1 or 2 show as off, the same as 0.
         switch (mCallTypeId)
         {
@@ -696,7 +696,7 @@ public class NotificationActivity extends Activity
             Log.d(TAG, "请求地址：" + url);
             // 2. 获取Userid和DeviceId
             String userId = (String) ConfigHelper.getCommonSharePref(NotificationActivity.this,
-                    "setting", "CURRENT_USERID_ITEM", 1);
+                    "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId = ConfigHelper.GetBind_DN(NotificationActivity.this);
 
             // The status is built from the in-memory flags, so it carries all seven switches, not
@@ -821,7 +821,7 @@ public class NotificationActivity extends Activity
         if (mBluetoothLeService != null)
         {
             mDeviceAddress = (String) ConfigHelper.getSharePref(this,
-                    "setting", "MAC_KEY", 1);
+                    "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             BluetoothLeService.NeedSynTime = false;// 连接时不同步时间
             mBluetoothLeService.connect(mDeviceAddress, this, true);
 

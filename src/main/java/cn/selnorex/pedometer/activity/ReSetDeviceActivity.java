@@ -172,7 +172,7 @@ public class ReSetDeviceActivity extends Activity {
 		rand = new Random(25);
 		// 从设置内获取最后一次绑定的MAC地址
 		mDeviceAddress = (String) ConfigHelper.getSharePref(
-				ReSetDeviceActivity.this, "setting", "MAC_KEY", 1);
+				ReSetDeviceActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 
 	}
 
@@ -204,7 +204,7 @@ public class ReSetDeviceActivity extends Activity {
 				isAlreadyReturn = false;
 				// 从设置内获取最后一次绑定的MAC地址
 				mDeviceAddress = (String) ConfigHelper.getSharePref(
-						ReSetDeviceActivity.this, "setting", "MAC_KEY", 1);
+						ReSetDeviceActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				mBluetoothLeService.connect(mDeviceAddress,
 						ReSetDeviceActivity.this, true);
 				IsSyning = true;

@@ -267,10 +267,10 @@ public class RemindsActivity1 extends Activity {
             stepLabels[i] = String.valueOf((i + 1) * 1000);
         }
         // The preference default of 2 makes a fresh install show 3000 steps in each segment.
-        current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item1", 2);
-        current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item2", 2);
-        current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item3", 2);
-        current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item4", 2);
+        current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item1", ConfigHelper.DATA_INT);
+        current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item2", ConfigHelper.DATA_INT);
+        current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item3", ConfigHelper.DATA_INT);
+        current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "steps_item4", ConfigHelper.DATA_INT);
         // An index of -1 leaves the label as the layout defines it.
         if (current_textview_steps_item1 != -1) {
             textview_steps1.setText(stepLabels[current_textview_steps_item1]);
@@ -287,10 +287,10 @@ public class RemindsActivity1 extends Activity {
         // The toggle listeners are already attached, so setChecked recomputes the total.
         // textview_target_steps and the four step indexes must therefore be loaded before this
         // point.
-        current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time1", 4);
-        current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time2", 4);
-        current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time3", 4);
-        current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time4", 4);
+        current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time1", ConfigHelper.DATA_BOOLEAN);
+        current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time2", ConfigHelper.DATA_BOOLEAN);
+        current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time3", ConfigHelper.DATA_BOOLEAN);
+        current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "current_togglebutton_time4", ConfigHelper.DATA_BOOLEAN);
         if (current_togglebutton_time1)
             togglebutton_time1.setChecked(true);
         if (current_togglebutton_time2)
@@ -610,7 +610,7 @@ public class RemindsActivity1 extends Activity {
                             Toast.makeText(RemindsActivity1.this, R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show();
                         } else {
                              mProgressDialog = ProgressDialog.show(RemindsActivity1.this, null, getString(R.string.loading_setting), true, true);
-                             mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", 1);
+                             mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                              // Makes the services-discovered step send the step-goal frame.
                              orderType=1;
                              Needresponse=true;
@@ -641,7 +641,7 @@ public class RemindsActivity1 extends Activity {
             IsSynsuccessed=false;
             AlreadyReturn=false;
             isNeedConnect=true;
-            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             BluetoothLeService.NeedSynTime = false;
             boolean result = mBluetoothLeService.connect(mDeviceAddress, this, true);
             Log.d(TAG, "mBluetoothLeService" + ".connect(mDeviceAddress)--》clicked--》" + result);
@@ -944,7 +944,7 @@ public class RemindsActivity1 extends Activity {
         mRemindNotesAdapter.notifyDataSetChanged();
         listview_remind_notes.setOnItemClickListener(null);
         readDB();
-        mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", 1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(RemindsActivity1.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
         super.onResume();
         registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
@@ -1238,7 +1238,7 @@ public class RemindsActivity1 extends Activity {
             Log.d(TAG, "--DelRemindRunable---");
             String url = ConstantURL.URL_REMIND_DEL;
             // 读取配置文件
-            String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId = ConfigHelper.GetBind_DN(RemindsActivity1.this);
             Log.d(TAG, "DelRemindRunnable: mCurListIndex="+mCurListIndex);
             String params = "userId=" + uid + "&watchId=" + watchId + "&id=";
@@ -1367,7 +1367,7 @@ public class RemindsActivity1 extends Activity {
             String url = ConstantURL.URL_REMIND_ADD;
             Log.d(TAG,"请求地址："+url);
             // 读取配置文件
-            String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String uid = (String) ConfigHelper.getCommonSharePref(RemindsActivity1.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId=ConfigHelper.GetBind_DN(RemindsActivity1.this);
             RemindNotesData remindData=mRemindNotesDataList.get(mCurListIndex);
             String repeat=new StringBuffer(remindData.remind_week).reverse().toString();
@@ -1536,7 +1536,7 @@ public class RemindsActivity1 extends Activity {
      */
     private void sendOrderToDevice(int orderType,RemindNotesData mData) {
 
-        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         byte[] bytes=null;
         if (mBluetoothLeService != null) {
             switch (orderType) {  
@@ -1698,7 +1698,7 @@ public class RemindsActivity1 extends Activity {
 
     // 设置时间表
     private byte[] addRemindNoteOrder(RemindNotesData mData) {
-        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
         byte[] bytes;
 
         if (deviceType.equals("BASIC") || deviceType.equals("TIME") || deviceType.equals("ZeFit2 Pulse")) {
@@ -1784,7 +1784,7 @@ public class RemindsActivity1 extends Activity {
      * bytes 24 to 27.
      */
     private byte[] modifyRemindNoteOrder(RemindNotesData oldRemind) {
-        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 
         byte[] bytes;
 
@@ -1880,7 +1880,7 @@ public class RemindsActivity1 extends Activity {
         // values. Otherwise the list is read before anything else, so an invalid mCurListIndex
         // (for example -1 from indexOf) throws before any frame is built.
         RemindNotesData mData= mCurHandleType==1 ? mOldRemindData : mRemindNotesDataList.get(mCurListIndex);
-        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 
         byte[] bytes;
 
@@ -1940,7 +1940,7 @@ public class RemindsActivity1 extends Activity {
 
 
         // Short-frame devices get 5 bytes; the others get the 29-byte frame with 0x03 in byte 3.
-        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
+        deviceType = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
 
         byte[] bytes;
 

@@ -96,13 +96,13 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
                             mIsSaved = false;
 							// On failure the id is reloaded from preferences, so the checkmarks go
 							// back to the last choice that was confirmed.
-							mCallTypeId = (Integer) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", 2);
+							mCallTypeId = (Integer) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", ConfigHelper.DATA_INT);
 							closeProgressDiag();
                             updateCallTypeChoice();
                             DialogUtilNew.displayConfirm(SetCallNotificationActivity.this, getString(R.string.setting_failed), getString(R.string.ok), true, null);
                             break;
 						case SynNotiSW_TIMEOUT:
-							mCallTypeId = (Integer) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", 2);
+							mCallTypeId = (Integer) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", ConfigHelper.DATA_INT);
 							closeProgressDiag();
                             updateCallTypeChoice();
                             DialogUtilNew.displayConfirm(SetCallNotificationActivity.this, getString(R.string.setting_failed), getString(R.string.ok), true, null);
@@ -140,7 +140,7 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
 			}
 		};
 
-		mDeviceAddress = (String) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "MAC_KEY", 1);
+		mDeviceAddress = (String) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 
 		mFlashRl.setOnClickListener(this);
 		mVibrateRl.setOnClickListener(this);
@@ -188,8 +188,8 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
 
 	private void init() {
 		mIsSaved = false;
-		deviceType = (String) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1);
-		mCallTypeId = (Integer) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", 2);
+		deviceType = (String) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING);
+		mCallTypeId = (Integer) ConfigHelper.getSharePref(SetCallNotificationActivity.this, "setting", "call_type_id_key", ConfigHelper.DATA_INT);
 
 		if (mCallTypeId == 0) {
 			mCloseRemindIv.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
 		// cleared.
 		updateCallTypeChoice();
 		if (mBluetoothLeService != null) {
-            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             BluetoothLeService.NeedSynTime = false;
             mBluetoothLeService.connect(mDeviceAddress, this, true);
 		}
@@ -346,7 +346,7 @@ public class SetCallNotificationActivity extends Activity implements View.OnClic
 		@Override
 		public void run() {
 			String url = ConstantURL.URL_SET_NOTISW;
-            String userid = (String) ConfigHelper.getCommonSharePref(SetCallNotificationActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String userid = (String) ConfigHelper.getCommonSharePref(SetCallNotificationActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			String watchid = ConfigHelper.GetBind_DN(SetCallNotificationActivity.this);
 			String status = getNotiSwStatus();
 

@@ -485,9 +485,9 @@ public class SetUpDeviceActivity extends Activity {
 			String body = null;
 			int rtnMsg = -1;
 			  String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting",
-	                    "CURRENT_USERID_ITEM", 1);
+	                    "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			  String watchId = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting",
-	                    PublicData.CURRENT_BIND_ID_ITEM, 1);
+	                    PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 			params = "userId=" +uid+
 					"&watchId=" +watchId 
 					;

@@ -297,7 +297,7 @@ public class SetUpDeviceActivity1 extends Activity {
 				Intent intent = new Intent(SetUpDeviceActivity1.this, SetUpDeviceActivity.class);
 
 				String pedometerMac = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting",
-						PublicData.CURRENT_BIND_ID_ITEM, 1);
+						PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 
 				if (pedometerMac != null && !"".equals(pedometerMac)) {
 					intent = new Intent(SetUpDeviceActivity1.this, SetUpDeviceActivity.class);
@@ -334,7 +334,7 @@ public class SetUpDeviceActivity1 extends Activity {
 									sendOrderToDevice(orderType);
 								} else {
 									String mac = (String) ConfigHelper.getSharePref(SetUpDeviceActivity1.this, "setting",
-											"MAC_KEY", 1);
+											"MAC_KEY", ConfigHelper.DATA_STRING);
 									mBluetoothLeService.connect(mac, SetUpDeviceActivity1.this, true);
 								}
 							}
@@ -377,7 +377,7 @@ public class SetUpDeviceActivity1 extends Activity {
 		layout_writeWatchID.setOnClickListener(rowClickListener);
 		tv_update.setOnClickListener(rowClickListener);
 		showInfo(0);
-		if(((String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", 1)).equals("SWIPE")){
+		if(((String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_DEVICE_ITEM", ConfigHelper.DATA_STRING)).equals("SWIPE")){
 			tv_update.setVisibility(View.VISIBLE);
 		}
 		mFirmwareVersionRl = (RelativeLayout)findViewById(R.id.rl_firmware_version);
@@ -397,21 +397,21 @@ public class SetUpDeviceActivity1 extends Activity {
 			sv_main.setVisibility(View.VISIBLE);
 		} else {
 			title.setText(R.string.deviceinfo);
-			String watchId = (String) ConfigHelper.getSharePref(this, "setting", PublicData.CURRENT_BIND_ID_ITEM, 1);
+			String watchId = (String) ConfigHelper.getSharePref(this, "setting", PublicData.CURRENT_BIND_ID_ITEM, ConfigHelper.DATA_STRING);
 			if (watchId.length() == 20) {
 				tv_watchid.setText(watchId);
 			} else {
 				tv_watchid.setText("");
 			}
-			int majorVer = (Integer)ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
-			int minorVer = (Integer)ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", 2);
+			int majorVer = (Integer)ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
+			int minorVer = (Integer)ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
 			if(majorVer <= 0 && minorVer <= 0){
 				mFirmwareVersion = "0.0";
 			}else{
 				mFirmwareVersion = String.format("%d.%02d", majorVer, minorVer);
 			}
 			
-			mFirmwareServerVer = (String) ConfigHelper.getSharePref(this, "setting", "FIRMWARE_SERVER_VER_ITEM_KEY", 1);
+			mFirmwareServerVer = (String) ConfigHelper.getSharePref(this, "setting", "FIRMWARE_SERVER_VER_ITEM_KEY", ConfigHelper.DATA_STRING);
 			if(mFirmwareServerVer == null || mFirmwareServerVer.equals("")){
 				mFirmwareServerVer = "0.0";
 			}

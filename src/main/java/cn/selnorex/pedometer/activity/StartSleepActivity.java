@@ -146,7 +146,7 @@ public class StartSleepActivity extends Activity {
                                     // first confirmed. Any failure reading or casting it counts as
                                     // 0.
                                     lastSleepTimeStamp = (Long) ConfigHelper.getSharePref(PublicData.appContext2,
-                                            "setting", "LAST_SLEEP_TIME_KEY", 3);
+                                            "setting", "LAST_SLEEP_TIME_KEY", ConfigHelper.DATA_LONG);
                                 } catch (Exception e) {
                                     lastSleepTimeStamp = 0;
                                 }
@@ -265,7 +265,7 @@ public class StartSleepActivity extends Activity {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             BluetoothLeService.NeedSynTime = false;
             mDeviceAddress = (String) ConfigHelper.getSharePref(StartSleepActivity.this,
-                    "setting", "MAC_KEY", 1);
+                    "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             // Automatically connects to the device upon successful start-up
             // initialization.
             isNeedRespond = true;
@@ -382,7 +382,7 @@ public class StartSleepActivity extends Activity {
             } else {
                 isNeedRespond = true;
                 mDeviceAddress = (String) ConfigHelper.getSharePref(StartSleepActivity.this,
-                        "setting", "MAC_KEY", 1);
+                        "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.connect(mDeviceAddress, StartSleepActivity.this, true);
             }
         }

@@ -113,7 +113,7 @@ public class SynBaseInfoActivity extends Activity {
 
 		unit = getIntent().getIntExtra("unit", 1);
 
-		time_format = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting", "time_format_key", 1);
+		time_format = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting", "time_format_key", ConfigHelper.DATA_STRING);
 		initView();
 	}
 
@@ -123,7 +123,7 @@ public class SynBaseInfoActivity extends Activity {
 		tv_syndata = (TextView) findViewById(R.id.tv_syndata);
 
 		progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
-		mDeviceAddress = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting", "MAC_KEY", 1);
+		mDeviceAddress = (String) ConfigHelper.getSharePref(SynBaseInfoActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 		Logger.i(TAG, "mac=" + mDeviceAddress);
 		bindLeService();
 
@@ -445,7 +445,7 @@ public class SynBaseInfoActivity extends Activity {
 		// 读取时间格式：是否显示日期，电量，12小时制还是24小时制
 		String time_format = AdvancedActivity.getTimeFormat(SynBaseInfoActivity.this);
 
-		int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "DATE_TYPE_ITEM_KEY", 2);
+		int dateType = (Integer) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "DATE_TYPE_ITEM_KEY", ConfigHelper.DATA_INT);
 		// "12"小时制 "24"小时制 "24_d"24小时制+日期 "12_d" 12小时制+日期 "24_d_b"24小时制+日期+电量 "12_d_b"12小时制+日期+电量
 		if ("12".equals(time_format)) {
 			is24H = false;
